@@ -1,0 +1,620 @@
+package it.melmerel.stickmangolostcolors.network;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+import it.melmerel.stickmangolostcolors.network.model.ResponseListener;
+import org.apache.a.b.c.f;
+import org.apache.a.b.c.h;
+import org.apache.a.b.f_2;
+import org.apache.a.b.j;
+import org.apache.a.g.g;
+import org.apache.a.h.b.k;
+import org.apache.a.k_2;
+import org.apache.a.s;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServerClient {
+
+    private AsyncTask<String, Void, String> currentTask;
+
+    private static String readBody(s response) {
+        if (response.a().b() == 200) {
+            k_2 entity = response.b();
+            try {
+                InputStream is = entity.f();
+                StringBuilder builder = new StringBuilder();
+
+                appendStream(builder, is);
+
+                is.close();
+                return builder.toString();
+
+            } catch (IllegalStateException e1) {
+                e1.printStackTrace();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    private static void appendStream(StringBuilder builder, InputStream is) throws IOException {
+        byte[] buffer = new byte[4096];
+        int len = 0;
+        while ((len = is.read(buffer, 0, buffer.length)) > 0) {
+            builder.append(new String(buffer, 0, len));
+        }
+    }
+
+    private static String fetch(String baseUrl) {
+        j client = new k();
+        StringBuilder builder = new StringBuilder(baseUrl);
+
+        String result = null;
+        try {
+            f request = new f(builder.toString());
+            s response = client.a(request);
+            result = readBody(response);
+        } catch (f_2 e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            client.a().b();
+        }
+
+        return result;
+    }
+
+    private static String postJson(String baseUrl, String json){
+        j client = new k();
+        h request = new h(baseUrl);
+
+        String result = null;
+        try {
+            g stringEntity = new g(json);
+            stringEntity.b("UTF-8");
+            stringEntity.a("application/json");
+            request.a(stringEntity);
+            s response = client.a(request);
+            result = readBody(response);
+        } catch (f_2 e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            client.a().b();
+        }
+
+        return result;
+    }
+
+    // Arguments are sent as query parameters argument1, argument2, ... of a POST request
+    private static String fetchWithArgs(String baseUrl, ArrayList<String> args) {
+
+        j client = new k();
+        StringBuilder builder = new StringBuilder();
+        builder.append(baseUrl);
+
+        if (args != null && args.size() > 0) {
+            builder.append("?argument" + 1 + "=" + args.get(0));
+            for (int i = 1; i < args.size(); i++) {
+                builder.append("&argument" + (i + 1) + "=" + args.get(i));
+            }
+        }
+        String url = builder.toString();
+        h request = new h(url);
+        String result = null;
+
+        try {
+            s response = client.a(request);
+            result = readBody(response);
+        } catch (f_2 e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            client.a().b();
+        }
+
+        return result;
+    }
+
+    public void uploadLevel(String level, ServerListener listener) {
+        currentTask = new UploadLevelTask(listener);
+        currentTask.execute(level);
+    }
+
+    public void login(String username, String password, ServerListener listener) {
+        currentTask = new LoginTask(listener);
+        currentTask.execute(username, password);
+    }
+
+    public void register(String username, String password, String email, ServerListener listener) {
+        currentTask = new RegisterTask(listener);
+        currentTask.execute(username, password, email);
+    }
+
+    public void fetchLevelNames(String username, ServerListener listener) {
+        currentTask = new LevelNamesTask(listener);
+        currentTask.execute(username);
+    }
+
+    public void downloadLevel(String username, ServerListener listener) {
+        currentTask = new DownloadLevelTask(listener);
+        currentTask.execute(username);
+    }
+
+    public void fetchUserList(String username, ServerListener listener) {
+        currentTask = new UserListTask(listener);
+        currentTask.execute(username);
+    }
+
+    public void fetchLevelStatistic(String username, ServerListener listener) {
+        currentTask = new LevelStatisticTask(listener);
+        currentTask.execute(username);
+    }
+
+    public void voteLevel(String username, ServerListener listener) {
+        currentTask = new VoteTask(listener);
+        currentTask.execute(username);
+    }
+
+    static class LevelStatisticTask extends AsyncTask<String, Void, String> {
+        private ServerListener listener;
+        private String username;
+        private String levelName;
+
+        public LevelStatisticTask(ServerListener listener) {
+            this.listener = listener;
+        }
+
+        protected String request(String... params) {
+            if (isCancelled()) return null;
+            String json = params[0];
+            JSONObject obj;
+
+            try {
+                obj = new JSONObject(json);
+                username = obj.getString("username");
+                levelName = obj.getString("levelName");
+
+                return fetch("http://game-server.example/stickman/get_level_statistic_opt.php?argument1=" + username + "&argument2=" + levelName);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void handleResult(String result) {
+            if (isCancelled()) return;
+
+            if (result == null) {
+                listener.onError("");
+                return;
+            }
+
+            try {
+                JSONArray array = new JSONArray(result);
+                ResponseListener rl = new ResponseListener();
+
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject table = array.getJSONObject(i);
+
+                    int votes = table.getInt("votes");
+                    int vote_sum = table.getInt("vote_sum");
+                    rl.addStatistic(votes, vote_sum);
+                }
+                listener.onLogin(rl);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onError("Unable to parse level statistic answer");
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return request(params);
+        }
+
+        @Override
+        protected void onPostExecute(String string) {
+            handleResult(string);
+        }
+    }
+
+    static class UserListTask extends AsyncTask<String, Void, String> {
+        private ServerListener listener;
+
+        public UserListTask(ServerListener listener) {
+            this.listener = listener;
+        }
+
+        protected String request(String... params) {
+            if (isCancelled()) return null;
+            String json = params[0];
+            JSONObject obj;
+
+            try {
+                obj = new JSONObject(json);
+                obj.getString("username");
+
+                return fetch("http://game-server.example/stickman/get_user_list.php?argument1=");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void handleResult(String result) {
+            if (isCancelled()) return;
+
+            if (result == null) {
+                listener.onError("Unable to process the request");
+                return;
+            }
+
+            try {
+                JSONArray array = new JSONArray(result);
+                ArrayList<String> usernames = new ArrayList<String>();
+
+                for (int i = 0; i < array.length(); i++) {
+                    String curr = array.getString(i);
+                    usernames.add(curr);
+                }
+                listener.onPlayersListed(usernames);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onError("Unable to parse download level answer");
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return request(params);
+        }
+
+        @Override
+        protected void onPostExecute(String string) {
+            handleResult(string);
+        }
+    }
+
+    static class DownloadLevelTask extends AsyncTask<String, Void, String> {
+        private ServerListener listener;
+
+        public DownloadLevelTask(ServerListener listener) {
+            this.listener = listener;
+        }
+
+        protected String request(String... params) {
+            if (isCancelled()) return null;
+            String json = params[0];
+            JSONObject obj;
+
+            try {
+                obj = new JSONObject(json);
+                String username = obj.getString("username");
+                String levelName = obj.getString("levelName");
+
+                return fetch("http://game-server.example/stickman/download_level.php?argument1=" + username + "&argument2=" + levelName);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void handleResult(String result) {
+            if (isCancelled()) return;
+            if (result == null) {
+                listener.onError("Unable to process the request");
+                return;
+            }
+
+            JSONObject jsonResponse;
+            try {
+                jsonResponse = new JSONObject(result);
+
+                if (jsonResponse.has("error")) {
+                    listener.onError(jsonResponse.getString("error"));
+                    return;
+                }
+
+                String level = jsonResponse.getString("level");
+                listener.onLevelDownloaded(level);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onError("Unable to parse download level answer");
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return request(params);
+        }
+
+        @Override
+        protected void onPostExecute(String string) {
+            handleResult(string);
+        }
+
+    }
+
+    static class LevelNamesTask extends AsyncTask<String, Void, String> {
+        private ServerListener listener;
+        private String username;
+        private String limit;
+
+        public LevelNamesTask(ServerListener listener) {
+            this.listener = listener;
+        }
+
+        protected String request(String... params) {
+            if (isCancelled()) return null;
+            String json = params[0];
+            JSONObject obj;
+
+            try {
+                obj = new JSONObject(json);
+                username = obj.getString("username");
+                limit = obj.getString("limit");
+                return fetch("http://game-server.example/stickman/get_level_names_opt.php?argument1=" + username + "&argument2=" + limit);
+            } catch (JSONException e1) {
+            }
+
+            return null;
+        }
+
+        protected void handleResult(String result) {
+            if (isCancelled()) return;
+
+            if (result == null) {
+                listener.onError("Unable to process the request");
+                return;
+            }
+
+            try {
+                JSONArray array = new JSONArray(result);
+                ArrayList<String> names = new ArrayList<String>();
+
+                for (int i = 0; i < array.length(); i++) {
+                    String curr = array.getString(i);
+                    names.add(curr);
+                }
+                listener.onLevelsListed(username, names);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onError("Unable to parse download names answer");
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return request(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            handleResult(result);
+        }
+    }
+
+    static class VoteTask extends AsyncTask<String, Void, String> {
+        private ServerListener listener;
+
+        public VoteTask(ServerListener listener) {
+            this.listener = listener;
+        }
+
+        protected String request(String... params) {
+            if (isCancelled()) return null;
+            String json = params[0];
+            return postJson("http://game-server.example/stickman/vote.php", json);
+        }
+
+        protected void handleResult(String result) {
+            if (isCancelled()) return;
+
+            if (result == null) {
+                listener.onError("Unable to process the request");
+                return;
+            }
+
+            JSONObject obj;
+            try {
+                obj = new JSONObject(result);
+
+                if (obj.has("error")) {
+                    listener.onError(obj.getString("error"));
+                    return;
+                }
+
+                listener.onDeleteComplete();
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onError("Unable to parse vote answer");
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return request(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            handleResult(result);
+        }
+    }
+
+        static class UploadLevelTask extends AsyncTask<String, Void, String> {
+            private ServerListener listener;
+
+            public UploadLevelTask(ServerListener listener) {
+                this.listener = listener;
+            }
+
+            protected String request(String... params) {
+                if (isCancelled()) return null;
+                String json = params[0];
+                return postJson("http://game-server.example/stickman/upload_level.php", json);
+            }
+
+            protected void handleResult(String result) {
+                if (isCancelled()) return;
+                if (result == null) {
+                    listener.onError("Unable to process the request");
+                    return;
+                }
+                try {
+                    JSONObject obj = new JSONObject(result);
+
+                    if (obj.has("error")) {
+                        listener.onError(obj.getString("error"));
+                        return;
+                    }
+
+                    listener.onVoteComplete();
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    listener.onError("Unable to parse upload answer");
+                }
+            }
+
+            @Override
+            protected String doInBackground(String... params) {
+                return request(params);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                handleResult(result);
+            }
+        }
+
+
+        static class RegisterTask extends AsyncTask<String, Void, String> {
+            private ServerListener listener;
+
+            public RegisterTask(ServerListener listener) {
+                this.listener = listener;
+            }
+
+            protected String request(String... params) {
+                if (isCancelled()) return null;
+                ArrayList<String> args = new ArrayList<String>();
+                for (int i = 0; i < params.length; i++) {
+                    args.add(params[i]);
+                }
+                return fetchWithArgs("http://game-server.example/stickman/register.php", args);
+            }
+
+            protected void handleResult(String result) {
+                if (isCancelled()) return;
+
+                if (result == null) {
+                    listener.onError("Unable to process the request");
+                    return;
+                }
+
+                JSONObject obj;
+                try {
+                    obj = new JSONObject(result);
+
+                    if (obj.has("success")) {
+                        String success = obj.getString("success");
+                        if (success.equals("1")) {
+                            listener.onUploadComplete();
+                            return;
+                        }
+                        listener.onError("Error. Username already in use.");
+                        return;
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    listener.onError("Unable to parse signup answer.");
+                }
+            }
+
+            @Override
+            protected String doInBackground(String... params) {
+                return request(params);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                handleResult(result);
+            }
+        }
+
+    static class LoginTask extends AsyncTask<String, Void, String> {
+        private ServerListener listener;
+
+        public LoginTask(ServerListener listener) {
+            this.listener = listener;
+        }
+
+        protected String request(String... params) {
+            if (isCancelled()) return null;
+            ArrayList<String> args = new ArrayList<String>();
+            for (int i = 0; i < params.length; i++) {
+                args.add(params[i]);
+            }
+            return fetchWithArgs("http://game-server.example/stickman/login.php", args);
+        }
+
+        protected void handleResult(String result) {
+            if (isCancelled()) return;
+
+            if (result == null) {
+                listener.onError("Unable to process the request");
+                return;
+            }
+
+            JSONObject obj;
+            try {
+                obj = new JSONObject(result);
+
+                if (obj.has("success")) {
+                    String success = obj.getString("success");
+                    if (success.equals("1")) {
+                        String username = obj.getString("username");
+                        listener.onUserRegistered(username);
+                        return;
+                    }
+                    listener.onError("Invalid username and/or password");
+                    return;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onError("Unable to parse login answer.");
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return request(params);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            handleResult(result);
+        }
+    }
+
+}
