@@ -3,7 +3,7 @@ package it.melmerel.stickmangolostcolors.common;
 import android.app.Activity;
 
 import it.melmerel.stickmangolostcolors.manager.GameContext;
-import it.melmerel.stickmangolostcolors.manager.SceneType;
+import it.melmerel.stickmangolostcolors.manager.SceneManager.SceneType;
 
 import org.andengine.engine.Engine;
 import org.andengine.entity.scene.Scene;

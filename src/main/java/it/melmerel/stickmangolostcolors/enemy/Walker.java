@@ -138,6 +138,14 @@ public class Walker extends AnimatedSprite {
 		this.stopAnimation();
 	}
 
+	/**
+	 * A hit finishes a walker: it is no longer active and stops where it is.
+	 */
+	public void takeDamage() {
+		active = false;
+		stop();
+	}
+
 	public Body getBody() {
 		return body;
 	}

@@ -129,8 +129,8 @@ public class ServerApi {
 	}
 	
 	/**
-	 * Validates all three values, then calls request.register with the order email, password,
-	 * username.
+	 * Validates all three values, then calls request.register with the order username, password,
+	 * email.
 	 */
 	public void fetchLevel ( String username, String password, String email ) {
 		if ( this.listener == null )
@@ -141,7 +141,7 @@ public class ServerApi {
 			return;
 		}
 
-		request.register(email, password, username, listener);
+		request.register(username, password, email, listener);
 		
 	}
 	

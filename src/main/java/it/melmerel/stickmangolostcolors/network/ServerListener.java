@@ -1,6 +1,6 @@
 package it.melmerel.stickmangolostcolors.network;
 
-import it.melmerel.stickmangolostcolors.network.response.ResponseListener;
+import it.melmerel.stickmangolostcolors.network.model.ResponseListener;
 
 import java.util.ArrayList;
 

@@ -22,7 +22,7 @@ public class CreditsScene extends BaseScene {
 	private void buildCredits(){
 		// Placed at the view centre (1440, 810) and attached as a child rather than set as the
 		// scene background. Dithering is on while it draws.
-		Sprite background = new Sprite(2880/2,1620/2, resourcesManager.creditsBackgroundRegion, vertexBufferObjectManager){
+		Sprite background = new Sprite(2880/2,1620/2, gameContext.creditsBackgroundRegion, vertexBufferObjectManager){
 			@Override
 			protected void preDraw(GLState pGLState, Camera pCamera) {
 				super.preDraw(pGLState, pCamera);
@@ -35,32 +35,32 @@ public class CreditsScene extends BaseScene {
 		// This relies on init having set the camera first, which gives 1440.
 		float centerX = camera.getCenterX();
 		
-		Text title = new Text(centerX, 1520, resourcesManager.font, "CREDITS", vertexBufferObjectManager);
+		Text title = new Text(centerX, 1520, gameContext.font, "CREDITS", vertexBufferObjectManager);
 		title.setScale(2);
 		title.setColor(Color.BLACK);
 		this.attachChild(title);
 
-		Text programmer = new Text(centerX, 1220, resourcesManager.font, "Lead Developer: Rossi Mario", vertexBufferObjectManager);
+		Text programmer = new Text(centerX, 1220, gameContext.font, "Lead Developer: Rossi Mario", vertexBufferObjectManager);
 		programmer.setScale(2);
 		programmer.setColor(Color.WHITE);
 		this.attachChild(programmer);
         
-		Text gameDesign = new Text(centerX, 1020, resourcesManager.font, "Graphic Designer: Bianchi Luca", vertexBufferObjectManager);
+		Text gameDesign = new Text(centerX, 1020, gameContext.font, "Graphic Designer: Bianchi Luca", vertexBufferObjectManager);
 		gameDesign.setScale(2);
 		gameDesign.setColor(new Color(0.25490196078431372549019607843137f, 0.41176470588235294117647058823529f, 0.88235294117647058823529411764706f));
 		this.attachChild(gameDesign);
         
-		Text server = new Text(centerX, 820, resourcesManager.font, "Server Developer: Verdi Paolo", vertexBufferObjectManager);
+		Text server = new Text(centerX, 820, gameContext.font, "Server Developer: Verdi Paolo", vertexBufferObjectManager);
 		server.setScale(2);
 		server.setColor(Color.CYAN);
 		this.attachChild(server);
 
-		Text soundStuffs = new Text(centerX, 520, resourcesManager.font, "Music & Sound Effects: Neri Marco\n                              Gialli Andrea", vertexBufferObjectManager);
+		Text soundStuffs = new Text(centerX, 520, gameContext.font, "Music & Sound Effects: Neri Marco\n                              Gialli Andrea", vertexBufferObjectManager);
 		soundStuffs.setScale(2);
 		soundStuffs.setColor(Color.GREEN);
 		this.attachChild(soundStuffs);
 
-		Text contacts = new Text(centerX, 270, resourcesManager.font, "Contacts: contact@gamestudio.example", vertexBufferObjectManager){
+		Text contacts = new Text(centerX, 270, gameContext.font, "Contacts: contact@gamestudio.example", vertexBufferObjectManager){
 			@Override
 			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
 				// Fires on touch down, with no up or scroll check, so every press sends a new
@@ -100,7 +100,7 @@ public class CreditsScene extends BaseScene {
 	public void createScene() {
 		// Detaching is queued on the update thread, and the menu is shown without waiting for it.
 		disposeScene();
-		SceneManager.getInstance().showMenu(engine);
+		SceneManager.getInstance().returnToMenu(engine);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
         });
 
         // Crea sfondo e imposta nella scena
-        Sprite background = new Sprite(camera.getCenterX(), camera.getCenterY(), resourcesManager.levelsBackgroundRegion, vertexBufferObjectManager);
+        Sprite background = new Sprite(camera.getCenterX(), camera.getCenterY(), gameContext.levelsBackgroundRegion, vertexBufferObjectManager);
         background.setScale(4f);
         this.setBackground(new SpriteBackground(background));
 
@@ -119,7 +119,7 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
 
                     // Column x = cnt*822 + 616.5 (616.5, 1438.5, 2260.5). Row y = 1370 - rw*540
                     // (1370, 830, 290, then -250, visible only after scrolling).
-                    Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, resourcesManager.levelButtonRegion, vertexBufferObjectManager) {
+                    Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
                         @Override
                         public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                             if (pSceneTouchEvent.isActionDown())
@@ -141,12 +141,12 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
                     // Labels are attached to the container, not the sprite, so they take the
                     // sprite's coordinates but not its 2× scale. The date sits 100 and the time
                     // 150 below the number.
-                    Text text = new Text(sprite.getX(), sprite.getY(), resourcesManager.font, String.valueOf(ln), vertexBufferObjectManager);
+                    Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, String.valueOf(ln), vertexBufferObjectManager);
                     text.setScale(2);
                     text.setColor(Color.WHITE);
-                    Text date = new Text(sprite.getX(), sprite.getY() - 100, resourcesManager.font, d, vertexBufferObjectManager);
+                    Text date = new Text(sprite.getX(), sprite.getY() - 100, gameContext.font, d, vertexBufferObjectManager);
                     date.setColor(Color.WHITE);
-                    Text time = new Text(sprite.getX(), sprite.getY() - 150, resourcesManager.font, t, vertexBufferObjectManager);
+                    Text time = new Text(sprite.getX(), sprite.getY() - 150, gameContext.font, t, vertexBufferObjectManager);
                     time.setColor(Color.WHITE);
                     // The sprite is attached before its labels so the labels draw on top.
                     levelContainer.attachChild(sprite);
@@ -211,7 +211,7 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
         // After this no further touches reach this scene's buttons or its scroll detector.
         clearTouchAreas();
         setOnSceneTouchListener(null);
-        SceneManager.getInstance().showMenu(engine);
+        SceneManager.getInstance().returnToMenu(engine);
     }
 
     @Override

@@ -19,7 +19,7 @@ import it.melmerel.stickmangolostcolors.GameActivity;
 import it.melmerel.stickmangolostcolors.R;
 import it.melmerel.stickmangolostcolors.common.BaseScene;
 import it.melmerel.stickmangolostcolors.common.LabeledSprite;
-import it.melmerel.stickmangolostcolors.util.EditorReturn;
+import it.melmerel.stickmangolostcolors.utils.VoteSprite;
 import it.melmerel.stickmangolostcolors.utils.LivesManager;
 import it.melmerel.stickmangolostcolors.utils.SessionTimer;
 import it.melmerel.stickmangolostcolors.manager.GameContext;
@@ -514,7 +514,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                             && !((String) fixtureA.getBody().getUserData()).startsWith("enemy")
                             && !fixtureA.getBody().getUserData().equals("life")
                             && !((String) fixtureA.getBody().getUserData()).startsWith("spring")
-                            && !fixtureA.getBody().getUserData().equals("springDown")) {
+                            && !fixtureA.getBody().getUserData().equals("downSpring")) {
                         if (fixtureB.getBody().getPosition().y > fixtureA.getBody().getPosition().y + 3) {
                             player.refillJumps();
                         }
@@ -564,7 +564,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     // triggers only once, because it is made non-collidable before trigger().
                     if (player.getY() < platforms.get(Integer.valueOf(platformIndex)).getY() - 120) {
                         if (player.getBody().getLinearVelocity().y > 0) {
-                            player.getBody().applyLinearImpulse(new Vector2(0, -50), player.getBody().getWorldCenter());
+                            player.getBody().applyLinearImpulse(new Vector2(0, -50), player.getBody().getWorldCenter(), true);
                         }
                         if (platforms.get(Integer.valueOf(platformIndex)).isCollidable()) {
                             platforms.get(Integer.valueOf(platformIndex)).setCollidable(false);
@@ -821,9 +821,9 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                         && !fixtureA.getBody().getUserData().equals("limit")
                         && !fixtureA.getBody().getUserData().equals("sensor_platform")
                         && !((String) fixtureA.getBody().getUserData()).startsWith("enemy")
-                        && !fixtureA.getBody().getUserData().equals("springDown")
+                        && !fixtureA.getBody().getUserData().equals("downSpring")
                         && !((String) fixtureA.getBody().getUserData()).startsWith("spring")) {
-                    player.onLeaveGround();
+                    player.useJump();
                 }
             }
 
@@ -2375,8 +2375,8 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
 
                                 if (collidesWith(player) && isVisible()) {
                                     // Outside campaign, the player glides into the exit in 1 s.
-                                    // After 5 s, control goes back to the editor for a file-based
-                                    // level or to the menu otherwise, and nothing is saved.
+                                    // After 5 s, a file-based level shows the vote panel and any
+                                    // other level goes back to the menu, and nothing is saved.
                                     if (levelMode != 0 && levelCompletePending) {
                                         levelCompletePending = false;
                                         if (backgroundMusic != null && ! backgroundMusic.isReleased()) {
@@ -2418,11 +2418,11 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                                         comicPending = false;
                                                         detachChildren();
 
-                                                        //RETURN TO EDITOR
+                                                        // A file-based level is voted on
                                                         if (editedLevelFile == null) {
                                                             SceneManager.getInstance().returnToMenu(engine);
                                                         } else {
-                                                            new EditorReturn(vertexBufferObjectManager, activity).returnTo(GameScene.this, camera);
+                                                            new VoteSprite(vertexBufferObjectManager, activity).showIn(GameScene.this, camera);
                                                         }
                                                     }
                                                 }));
@@ -2929,7 +2929,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                             stopAnimation();
                                             setCurrentTileIndex(getCurrentTileIndex() < 3 ? 2 : 5);
 
-                                            unregisterEntityModifier(getModifier());
+                                            unregisterEntityModifier(getWalkModifier());
 
                                             player.getBody().setLinearVelocity(player.getBody().getLinearVelocity().x, 8);
                                             engine.registerUpdateHandler(new TimerHandler(1.0f, new ITimerCallback() {
@@ -3451,7 +3451,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     backgroundMusic.setLooping(true);
                 }
                 for (int i = 0; i < enemies.size(); i++) {
-                    enemies.get(i).showIn(player);
+                    enemies.get(i).setPlayer(player);
                 }
                 setOnSceneTouchListener(null);
 

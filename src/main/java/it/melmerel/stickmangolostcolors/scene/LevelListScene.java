@@ -101,8 +101,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 		this.contentRoot.attachChild(titleBar);
 		this.contentRoot.attachChild(title);
 
-		// The search button is created but never attached or registered as a touch area
-		new Sprite(2730, 1470, gameContext.searchRegion, vertexBufferObjectManager) {
+		Sprite searchButton = new Sprite(2730, 1470, gameContext.searchRegion, vertexBufferObjectManager) {
 			@Override
 			public boolean onAreaTouched(TouchEvent arg0, float arg1, float arg2) {
 				
@@ -170,6 +169,8 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 				return super.onAreaTouched(arg0, arg1, arg2);
 			}
 		};
+		this.contentRoot.attachChild(searchButton);
+		this.registerTouchArea(searchButton);
 
 		for ( int i = 0; i < levelNames.size(); i++ ) {
 			final int rowIndex = i;
@@ -215,7 +216,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 									// Only entries with a value above zero switch to the loading
 									// scene. Others show the no-levels toast.
 									if ( rating > 0 ) {
-										GameContext.getInstance().loadLoadingResources();
+										GameContext.getInstance().loadLoadingScreen();
 										SceneManager.getInstance().setScene(new LoadingScene());
 										ServerApi.getInstance().fetchLevelList(extractName(levelName),extractValue(levelName));
 									} else {

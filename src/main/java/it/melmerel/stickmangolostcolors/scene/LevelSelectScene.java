@@ -53,7 +53,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
         });
 
         // Crea sfondo e imposta nella scena
-        Sprite background = new Sprite(camera.getCenterX(), camera.getCenterY(), resourcesManager.levelsBackgroundRegion, vertexBufferObjectManager);
+        Sprite background = new Sprite(camera.getCenterX(), camera.getCenterY(), gameContext.levelsBackgroundRegion, vertexBufferObjectManager);
         background.setScale(4f);
         this.setBackground(new SpriteBackground(background));
 
@@ -91,7 +91,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                     if (ln < level) {
                         // Column x = cnt*822 + 616.5 (616.5, 1438.5, 2260.5). Row y = 1370 -
                         // rw*540.
-                        Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, resourcesManager.completedLevelButtonRegion, vertexBufferObjectManager) {
+                        Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.completedLevelButtonRegion, vertexBufferObjectManager) {
                             @Override
                             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                                 if (pSceneTouchEvent.isActionDown()) pressed = true;
@@ -116,7 +116,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                             }
                         };
                         // Level 0 is labelled "Tutorial" instead of its number.
-                        Text text = new Text(sprite.getX(), sprite.getY(), resourcesManager.font, ln != 0 ? String.valueOf(ln) : "Tutorial", vertexBufferObjectManager);
+                        Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, ln != 0 ? String.valueOf(ln) : "Tutorial", vertexBufferObjectManager);
                         text.setScale(2);
                         text.setColor(Color.WHITE);
 
@@ -145,7 +145,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                         // Three stars sit at x -190, 0 and +190 from the tile centre, 160 below
                         // it.
                         for (int j = 0; j < 3; j++) {
-                            AnimatedSprite s = new AnimatedSprite(sprite.getX() - 190 + (j * 190), sprite.getY() - 160, resourcesManager.starTiledRegion, vertexBufferObjectManager) {
+                            AnimatedSprite s = new AnimatedSprite(sprite.getX() - 190 + (j * 190), sprite.getY() - 160, gameContext.starTiledRegion, vertexBufferObjectManager) {
                                 @Override
                                 protected void preDraw(GLState pGLState, Camera pCamera) {
                                     super.preDraw(pGLState, pCamera);
@@ -164,7 +164,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                         // The current level is built like a completed tile but uses
                         // levelButtonRegion.
                         if (ln == level) {
-                            Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, resourcesManager.levelButtonRegion, vertexBufferObjectManager) {
+                            Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
                                 @Override
                                 public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                                     if (pSceneTouchEvent.isActionDown()) pressed = true;
@@ -184,7 +184,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                                     return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
                                 }
                             };
-                            Text text = new Text(sprite.getX(), sprite.getY(), resourcesManager.font, ln != 0 ? String.valueOf(ln) : "Tutorial", vertexBufferObjectManager);
+                            Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, ln != 0 ? String.valueOf(ln) : "Tutorial", vertexBufferObjectManager);
                             text.setScale(2);
                             text.setColor(Color.WHITE);
 
@@ -204,7 +204,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                             levelContainer.attachChild(text);
                             final int defLevel = PreferenceManager.getDefaultSharedPreferences(activity).getInt(fileName, 0);
                             for (int j = 0; j < 3; j++) {
-                                AnimatedSprite s = new AnimatedSprite(sprite.getX() - 190 + (j * 190), sprite.getY() - 160, resourcesManager.starTiledRegion, vertexBufferObjectManager) {
+                                AnimatedSprite s = new AnimatedSprite(sprite.getX() - 190 + (j * 190), sprite.getY() - 160, gameContext.starTiledRegion, vertexBufferObjectManager) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
@@ -218,9 +218,9 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                         } else { // Imposta livelli successivi
                             // Later levels are dimmed to 0.2 alpha and get no touch area and no
                             // stars, so they cannot be started.
-                            Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, resourcesManager.levelButtonRegion, vertexBufferObjectManager);
+                            Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager);
                             sprite.setAlpha(0.2f);
-                            Text text = new Text(sprite.getX(), sprite.getY(), resourcesManager.font, String.valueOf(ln), vertexBufferObjectManager);
+                            Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, String.valueOf(ln), vertexBufferObjectManager);
                             text.setScale(2);
                             text.setColor(Color.WHITE);
                             text.setAlpha(0.2f);
@@ -245,8 +245,8 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
         }
         // This tile takes the next free slot after the last level and is not touchable. If it
         // completes a row, it adds 500 to contentHeight.
-        Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, resourcesManager.levelButtonRegion, vertexBufferObjectManager);
-        Text text = new Text(sprite.getX(), sprite.getY(), resourcesManager.font, activity.getString(R.string.coming_soon), vertexBufferObjectManager);
+        Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager);
+        Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, activity.getString(R.string.coming_soon), vertexBufferObjectManager);
         text.setScale(2);
         text.setColor(Color.WHITE);
 
@@ -294,7 +294,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
         camera.set(0, 0, 2880, 1620);
         clearTouchAreas();
         setOnSceneTouchListener(null);
-        SceneManager.getInstance().showMenu(engine);
+        SceneManager.getInstance().returnToMenu(engine);
     }
 
     @Override

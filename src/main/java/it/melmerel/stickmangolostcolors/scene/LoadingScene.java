@@ -28,13 +28,13 @@ public class LoadingScene extends BaseScene {
          });
 		// Set first, because the background is placed at the camera centre.
 		camera.set(0,0,2880f,1620f);
-		Sprite backgroundLoad = new Sprite(camera.getCenterX(),camera.getCenterY(),resourcesManager.loadingBackgroundRegion,vertexBufferObjectManager);
+		Sprite backgroundLoad = new Sprite(camera.getCenterX(),camera.getCenterY(),gameContext.loadingBackgroundRegion,vertexBufferObjectManager);
 		backgroundLoad.setScale(4f);
 		this.setBackground(new SpriteBackground(backgroundLoad));
 
 		// Child coordinates are local to the background, so half its width and height is its
 		// centre.
-		Text loadingText = new Text(backgroundLoad.getWidth()/2,backgroundLoad.getHeight()/2,resourcesManager.font,activity.getString(R.string.loading),vertexBufferObjectManager);
+		Text loadingText = new Text(backgroundLoad.getWidth()/2,backgroundLoad.getHeight()/2,gameContext.font,activity.getString(R.string.loading),vertexBufferObjectManager);
 		// The parent's 4× scale also applies, so the text shows at 2× overall.
 		loadingText.setScale(.5f);
 		backgroundLoad.attachChild(loadingText);

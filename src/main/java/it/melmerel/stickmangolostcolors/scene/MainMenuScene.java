@@ -94,12 +94,14 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                             gameContext.menuMusic.seekTo(0);
                         }
 
-                    SceneManager.getInstance().loadLivesScene();
+                    SceneManager.getInstance().showAbout();
                 }
                 return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
             }
         };
         lifeSprite.setScale(2);
+        MainMenuScene.this.attachChild(lifeSprite);
+        registerTouchArea(lifeSprite);
     }
 
     private void initMenu()
@@ -157,7 +159,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
 
                             // Reloading the menu rebuilds it in logged-out form, with the login
                             // item back in place of upload.
-                            SceneManager.getInstance().loadMenuScene(engine);
+                            SceneManager.getInstance().returnToMenu(engine);
                         }
                     }
 
@@ -362,7 +364,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                                 gameContext.menuMusic.seekTo(0);
                             }
 
-                        SceneManager.getInstance().loadShopScene();
+                        SceneManager.getInstance().showSettings();
                     }
                 }
 
@@ -460,7 +462,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                         gameContext.menuMusic.seekTo(0);
                     }
 
-                SceneManager.getInstance().loadGameScene();
+                SceneManager.getInstance().showOptions();
                 return true;
             case loginItemId:
                 if (gameContext.menuMusic != null)
@@ -481,7 +483,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                         gameContext.menuMusic.seekTo(0);
                     }
 
-                SceneManager.getInstance().loadOptionsScene();
+                SceneManager.getInstance().showCredits();
                 return true;
             case helpItemId:
                 if (gameContext.menuMusic != null)
@@ -491,7 +493,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                         gameContext.menuMusic.seekTo(0);
                     }
 
-                SceneManager.getInstance().loadHelpScene();
+                SceneManager.getInstance().showShop();
                 return true;
             case uploadItemId:
             {

@@ -130,8 +130,10 @@ public class VoteSprite extends Sprite {
         submitButton = new Sprite(450, -100, GameContext.getInstance().submitButtonRegion, pSpriteVertexBufferObject) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
-                // This runs on every touch action that reaches the button, not only on release.
-                submitVote();
+                // The vote is sent on release only, so one tap votes once.
+                if (pSceneTouchEvent.isActionUp()) {
+                    submitVote();
+                }
                 return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
             }
         };

@@ -1,0 +1,8 @@
+// Stand-in for AndEngine (not the real library): written from the game's calls; it draws nothing.
+package org.andengine.engine.handler;
+
+public interface IUpdateHandler {
+    void onUpdate(float pSecondsElapsed);
+
+    void reset();
+}

@@ -1,0 +1,5 @@
+// Stand-in for AndEngine (not the real library): written from the game's calls; it draws nothing.
+package org.andengine.opengl.font;
+
+public class FontManager {
+}

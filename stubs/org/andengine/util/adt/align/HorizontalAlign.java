@@ -1,0 +1,6 @@
+// Stand-in for AndEngine (not the real library): written from the game's calls; it draws nothing.
+package org.andengine.util.adt.align;
+
+public enum HorizontalAlign {
+    CENTER
+}
