@@ -3,6 +3,7 @@ package it.melmerel.stickmangolostcolors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import it.melmerel.stickmangolostcolors.scene.MainMenuScene;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
  * The start command: launches the game as the host does, runs the engine for some seconds of game
  * time (-Dseconds, 8 by default) and prints each scene as it is shown, then what the menu shows.
  * -Dplay="cmd; cmd; ..." then plays on: wait S, tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2
- * (screen coordinates in camera units, 0,0 bottom-left), back, show.
+ * (screen coordinates in camera units, 0,0 bottom-left), back, show, prefs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGameTest {
@@ -105,6 +106,9 @@ public class StartGameTest {
                     break;
                 case "back": game.back(); break;
                 case "show": System.out.println("texts: " + GameDriver.texts(game.scene())); break;
+                case "prefs":
+                    System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(game.activity).getAll());
+                    break;
                 default: throw new IllegalArgumentException("unknown command " + w[0]);
             }
             if (game.lastToast() != null && !game.lastToast().equals(toast)) {
