@@ -43,13 +43,13 @@ public class LivesManager {
     }
 
     /**
-     * Mode 0 reads the stored count rather than the in-memory field; every other mode always gets
-     * 5.
+     * Mode 0 reads the stored count into the in-memory field, so addLife and removeLife go on from
+     * it; every other mode always gets 5.
      */
     public int getLives(int mode) {
         if(mode == 0) { // if game mode is PLAYING (not RETRY level)
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            int lives = prefs.getInt("lives", 5);
+            lives = prefs.getInt("lives", 5);
             /* Anti-cheating methods: if when we resume the game we have more than the maximum number
                                         of lives (5) then set the lives to 0 and display a message
              */
