@@ -65,7 +65,8 @@ public class Scene extends Entity {
         float y = pSceneTouchEvent.getY();
         ITouchArea[] areas = mTouchAreas.toArray(new ITouchArea[0]);
         for (int i = areas.length - 1; i >= 0; i--) {
-            if (areas[i].contains(x, y)) {
+            // An area that an earlier handler of this same touch unregistered gets no event.
+            if (areas[i].contains(x, y) && mTouchAreas.contains(areas[i])) {
                 float[] local = areas[i].convertSceneCoordinatesToLocalCoordinates(x, y);
                 if (areas[i].onAreaTouched(pSceneTouchEvent, local[0], local[1])) {
                     return true;
