@@ -1,17 +1,16 @@
 package adservice;
 
+import android.util.Log;
+
 /**
- * Stand-in for the ad service's full-screen ad: it shows nothing and only counts how often it
- * was asked to show.
+ * Stand-in for the ad service's full-screen ad: it shows nothing and only records, in the log,
+ * each time it was asked to show.
  */
 public class InterstitialAd {
     private int shownCount;
 
     public void show() {
         shownCount++;
-    }
-
-    public int getShownCount() {
-        return shownCount;
+        Log.i("InterstitialAd", "shown " + shownCount + " time(s)");
     }
 }

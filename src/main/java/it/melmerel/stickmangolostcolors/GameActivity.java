@@ -145,10 +145,6 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
         }
     }
 
-    public InterstitialAd getInterstitialAd() {
-        return interstitialAd;
-    }
-
     /**
      * Called from the engine, so the dialog is built on the UI thread.
      */
