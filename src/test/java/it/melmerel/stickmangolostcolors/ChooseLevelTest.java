@@ -50,8 +50,12 @@ public class ChooseLevelTest {
                 tiles.add(((Sprite) child).getAlpha() < 1 ? "dimmed" : "tile");
             }
         }
-        assertEquals(Arrays.asList("done", "Tutorial", "*", "*", "-", "tile", "1", "-", "-", "-",
-                "dimmed", "2", "tile", game.activity.getString(R.string.coming_soon)), tiles);
+        List<String> expected = new ArrayList<String>(Arrays.asList("done", "Tutorial", "*", "*", "-", "tile", "1", "-", "-", "-"));
+        for (int level = 2; level <= 30; level++) {
+            expected.addAll(Arrays.asList("dimmed", String.valueOf(level)));
+        }
+        expected.addAll(Arrays.asList("tile", game.activity.getString(R.string.coming_soon)));
+        assertEquals(expected, tiles);
 
         game.tap(2260, 1370); // level 2 is locked
         game.run(4);

@@ -72,7 +72,7 @@ public class GameDriver {
 
     /** Lets the game run for the given seconds of game time. */
     public void run(double seconds) {
-        for (long ms = 0; ms < seconds * 1000; ms += 100) {
+        for (long ms = 0; ms < Math.round(seconds * 1000); ms += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             noteScene();
         }

@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * ServerApi's checks, and the errors for answers that the jobs don't meet: the server's error
- * answers, answers that are not JSON and answers that never come (DESIGN section 6).
+ * answers, answers that are not JSON and answers that never come: each reaches the listener as
+ * onError with its message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineRulesTest {
