@@ -13,6 +13,7 @@ import org.andengine.audio.music.MusicManager;
 import org.andengine.engine.camera.Camera;
 import org.andengine.engine.camera.hud.HUD;
 import org.andengine.engine.handler.IUpdateHandler;
+import org.andengine.engine.handler.UpdateHandlerList;
 import org.andengine.engine.options.EngineOptions;
 import org.andengine.entity.scene.Scene;
 import org.andengine.input.touch.TouchEvent;
@@ -33,7 +34,7 @@ public class Engine implements View.OnTouchListener {
     private final TextureManager mTextureManager = new TextureManager();
     private final FontManager mFontManager = new FontManager();
     private final MusicManager mMusicManager = new MusicManager();
-    private final ArrayList<IUpdateHandler> mUpdateHandlers = new ArrayList<IUpdateHandler>();
+    private final UpdateHandlerList mUpdateHandlers = new UpdateHandlerList();
     private final ArrayList<Runnable> mUpdateThreadRunnables = new ArrayList<Runnable>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mTick = new Runnable() {
@@ -136,11 +137,7 @@ public class Engine implements View.OnTouchListener {
         for (Runnable runnable : runnables) {
             runnable.run();
         }
-        for (IUpdateHandler handler : mUpdateHandlers.toArray(new IUpdateHandler[0])) {
-            if (mUpdateHandlers.contains(handler)) {
-                handler.onUpdate(pSecondsElapsed);
-            }
-        }
+        mUpdateHandlers.onUpdate(pSecondsElapsed);
         if (mScene != null) {
             mScene.onUpdate(pSecondsElapsed);
         }

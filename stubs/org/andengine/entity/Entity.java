@@ -7,6 +7,7 @@ import java.util.Comparator;
 
 import org.andengine.engine.camera.Camera;
 import org.andengine.engine.handler.IUpdateHandler;
+import org.andengine.engine.handler.UpdateHandlerList;
 import org.andengine.entity.modifier.IEntityModifier;
 import org.andengine.input.touch.TouchEvent;
 import org.andengine.opengl.util.GLState;
@@ -32,7 +33,7 @@ public class Entity implements IEntity {
     private int mZIndex;
     private Entity mParent;
     private final ArrayList<Entity> mChildren = new ArrayList<Entity>();
-    private final ArrayList<IUpdateHandler> mUpdateHandlers = new ArrayList<IUpdateHandler>();
+    private final UpdateHandlerList mUpdateHandlers = new UpdateHandlerList();
     private final ArrayList<IEntityModifier> mEntityModifiers = new ArrayList<IEntityModifier>();
 
     public Entity() {
@@ -281,13 +282,7 @@ public class Entity implements IEntity {
 
     /** Update handlers, then entity modifiers, then the children; any of them may be removed meanwhile. */
     protected void onManagedUpdate(float pSecondsElapsed) {
-        if (!mUpdateHandlers.isEmpty()) {
-            for (IUpdateHandler handler : mUpdateHandlers.toArray(new IUpdateHandler[0])) {
-                if (mUpdateHandlers.contains(handler)) {
-                    handler.onUpdate(pSecondsElapsed);
-                }
-            }
-        }
+        mUpdateHandlers.onUpdate(pSecondsElapsed);
         if (!mEntityModifiers.isEmpty()) {
             for (IEntityModifier modifier : mEntityModifiers.toArray(new IEntityModifier[0])) {
                 if (mEntityModifiers.contains(modifier)) {
