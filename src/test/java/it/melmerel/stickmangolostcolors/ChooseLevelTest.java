@@ -12,11 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.andengine.entity.IEntity;
 import org.andengine.entity.scene.Scene;
-import org.andengine.entity.sprite.AnimatedSprite;
-import org.andengine.entity.sprite.Sprite;
-import org.andengine.entity.text.Text;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,26 +32,12 @@ public class ChooseLevelTest {
         game.run(4);
         Scene grid = game.scene();
         assertTrue(grid instanceof LevelSelectScene);
-        List<String> tiles = new ArrayList<String>();
-        IEntity container = grid.getChildByIndex(0);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            IEntity child = container.getChildByIndex(i);
-            if (child instanceof AnimatedSprite) {
-                tiles.add(((AnimatedSprite) child).getCurrentTileIndex() == 0 ? "*" : "-");
-            } else if (child instanceof Text) {
-                tiles.add(((Text) child).getText().toString());
-            } else if (((Sprite) child).getTextureRegion() == game.context().completedLevelButtonRegion) {
-                tiles.add("done");
-            } else {
-                tiles.add(((Sprite) child).getAlpha() < 1 ? "dimmed" : "tile");
-            }
-        }
-        List<String> expected = new ArrayList<String>(Arrays.asList("done", "Tutorial", "*", "*", "-", "tile", "1", "-", "-", "-"));
+        List<String> expected = new ArrayList<String>(Arrays.asList("done", "Tutorial", "*", "*", "-", "open", "1", "-", "-", "-"));
         for (int level = 2; level <= 30; level++) {
             expected.addAll(Arrays.asList("dimmed", String.valueOf(level)));
         }
-        expected.addAll(Arrays.asList("tile", game.activity.getString(R.string.coming_soon)));
-        assertEquals(expected, tiles);
+        expected.addAll(Arrays.asList("open", game.activity.getString(R.string.coming_soon)));
+        assertEquals(expected, GameDriver.tiles(grid));
 
         game.tap(2260, 1370); // level 2 is locked
         game.run(4);

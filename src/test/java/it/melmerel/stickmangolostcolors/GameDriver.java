@@ -38,6 +38,7 @@ import org.andengine.engine.Engine;
 import org.andengine.engine.camera.Camera;
 import org.andengine.entity.IEntity;
 import org.andengine.entity.scene.Scene;
+import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.entity.sprite.TiledSprite;
 import org.andengine.entity.text.Text;
@@ -245,6 +246,28 @@ public class GameDriver {
     /** The default preferences; usable before the game is launched. */
     public static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The level grid's tiles in order: done, open or dimmed for each tile, its label, and its
+     * stars (* lit, - not).
+     */
+    public static List<String> tiles(Scene grid) {
+        List<String> tiles = new ArrayList<String>();
+        IEntity container = grid.getChildByIndex(0);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            IEntity child = container.getChildByIndex(i);
+            if (child instanceof AnimatedSprite) {
+                tiles.add(((AnimatedSprite) child).getCurrentTileIndex() == 0 ? "*" : "-");
+            } else if (child instanceof Text) {
+                tiles.add(((Text) child).getText().toString());
+            } else {
+                Sprite tile = (Sprite) child;
+                tiles.add(tile.getTextureRegion() == GameContext.getInstance().completedLevelButtonRegion ? "done"
+                        : tile.getAlpha() < 1 ? "dimmed" : "open");
+            }
+        }
+        return tiles;
     }
 
     /** The first sprite under the entity (depth first) that shows the region, or null. */

@@ -32,7 +32,6 @@ import java.util.TreeSet;
 import org.andengine.entity.IEntity;
 import org.andengine.entity.scene.Scene;
 import org.andengine.entity.scene.menu.item.IMenuItem;
-import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.entity.text.Text;
 import org.junit.Test;
@@ -66,7 +65,7 @@ public class StartGameTest {
         MainMenuScene menu = (MainMenuScene) game.scene();
         List<String> items = items(menu);
         System.out.println("menu items: " + items);
-        Sprite shop = (Sprite) find(menu, game.context().shopRegion);
+        Sprite shop = GameDriver.find(menu, game.context().shopRegion);
         System.out.println("shop button: " + (shop != null ? "at " + shop.getX() + "," + shop.getY() : "none"));
         String lives = textAt(menu, 100, 1500);
         String coins = textAt(menu, 2650, 1500);
@@ -89,19 +88,6 @@ public class StartGameTest {
             items.add(ITEM_NAMES[((IMenuItem) menu.getChildScene().getChildByIndex(i)).getID()]);
         }
         return items;
-    }
-
-    private static IEntity find(IEntity entity, Object region) {
-        if (entity instanceof Sprite && ((Sprite) entity).getTextureRegion() == region) {
-            return entity;
-        }
-        for (int i = 0; i < entity.getChildCount(); i++) {
-            IEntity found = find(entity.getChildByIndex(i), region);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String textAt(Scene scene, float x, float y) {
@@ -155,7 +141,7 @@ public class StartGameTest {
                     if (game.scene() instanceof MainMenuScene) {
                         MainMenuScene menu = (MainMenuScene) game.scene();
                         System.out.println("menu items: " + items(menu) + ", logout button: "
-                                + (find(menu, game.context().logoutRegion) != null));
+                                + (GameDriver.find(menu, game.context().logoutRegion) != null));
                     }
                     if (game.scene() instanceof LevelEditorScene) {
                         System.out.println("placed: " + GameDriver.placed(game.scene()));
@@ -196,7 +182,7 @@ public class StartGameTest {
                     System.out.println("regions: " + regions(game.scene(), Arrays.asList(w).subList(1, w.length), new TreeSet<String>()));
                     break;
                 case "tiles": // the level grid: done, open or dimmed tiles, labels, stars (* lit, - not)
-                    System.out.println("tiles: " + tiles(game));
+                    System.out.println("tiles: " + GameDriver.tiles(game.scene()));
                     break;
                 case "prefs":
                     System.out.println("prefs: " + PreferenceManager.getDefaultSharedPreferences(game.activity).getAll());
@@ -243,24 +229,6 @@ public class StartGameTest {
             regions(entity.getChildByIndex(i), where, names);
         }
         return names;
-    }
-
-    private static List<String> tiles(GameDriver game) {
-        List<String> tiles = new ArrayList<String>();
-        IEntity grid = game.scene().getChildByIndex(0);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            IEntity child = grid.getChildByIndex(i);
-            if (child instanceof AnimatedSprite) {
-                tiles.add(((AnimatedSprite) child).getCurrentTileIndex() == 0 ? "*" : "-");
-            } else if (child instanceof Text) {
-                tiles.add(((Text) child).getText().toString());
-            } else {
-                Sprite tile = (Sprite) child;
-                tiles.add(tile.getTextureRegion() == game.context().completedLevelButtonRegion ? "done"
-                        : tile.getAlpha() < 1 ? "dimmed" : "open");
-            }
-        }
-        return tiles;
     }
 
     private static String arg(String[] words, int i) {
