@@ -20,8 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A tap on a community level downloads and plays it; at its exit the vote panel shows. A chosen
- * rating is sent once and the ratings then show it; leaving the panel with no choice sends nothing.
+ * A tap on a community level (its maker's name holds a space) downloads and plays it; at its
+ * exit the vote panel shows. A chosen rating is sent once and the ratings then show it; leaving
+ * the panel with no choice sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadVoteJobTest {
@@ -35,18 +36,18 @@ public class DownloadVoteJobTest {
     @Test
     public void downloadsPlaysAndVotes() throws Exception {
         GameServer server = ServerSetup.start();
-        ServerSetup.player(server, "cid", "walk.lvl", WALK);
+        ServerSetup.player(server, "cid lee", "walk.lvl", WALK);
         GameDriver.prefs().edit().putString("username", "ann").putBoolean("logged", true).apply();
         game = new GameDriver(false);
         game.run(8);
         playToTheVotePanel();
-        assertEquals("cid", GameDriver.prefs().getString("makerusername", ""));
+        assertEquals("cid lee", GameDriver.prefs().getString("makerusername", ""));
         assertEquals("walk.lvl", GameDriver.prefs().getString("levelname", ""));
         int toasts = ShadowToast.shownToastCount();
         game.tap(2245, 780); // the fourth option
         game.tap(1920, 330); // submit
         assertTrue(game.runUntil(() -> game.scene() instanceof MainMenuScene, 10));
-        assertEquals(Collections.singletonMap("ann", 4), server.getVotes("cid", "walk.lvl"));
+        assertEquals(Collections.singletonMap("ann", 4), server.getVotes("cid lee", "walk.lvl"));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(game.activity.getString(R.string.vote_sent), game.lastToast());
 
@@ -55,15 +56,15 @@ public class DownloadVoteJobTest {
         assertEquals(Arrays.asList(4), GameDriver.stars(ScoreboardScene.getInstance()));
         game.tap(1920, 330); // submit with no choice
         assertTrue(game.runUntil(() -> game.scene() instanceof MainMenuScene, 10));
-        assertEquals(Collections.singletonMap("ann", 4), server.getVotes("cid", "walk.lvl"));
+        assertEquals(Collections.singletonMap("ann", 4), server.getVotes("cid lee", "walk.lvl"));
         server.stop();
     }
 
-    /** Community, cid, walk: the level downloads and starts; walk right to the exit. */
+    /** Community, cid lee, walk: the level downloads and starts; walk right to the exit. */
     private void playToTheVotePanel() {
         game.tap(2240, 297);
         game.runUntil(() -> game.scene() instanceof LevelListScene, 10);
-        game.tap(1640, 1120); // cid
+        game.tap(1640, 1120); // cid lee
         game.runUntil(() -> GameDriver.stars(game.scene()).size() == 1, 10);
         game.tap(1440, 1120); // walk
         assertTrue(game.runUntil(() -> game.scene() instanceof GameScene, 10));

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -37,7 +38,8 @@ public class ServerSetup {
 
     /** Signs the player up and uploads the levels (name, text, name, text, ...). */
     public static void player(GameServer server, String name, String... levels) throws IOException, JSONException {
-        post(server, "register.php?argument1=" + name + "&argument2=pw&argument3=" + name + "@example.org", "");
+        String user = URLEncoder.encode(name, "UTF-8");
+        post(server, "register.php?argument1=" + user + "&argument2=pw&argument3=" + user + "@example.org", "");
         for (int i = 0; i < levels.length; i += 2) {
             post(server, "upload_level.php", new JSONObject().put("level", levels[i + 1]).put("level_name", levels[i])
                     .put("username", name).put("overwrite", false).toString());

@@ -91,6 +91,7 @@ public class ServerApi {
 					levels.append(line);
 					levels.append("\n");
 				}
+				bReader.close();
 
 				JSONObject object = new JSONObject ( );
 

@@ -1,9 +1,12 @@
 package it.melmerel.stickmangolostcolors.network;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 
 import it.melmerel.stickmangolostcolors.network.model.ResponseListener;
@@ -45,10 +48,11 @@ public class ServerClient {
     }
 
     private static void appendStream(StringBuilder builder, InputStream is) throws IOException {
-        byte[] buffer = new byte[4096];
+        Reader reader = new InputStreamReader(is, "UTF-8");
+        char[] buffer = new char[4096];
         int len = 0;
-        while ((len = is.read(buffer, 0, buffer.length)) > 0) {
-            builder.append(new String(buffer, 0, len));
+        while ((len = reader.read(buffer, 0, buffer.length)) > 0) {
+            builder.append(buffer, 0, len);
         }
     }
 
@@ -95,7 +99,7 @@ public class ServerClient {
         return result;
     }
 
-    // Arguments are sent as query parameters argument1, argument2, ... of a POST request
+    // Arguments are sent URL-encoded as query parameters argument1, argument2, ... of a POST request
     private static String fetchWithArgs(String baseUrl, ArrayList<String> args) {
 
         j client = new k();
@@ -103,9 +107,9 @@ public class ServerClient {
         builder.append(baseUrl);
 
         if (args != null && args.size() > 0) {
-            builder.append("?argument" + 1 + "=" + args.get(0));
+            builder.append("?argument" + 1 + "=" + Uri.encode(args.get(0)));
             for (int i = 1; i < args.size(); i++) {
-                builder.append("&argument" + (i + 1) + "=" + args.get(i));
+                builder.append("&argument" + (i + 1) + "=" + Uri.encode(args.get(i)));
             }
         }
         String url = builder.toString();
@@ -185,7 +189,7 @@ public class ServerClient {
                 username = obj.getString("username");
                 levelName = obj.getString("levelName");
 
-                return fetch("http://game-server.example/stickman/get_level_statistic_opt.php?argument1=" + username + "&argument2=" + levelName);
+                return fetch("http://game-server.example/stickman/get_level_statistic_opt.php?argument1=" + Uri.encode(username) + "&argument2=" + Uri.encode(levelName));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -307,7 +311,7 @@ public class ServerClient {
                 String username = obj.getString("username");
                 String levelName = obj.getString("levelName");
 
-                return fetch("http://game-server.example/stickman/download_level.php?argument1=" + username + "&argument2=" + levelName);
+                return fetch("http://game-server.example/stickman/download_level.php?argument1=" + Uri.encode(username) + "&argument2=" + Uri.encode(levelName));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -370,7 +374,7 @@ public class ServerClient {
                 obj = new JSONObject(json);
                 username = obj.getString("username");
                 limit = obj.getString("limit");
-                return fetch("http://game-server.example/stickman/get_level_names_opt.php?argument1=" + username + "&argument2=" + limit);
+                return fetch("http://game-server.example/stickman/get_level_names_opt.php?argument1=" + Uri.encode(username) + "&argument2=" + Uri.encode(limit));
             } catch (JSONException e1) {
             }
 
@@ -545,6 +549,7 @@ public class ServerClient {
                         listener.onError("Error. Username already in use.");
                         return;
                     }
+                    listener.onError("Unable to parse signup answer.");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     listener.onError("Unable to parse signup answer.");
@@ -600,6 +605,7 @@ public class ServerClient {
                     listener.onError("Invalid username and/or password");
                     return;
                 }
+                listener.onError("Unable to parse login answer.");
             } catch (JSONException e) {
                 e.printStackTrace();
                 listener.onError("Unable to parse login answer.");
