@@ -34,6 +34,8 @@ public class CommunityJobTest {
         game.tap(2240, 297); // upload item: the community
         assertTrue(game.runUntil(() -> game.scene() instanceof LevelListScene, 10));
         assertEquals(Arrays.asList("Players", "#1", "ann :      2", "#2", "bob :      0"), GameDriver.texts(game.scene()));
+        game.drag(1640, 200, 1640, 1200); // two rows fit: the list does not scroll
+        assertEquals(0, game.scene().getChildByIndex(0).getY(), 0);
 
         game.tap(1640, 796); // bob
         game.run(0.5);

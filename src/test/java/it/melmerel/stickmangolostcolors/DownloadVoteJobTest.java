@@ -66,6 +66,7 @@ public class DownloadVoteJobTest {
         game.runUntil(() -> game.scene() instanceof LevelListScene, 10);
         game.tap(1640, 1120); // cid lee
         game.runUntil(() -> GameDriver.stars(game.scene()).size() == 1, 10);
+        game.drag(1440, 200, 1440, 1200); // one row fits: the list does not scroll
         game.tap(1440, 1120); // walk
         assertTrue(game.runUntil(() -> game.scene() instanceof GameScene, 10));
         game.run(6);

@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Edit: a tile in My levels opens the editor with that file's entities (spring 32 up, flying boss
- * 362 down, player left out); saving rewrites the same file, the castle now a placed entity.
+ * 362 down, player left out); saving rewrites the same file, the castle now a placed entity;
+ * with the castle erased, saving adds one again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditLevelTest {
@@ -30,6 +31,7 @@ public class EditLevelTest {
         game.run(8);
         game.tap(2240, 1001); // options
         game.run(4);
+        game.drag(1438, 200, 1438, 1200); // one row fits: the list does not scroll
         game.tap(1438, 1370); // the tile of edited4.lvl
         game.run(4);
         assertTrue(game.scene() instanceof LevelEditorScene);
@@ -44,5 +46,9 @@ public class EditLevelTest {
         assertArrayEquals(new String[] {"edited4.lvl"}, GameDriver.editedLevels().list());
         assertEquals(SaveLevelTest.SAVED.replace(castle, flying + SaveLevelTest.entity(1824, 288, "castle", 1)),
                 new String(Files.readAllBytes(file.toPath())));
+        game.tap(2780, 1520); // erase
+        game.tap(1824, 288); // the castle
+        game.tap(2780, 520); // save again: a castle is added
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("type=\"castle\""));
     }
 }

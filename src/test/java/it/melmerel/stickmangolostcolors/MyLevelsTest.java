@@ -18,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** My levels (menu options): "+" and a tile per edited<N>.lvl in number order; drags scroll; back. */
+/**
+ * My levels (menu options): "+" and a tile per edited<N>.lvl in number order; drags scroll; back;
+ * a folder that can't be listed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyLevelsTest {
     @Test
@@ -52,6 +55,23 @@ public class MyLevelsTest {
         game.back();
         game.run(4);
         assertTrue(game.scene() instanceof MainMenuScene);
+
+        // A folder that can't be listed (here a plain file in its place) lists nothing, and a save
+        // into it reports the error.
+        for (File file : GameDriver.editedLevels().listFiles()) {
+            file.delete();
+        }
+        GameDriver.editedLevels().delete();
+        GameDriver.editedLevels().createNewFile();
+        game.tap(2240, 1001); // options
+        game.run(4);
+        assertEquals(Arrays.asList("+"), GameDriver.texts(game.scene()));
+        game.tap(616, 1370); // "+"
+        game.run(4);
+        game.tap(100, 1520); // ground
+        game.tap(100, 100);
+        game.tap(2780, 520); // save
+        assertEquals("Error saving level", game.lastToast());
     }
 
     private static float yOfText(GameDriver game, String text) {

@@ -14,7 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The shop's rules: a price needs that many coins; each item equips its own value under its key. */
+/**
+ * The shop's rules: a price needs that many coins; each item equips its own value under its key,
+ * and buying one dims the lock of the other item under that key.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShopRulesTest {
     private static final float[][] ITEMS = {{616, 1370}, {1438, 1370}, {2260, 1370}, {616, 830}};
@@ -53,6 +56,8 @@ public class ShopRulesTest {
         game.tap(ITEMS[3][0], ITEMS[3][1] - 200); // its lit equip sprite unequips
         assertEquals(0, prefs.getLong("player", -1));
         assertEquals(2, prefs.getLong("bullet", 0));
+        game.tap(ITEMS[2][0], ITEMS[2][1] - 200); // the belt's, dimmed when the face took its key: equips
+        assertEquals(1, prefs.getLong("player", 0));
     }
 
     private static void shop(GameDriver game, long coins) {

@@ -607,6 +607,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 					}
 					// if the level already has a castle, builds XML without the castle
 					// otherwise appends castle to make sure the level can be played
+					hasCastle = false;
 					Iterator<LabeledSprite> it2 = placedEntities.iterator();
 					while(it2.hasNext()){
 						LabeledSprite entity = it2.next();
@@ -629,7 +630,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 						       "\" type=\"" + "player" + "\"/>\r\n");
 					levelXml.append("\r\n</level>");
 					// The handler only appends to levelXml, so the buffer must be empty when it
-					// starts; saveLevel empties it after a successful write.
+					// starts; saveLevel empties it after each write, whether it succeeds or not.
 					saveLevel("level", levelXml.toString());
 				}
 				return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
@@ -1091,6 +1092,10 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 				editedFolder.mkdir();
 			}
 			String[] files = editedFolder.list();
+			// A folder that can't be listed counts as empty; the write below then reports the error.
+			if (files == null) {
+				files = new String[0];
+			}
 			
 			
 			// -1 means no file has been chosen yet. Once set, the index is kept, so later saves
@@ -1116,8 +1121,11 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 
 			FileWriter fw = new FileWriter(file.getAbsoluteFile());
 			BufferedWriter bw = new BufferedWriter(fw);
-			bw.write(contentToWrite);
-			bw.close();
+			try {
+				bw.write(contentToWrite);
+			} finally {
+				bw.close();
+			}
 
 			// Emptied after the write so the next save starts a fresh document.
 			levelXml.delete(0, levelXml.length());
@@ -1224,6 +1232,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 			
 			return true;
 		} catch (IOException e) {
+			// Emptied on failure too, so the next save does not append a second document.
+			levelXml.delete(0, levelXml.length());
 			this.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

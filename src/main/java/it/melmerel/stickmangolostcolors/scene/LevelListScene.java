@@ -368,7 +368,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 
 		if ( arg3 <= 0 ) {
 
-			if (contentRoot.getY()-arg3*2.5f <= contentHeight-1000) {
+			if (contentRoot.getY()-arg3*2.5f <= Math.max(0, contentHeight-1000)) {
 				contentRoot.setPosition(contentRoot.getX(), contentRoot.getY()-arg3*2.5f);
 				if (scrollBar.getY()+arg3 >= 0) {
 					scrollBar.setPosition(scrollBar.getX(), scrollBar.getY()+(arg3/2.5f));
@@ -377,7 +377,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 				}
 
 			} else {
-				contentRoot.setPosition(contentRoot.getX(), contentHeight-1000);
+				contentRoot.setPosition(contentRoot.getX(), Math.max(0, contentHeight-1000));
 				scrollBar.setPosition(scrollBar.getX(), 0);
 
 			}

@@ -102,9 +102,10 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
         // create sprites and text objects for each level
         File dir = new File(Environment.getExternalStorageDirectory(), "EditedLevels");
         // Creating the folder first lets listFiles return an array, empty for a new folder,
-        // instead of null for a missing folder.
+        // instead of null for a missing folder. A folder that still can't be listed lists nothing.
         if (!dir.exists()) dir.mkdir();
         levelFiles = dir.listFiles();
+        if (levelFiles == null) levelFiles = new File[0];
         
         // get a list of files and sort
         editedFiles = new ArrayList<File>(Arrays.asList(levelFiles));
@@ -644,9 +645,9 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 			}
 		}
 		if (dY <= 0) {
-			// The bottom limit is contentHeight - 1000. Overshooting snaps the layer there and the
-			// bar to 0.
-			if (worldLayer.getY() - dY * 2.5f <= contentHeight - 1000) {
+			// The bottom limit is contentHeight - 1000, and 0 for a list shorter than that.
+			// Overshooting snaps the layer there and the bar to 0.
+			if (worldLayer.getY() - dY * 2.5f <= Math.max(0, contentHeight - 1000)) {
 				worldLayer.setPosition(worldLayer.getX(), worldLayer.getY() - dY * 2.5f);
 				if (scrollIndicator.getY() + dY >= 0) {
 					scrollIndicator.setPosition(scrollIndicator.getX(), scrollIndicator.getY() + dY);
@@ -654,7 +655,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 					scrollIndicator.setPosition(scrollIndicator.getX(), 0);
 				}
 			} else {
-				worldLayer.setPosition(worldLayer.getX(), contentHeight - 1000);
+				worldLayer.setPosition(worldLayer.getX(), Math.max(0, contentHeight - 1000));
 				scrollIndicator.setPosition(scrollIndicator.getX(), 0);
 			}
 		}

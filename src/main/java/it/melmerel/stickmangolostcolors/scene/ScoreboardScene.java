@@ -325,7 +325,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 		}
 		if(pDistanceY <= 0)
 		{
-			if(contentRoot.getY() - pDistanceY*2.5f <= (contentHeight-1000))
+			if(contentRoot.getY() - pDistanceY*2.5f <= Math.max(0, contentHeight-1000))
 			{
 				contentRoot.setPosition(contentRoot.getX(),contentRoot.getY() - pDistanceY*2.5f);
 				if(scrollBar.getY() + pDistanceY >= 0)
@@ -339,7 +339,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 			}
 			else
 			{
-				contentRoot.setPosition(contentRoot.getX(), contentHeight-1000);
+				contentRoot.setPosition(contentRoot.getX(), Math.max(0, contentHeight-1000));
 				scrollBar.setPosition(scrollBar.getX(), 0);
 			}
 		}

@@ -48,6 +48,8 @@ public class SettingsScene extends BaseScene implements IOnSceneTouchListener, S
 	private List<ITextureRegion> itemTextures;
 	private List<String> ownedKeys;
 	private List<Integer> ownedValues;
+	/** Each item's equip sprite, filled in the same order by buildItems. */
+	private List<Sprite> ownedLocks;
 	private Rectangle scrollBar;
 	
 	private int contentHeight;
@@ -209,6 +211,7 @@ public class SettingsScene extends BaseScene implements IOnSceneTouchListener, S
 			
 			unlock.setScale(1.5f);
 			registerTouchArea(unlock);
+			ownedLocks.add(unlock);
 			
 			// Draw shop item
 			item = new Sprite((822*column)+411+(411/2f), 1620-(row*540)-200-50, itemTextures.get(i), vertexBufferObjectManager)
@@ -246,8 +249,14 @@ public class SettingsScene extends BaseScene implements IOnSceneTouchListener, S
 									priceText.setText(activity.getString(R.string.buyed));
 									coinText.setText((coins-price)+"");
 									// A purchase also equips the item, so its lock is brightened
-									// too.
+									// too, and the lock of the other item under the same key is
+									// dimmed.
 									ownedLock.setAlpha(1.0f);
+									for(int j = 0; j < ownedLocks.size(); j++)
+									{
+										if(j != currentIndex && ownedKeys.get(j).equals(ownedKeys.get(currentIndex)))
+											ownedLocks.get(j).setAlpha(0.5f);
+									}
 								}
 							}
 						}
@@ -348,6 +357,7 @@ public class SettingsScene extends BaseScene implements IOnSceneTouchListener, S
 		itemTextures = new ArrayList<ITextureRegion>();
 		ownedKeys = new ArrayList<String>();
 		ownedValues = new ArrayList<Integer>();
+		ownedLocks = new ArrayList<Sprite>();
 		initPriceKeys();
 		initPrices();
 		initTextures();
