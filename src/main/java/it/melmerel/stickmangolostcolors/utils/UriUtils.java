@@ -17,10 +17,10 @@ public class UriUtils {
         // Only "content" and "file" schemes are resolved; any other scheme returns null.
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             String[] proj = {MediaStore.Images.Media.DATA};
-            try {
+            // The cursor is closed whether the path is read or not.
+            try (Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null)) {
                 // Any failure here, including a null cursor or missing column, ends in the catch
                 // and yields null.
-                Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if(cursor.moveToFirst()) {
                     filePath = cursor.getString(column_index);
