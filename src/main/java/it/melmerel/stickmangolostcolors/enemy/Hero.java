@@ -59,8 +59,8 @@ public class Hero extends AnimatedSprite {
     private boolean ready = true; // cooldown between ticks
 
     /**
-     * Subtracted from the 1000 px health bar on each stomp, so ten stomps empty it (1000 - 10 *
-     * 100 = 0).
+     * Subtracted from the 1000 px health bar on each stomp that lands while the boss can move, so
+     * ten such stomps empty it (1000 - 10 * 100 = 0).
      */
     private int damage = 100;
     private boolean canMove;
@@ -70,7 +70,8 @@ public class Hero extends AnimatedSprite {
     private org.andengine.opengl.vbo.VertexBufferObjectManager bufferManager;
     /**
      * Consumed by dashAway, which therefore runs its exit jump only once even though
-     * onManagedUpdate calls it every frame once the bar is empty.
+     * onManagedUpdate calls it every frame once the bar is empty. A stun timer firing after that
+     * leaves the boss unable to move.
      */
     private boolean pending;
     /**
@@ -304,45 +305,50 @@ public class Hero extends AnimatedSprite {
                     float horiz = (r.nextInt() % 2 == 0) ? -40f : 40f;
                     this.target.getBody().setLinearVelocity(horiz, 20f);
 
-                    // reduce HUD health bar by 10% (absolute width)
-                    float w = this.progressBar.getWidth();
-                    this.progressBar.setSize(w - damage, this.progressBar.getHeight());
+                    // A stomp stuns the boss, so only the first of the frames the player still
+                    // overlaps it while bouncing off costs health.
+                    if (this.canMove) {
+                        // reduce HUD health bar by 10% (absolute width)
+                        float w = this.progressBar.getWidth();
+                        this.progressBar.setSize(w - damage, this.progressBar.getHeight());
 
-                    // Either branch stuns the boss for 2 s. Setting phase 0 and canMove false
-                    // stops hunting until the timer re-enables movement, and the range check below
-                    // then restarts it.
-                    if (this.getCurrentTileIndex() < 3) {
-                        this.stopAnimation(3);
-                        this.stop();
+                        // Either branch stuns the boss for 2 s. Setting phase 0 and canMove false
+                        // stops hunting until the timer re-enables movement, and the range check
+                        // below then restarts it. Once the exit jump has begun the timer leaves
+                        // movement off.
+                        if (this.getCurrentTileIndex() < 3) {
+                            this.stopAnimation(3);
+                            this.stop();
 
-                        this.canMove = false;
-                        this.phase = 0;
+                            this.canMove = false;
+                            this.phase = 0;
 
-                        TimerHandler delayHandler = new TimerHandler(2f, new ITimerCallback() {
-                            @Override
-                            public void onTimePassed(TimerHandler pTimerHandler) {
-                                canMove = true;
-                                unregisterUpdateHandler(pTimerHandler);
-                            }
-                        });
+                            TimerHandler delayHandler = new TimerHandler(2f, new ITimerCallback() {
+                                @Override
+                                public void onTimePassed(TimerHandler pTimerHandler) {
+                                    if (pending) canMove = true;
+                                    unregisterUpdateHandler(pTimerHandler);
+                                }
+                            });
 
-                        this.registerUpdateHandler(delayHandler);
-                    } else {
-                        this.stopAnimation(4);
-                        this.stop();
+                            this.registerUpdateHandler(delayHandler);
+                        } else {
+                            this.stopAnimation(4);
+                            this.stop();
 
-                        this.phase = 0;
-                        this.canMove = false;
+                            this.phase = 0;
+                            this.canMove = false;
 
-                        TimerHandler delayHandler = new TimerHandler(2f, new ITimerCallback() {
-                            @Override
-                            public void onTimePassed(TimerHandler pTimerHandler) {
-                                canMove = true;
-                                unregisterUpdateHandler(pTimerHandler);
-                            }
-                        });
+                            TimerHandler delayHandler = new TimerHandler(2f, new ITimerCallback() {
+                                @Override
+                                public void onTimePassed(TimerHandler pTimerHandler) {
+                                    if (pending) canMove = true;
+                                    unregisterUpdateHandler(pTimerHandler);
+                                }
+                            });
 
-                        this.registerUpdateHandler(delayHandler);
+                            this.registerUpdateHandler(delayHandler);
+                        }
                     }
                 } else if (this.target.getBody().isActive()) {
                     // any other contact makes the player fall

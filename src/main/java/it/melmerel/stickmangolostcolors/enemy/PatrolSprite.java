@@ -85,7 +85,6 @@ public class PatrolSprite extends AnimatedSprite {
 
         SequenceEntityModifier jumpRightSeq = new SequenceEntityModifier(modJumpUp, modJumpDown, modJumpLeft) {
             protected void hide(IEntity pItem) {
-                super.reset();
                 PatrolSprite.this.setVisible(false);
             }
 

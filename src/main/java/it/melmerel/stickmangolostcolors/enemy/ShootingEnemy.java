@@ -276,7 +276,8 @@ public class ShootingEnemy extends AnimatedSprite {
         }
 
         // The stun lasts 1.5 s and always shows tile 3. Setting state to 0 also stops shooting and
-        // direction changes until the stun ends and the approach block sets state back to 1.
+        // direction changes until the stun ends and the approach block sets state back to 1. A
+        // stun that ends after the enemy has been defeated leaves it unable to approach.
         this.stopAnimation(3);
         stopMoving();
         canApproach = false;
@@ -284,7 +285,9 @@ public class ShootingEnemy extends AnimatedSprite {
         registerUpdateHandler(new TimerHandler(1.5f, new ITimerCallback() {
             @Override
             public void onTimePassed(final TimerHandler pTimerHandler) {
-                canApproach = true;
+                if (!defeated) {
+                    canApproach = true;
+                }
                 unregisterUpdateHandler(pTimerHandler);
             }
         }));

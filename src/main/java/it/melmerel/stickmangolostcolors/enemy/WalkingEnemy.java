@@ -225,7 +225,8 @@ public class WalkingEnemy extends AnimatedSprite {
         }
         // Each hit takes 100 off the 1000-wide bar, so ten hits empty it. Before the bar exists,
         // hits only stun. Every hit starts its own 2 s timer, and the first to fire re-enables
-        // movement. Resetting state to 0 makes the enemy re-engage once the stun ends.
+        // movement unless the enemy has been defeated by then. Resetting state to 0 makes the
+        // enemy re-engage once the stun ends.
         if (getCurrentTileIndex() < 3) {
             this.stopAnimation(3);
             stopMoving();
@@ -234,7 +235,9 @@ public class WalkingEnemy extends AnimatedSprite {
             registerUpdateHandler(new TimerHandler(2.0f, new ITimerCallback() {
                 @Override
                 public void onTimePassed(final TimerHandler pTimerHandler) {
-                    canMove = true;
+                    if (!defeated) {
+                        canMove = true;
+                    }
                     unregisterUpdateHandler(pTimerHandler);
                 }
             }));
@@ -246,7 +249,9 @@ public class WalkingEnemy extends AnimatedSprite {
             registerUpdateHandler(new TimerHandler(2.0f, new ITimerCallback() {
                 @Override
                 public void onTimePassed(final TimerHandler pTimerHandler) {
-                    canMove = true;
+                    if (!defeated) {
+                        canMove = true;
+                    }
                     unregisterUpdateHandler(pTimerHandler);
                 }
             }));
