@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Play my levels (menu lives icon): a tile plays edited<N>.lvl, here the file the editor writes,
- * in mode 1: no life is spent, and reaching the exit goes back to the menu.
+ * in mode 1: no life is spent, and reaching the exit goes back to the menu. A drag on a short list
+ * leaves the tiles in place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayEditedLevelTest {
@@ -29,6 +30,7 @@ public class PlayEditedLevelTest {
         game.run(4);
         assertTrue(game.scene() instanceof EditedLevelsScene);
         assertEquals("3", GameDriver.texts(game.scene()).get(0));
+        game.drag(1438, 200, 1438, 1200); // the list is shorter than the screen: it stays
         game.tap(616, 1370); // its tile
         game.run(4);
         assertTrue(game.scene() instanceof GameScene);

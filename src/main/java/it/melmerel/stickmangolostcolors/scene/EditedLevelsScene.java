@@ -255,9 +255,9 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
 
         // Controlla se deve andare verso giu
         if (pDistanceY <= 0) {
-            // Container Y is capped at contentHeight - 1000, e.g. 250 when contentHeight is 1250.
-            // The bar stops at 0.
-            if (levelContainer.getY() - (pDistanceY * 2.5f) <= contentHeight - 1000) {
+            // Container Y is capped at contentHeight - 1000, e.g. 250 when contentHeight is 1250,
+            // and at 0 when the content is shorter. The bar stops at 0.
+            if (levelContainer.getY() - (pDistanceY * 2.5f) <= Math.max(0, contentHeight - 1000)) {
                 levelContainer.setPosition(levelContainer.getX(), levelContainer.getY() - (pDistanceY * 2.5f));
                 if (scrollBar.getY() + pDistanceY >= 0)
                     scrollBar.setPosition(scrollBar.getX(), scrollBar.getY() + pDistanceY);
@@ -266,7 +266,7 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
                     scrollBar.setPosition(scrollBar.getX(), 0);
 
             } else {
-                levelContainer.setPosition(levelContainer.getX(), contentHeight - 1000);
+                levelContainer.setPosition(levelContainer.getX(), Math.max(0, contentHeight - 1000));
                 scrollBar.setPosition(scrollBar.getX(), 0);
             }
         }
