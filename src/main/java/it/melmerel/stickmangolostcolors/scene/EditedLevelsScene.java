@@ -88,8 +88,8 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
         editedFiles = new ArrayList<>(Arrays.asList(files));
 
         for (int count = 0; count < editedFiles.size(); count++){
-            if (!editedFiles.get(count).getName().startsWith("edited")){
-                editedFiles.remove(count);
+            if (!editedFiles.get(count).getName().matches("edited[0-9]+\\..*")){
+                editedFiles.remove(count--);
             }
         }
 
@@ -114,7 +114,7 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
                     String d = new SimpleDateFormat("dd-MM-yyyy").format(new Date(file.lastModified()));
                     String t = new SimpleDateFormat("HH:mm").format(new Date(file.lastModified()));
                     // The text between the prefix and the first dot, e.g. "edited12.lvl" gives 12.
-                    // A name with no dot, or with non-digits there, throws and stops init.
+                    // The filter above has dropped names with no dot or with non-digits there.
                     final int ln = Integer.valueOf(filenamed.substring(6, filenamed.indexOf(".")));
 
                     // Column x = cnt*822 + 616.5 (616.5, 1438.5, 2260.5). Row y = 1370 - rw*540
