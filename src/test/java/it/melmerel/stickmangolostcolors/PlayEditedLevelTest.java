@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 public class PlayEditedLevelTest {
     @Test
     public void tilePlaysTheEditorsFileAndFinishingReturnsToTheMenu() throws Exception {
-        GameDriver.writeEditedLevel(3, SaveLevelTest.SAVED);
+        GameDriver.writeEditedLevel(3, SaveLevelTest.SAVED.replaceFirst("1280\">\r\n",
+                "$0" + SaveLevelTest.entity(1248, 1056, "platform2", 2))); // a row of two blocks first in the file
         GameDriver game = new GameDriver(false);
         game.run(8);
         game.tap(2550, 200); // the lives icon

@@ -2249,10 +2249,9 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                 platform.setFlipped(true);
                             }
                         }
-
-                        platforms.get(platformCount - count).addBody(createSensorPlatform(x - 96, y));
-                        platforms.get(platformCount - 1).addBody(createSensorPlatform(x + count * 192 - 96, y));
                     }
+                    platforms.get(platformCount - count).addBody(createSensorPlatform(x - 96, y));
+                    platforms.get(platformCount - 1).addBody(createSensorPlatform(x + count * 192 - 96, y));
                     // Each platform3 block is worth five collectibles
                 } else if (type.equals(TYPE_PLATFORM3)) {
                     final int count = SAXUtils.getIntAttributeOrThrow(pAttributes, "number");
@@ -2355,9 +2354,9 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                             platforms.add(platform);
                             platformCount++;
                         }
-                        platforms.get(platformCount - count).addBody(createSensorPlatform(x - 96, y));
-                        platforms.get(platformCount - 1).addBody(createSensorPlatform(x + count * 192 - 96, y));
                     }
+                    platforms.get(platformCount - count).addBody(createSensorPlatform(x - 96, y));
+                    platforms.get(platformCount - 1).addBody(createSensorPlatform(x + count * 192 - 96, y));
 
                 } else if (type.equals(TYPE_CASTLE)) {
                     // The exit stays hidden while a boss is alive: loading a boss sets exitEnabled
