@@ -2238,7 +2238,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                     }
                                 };
 
-                                container.getBody().setUserData("platform" + platformCount);
+                                container.getBody().setUserData("platform" + (platformCount - 1));
                                 container.setVisible(false);
                                 hiddenPlatforms.add(container);
                                 entitiesToLoad.add(container);
@@ -2310,7 +2310,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                         pGLState.enableDither();
                                     }
                                 };
-                                container.getBody().setUserData("platform" + platformCount);
+                                container.getBody().setUserData("platform" + (platformCount - 1));
                                 container.setVisible(false);
                                 hiddenPlatforms.add(container);
                                 entitiesToLoad.add(container);
