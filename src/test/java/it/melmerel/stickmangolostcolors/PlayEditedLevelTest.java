@@ -10,6 +10,9 @@ import it.melmerel.stickmangolostcolors.scene.EditedLevelsScene;
 import it.melmerel.stickmangolostcolors.scene.GameScene;
 import it.melmerel.stickmangolostcolors.scene.MainMenuScene;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Play my levels (menu lives icon): a tile plays edited<N>.lvl, here the file the editor writes,
  * in mode 1: no life is spent, and reaching the exit goes back to the menu. A drag on a short list
- * leaves the tiles in place.
+ * leaves the tiles in place; a tile whose file is missing goes back to the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayEditedLevelTest {
@@ -47,5 +50,11 @@ public class PlayEditedLevelTest {
         assertEquals(1, game.shownScenes().stream().filter("GameScene"::equals).count()); // no death, no retry
         assertEquals(5, GameDriver.prefs().getInt("lives", 5));
         assertFalse(GameDriver.prefs().contains("timer"));
+
+        Files.write(new File(GameDriver.editedLevels(), "edited05.lvl").toPath(), SaveLevelTest.SAVED.getBytes());
+        game.tap(2550, 200);
+        game.run(4);
+        game.tap(1438, 1370); // tile 5, whose edited5.lvl is missing
+        assertTrue(game.runTo(() -> game.scene() instanceof MainMenuScene, 12));
     }
 }

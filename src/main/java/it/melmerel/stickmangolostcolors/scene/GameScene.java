@@ -284,6 +284,13 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
 
                 engine.unregisterUpdateHandler(handler);
 
+                // A level without a player (a missing file, or no player entity) goes back to the
+                // menu, as the back key does.
+                if (player == null) {
+                    createScene();
+                    return;
+                }
+
                 hud.detachChild(statusText);
 
                 statusText = new Text(1920, 1080, gameContext.font, activity.getString(R.string.touch_screen), vertexBufferObjectManager);
@@ -3075,7 +3082,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
         FileInputStream levelIn;
         // The level source is the edited file when one is given, the bundled asset "level/<n>.lvl"
         // in campaign, and otherwise "EditedLevels/edited<n>.lvl" on external storage. A missing
-        // file leaves the level empty and player null.
+        // file leaves the level empty and player null, and the start timer then returns to the menu.
         if (editedLevelFile != null) {
             try {
                 levelIn = new FileInputStream(editedLevelFile);
