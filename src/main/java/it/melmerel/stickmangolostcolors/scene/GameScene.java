@@ -210,6 +210,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
 
         editedLevelFile = editedFile;
         levelMode = mode;
+        initCollectibleHud();
         instance = this;
         actionReady = true;
         movingRight = false;
@@ -1774,7 +1775,6 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
         initBackground();
         createGameOverText();
         createControls();
-        initCollectibleHud();
     }
 
 
