@@ -10,14 +10,14 @@ import java.io.Reader;
 import java.util.ArrayList;
 
 import it.melmerel.stickmangolostcolors.network.model.ResponseListener;
-import org.apache.a.b.c.f;
-import org.apache.a.b.c.h;
-import org.apache.a.b.f_2;
-import org.apache.a.b.j;
-import org.apache.a.g.g;
-import org.apache.a.h.b.k;
-import org.apache.a.k_2;
-import org.apache.a.s;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.SystemDefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,11 +26,11 @@ public class ServerClient {
 
     private AsyncTask<String, Void, String> currentTask;
 
-    private static String readBody(s response) {
-        if (response.a().b() == 200) {
-            k_2 entity = response.b();
+    private static String readBody(HttpResponse response) {
+        if (response.getStatusLine().getStatusCode() == 200) {
+            HttpEntity entity = response.getEntity();
             try {
-                InputStream is = entity.f();
+                InputStream is = entity.getContent();
                 StringBuilder builder = new StringBuilder();
 
                 appendStream(builder, is);
@@ -57,43 +57,43 @@ public class ServerClient {
     }
 
     private static String fetch(String baseUrl) {
-        j client = new k();
+        HttpClient client = new SystemDefaultHttpClient();
         StringBuilder builder = new StringBuilder(baseUrl);
 
         String result = null;
         try {
-            f request = new f(builder.toString());
-            s response = client.a(request);
+            HttpGet request = new HttpGet(builder.toString());
+            HttpResponse response = client.execute(request);
             result = readBody(response);
-        } catch (f_2 e) {
+        } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            client.a().b();
+            client.getConnectionManager().shutdown();
         }
 
         return result;
     }
 
     private static String postJson(String baseUrl, String json){
-        j client = new k();
-        h request = new h(baseUrl);
+        HttpClient client = new SystemDefaultHttpClient();
+        HttpPost request = new HttpPost(baseUrl);
 
         String result = null;
         try {
-            g stringEntity = new g(json);
-            stringEntity.b("UTF-8");
-            stringEntity.a("application/json");
-            request.a(stringEntity);
-            s response = client.a(request);
+            StringEntity stringEntity = new StringEntity(json);
+            stringEntity.setContentEncoding("UTF-8");
+            stringEntity.setContentType("application/json");
+            request.setEntity(stringEntity);
+            HttpResponse response = client.execute(request);
             result = readBody(response);
-        } catch (f_2 e) {
+        } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            client.a().b();
+            client.getConnectionManager().shutdown();
         }
 
         return result;
@@ -102,7 +102,7 @@ public class ServerClient {
     // Arguments are sent URL-encoded as query parameters argument1, argument2, ... of a POST request
     private static String fetchWithArgs(String baseUrl, ArrayList<String> args) {
 
-        j client = new k();
+        HttpClient client = new SystemDefaultHttpClient();
         StringBuilder builder = new StringBuilder();
         builder.append(baseUrl);
 
@@ -113,18 +113,18 @@ public class ServerClient {
             }
         }
         String url = builder.toString();
-        h request = new h(url);
+        HttpPost request = new HttpPost(url);
         String result = null;
 
         try {
-            s response = client.a(request);
+            HttpResponse response = client.execute(request);
             result = readBody(response);
-        } catch (f_2 e) {
+        } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            client.a().b();
+            client.getConnectionManager().shutdown();
         }
 
         return result;
