@@ -144,7 +144,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
     private Text comicText;
     private int collectedCount;
     private int totalCount;
-    private Text coinCountText;
+    private Text livesText;
     private int totalEnemies;
     private int defeatedEnemies;
     private boolean exitEnabled;
@@ -210,7 +210,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
 
         editedLevelFile = editedFile;
         levelMode = mode;
-        initCollectibleHud();
+        initLivesHud();
         instance = this;
         actionReady = true;
         movingRight = false;
@@ -1027,29 +1027,29 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
         hud.attachChild(rightButton);
     }
 
-    private void initCollectibleHud() {
+    private void initLivesHud() {
 
         if (levelMode == 0) {
             SessionTimer timer = new SessionTimer();
             // One life is restored for every five minutes elapsed
-            long now = (System.currentTimeMillis() - timer.getTimestamp(activity)) / (1000 * 60 * 5);
+            long livesToRestore = (System.currentTimeMillis() - timer.getTimestamp(activity)) / (1000 * 60 * 5);
             // Refill applies only once a non-zero timestamp has been saved. The clock then
             // restarts from now, so leftover minutes are lost: 12 minutes yields 2 lives and the
             // remaining 2 minutes are dropped.
-            if (now > 0 && timer.getTimestamp(activity) > 0) {
+            if (livesToRestore > 0 && timer.getTimestamp(activity) > 0) {
                 timer.saveTimestamp(activity);
-                for (int i = 0; i < now; i++) {
+                for (int i = 0; i < livesToRestore; i++) {
                     LivesManager.getInstance(activity).addLife(0);
                 }
             }
         }
 
-        int YLevel = 2050;
-        float iconx = 100;
+        int iconY = 2050;
+        float iconX = 100;
         // One token icon per life, 100 px apart and tagged 1..n. Only the first is shown, with the
         // count as text beside it.
         for (int i = 0; i < LivesManager.getInstance(activity).getLives(levelMode); i++) {
-            Sprite coin = new Sprite(iconx, YLevel, gameContext.tokenRegion, vertexBufferObjectManager) {
+            Sprite lifeToken = new Sprite(iconX, iconY, gameContext.tokenRegion, vertexBufferObjectManager) {
 
                 @Override
                 protected void preDraw(GLState pGLState, Camera pCamera) {
@@ -1057,21 +1057,21 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     pGLState.enableDither();
                 }
             };
-            coin.setTag(i + 1);
-            coin.setScale(1.5f);
+            lifeToken.setTag(i + 1);
+            lifeToken.setScale(1.5f);
             if (i != 0) {
-                coin.setVisible(false);
+                lifeToken.setVisible(false);
             }
-            hud.attachChild(coin);
+            hud.attachChild(lifeToken);
 
-            iconx = iconx + 100;
+            iconX = iconX + 100;
         }
 
         // Remaining lives counter
-        coinCountText = new Text(250, YLevel, gameContext.font, "0123456789", vertexBufferObjectManager);
-        coinCountText.setText("x" + LivesManager.getInstance(activity).getLives(levelMode));
-        coinCountText.setScale(1.5f);
-        hud.attachChild(coinCountText);
+        livesText = new Text(250, iconY, gameContext.font, "0123456789", vertexBufferObjectManager);
+        livesText.setText("x" + LivesManager.getInstance(activity).getLives(levelMode));
+        livesText.setScale(1.5f);
+        hud.attachChild(livesText);
     }
 
     /**
@@ -3241,8 +3241,8 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
             showComic(new Random().nextInt(comics.length));
         }
 
-        if (coinCountText != null) {
-            coinCountText.setText("x" + LivesManager.getInstance(activity).getLives(levelMode));
+        if (livesText != null) {
+            livesText.setText("x" + LivesManager.getInstance(activity).getLives(levelMode));
         }
 
 
