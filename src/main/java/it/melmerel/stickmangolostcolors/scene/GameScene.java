@@ -3169,7 +3169,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
      * Starting a campaign level costs one life. The refill clock starts only if no timestamp is
      * stored yet.
      */
-    public void saveProgress(int coins) {
+    public void spendLife(int lives) {
         if (levelMode == 0) {
             LivesManager.getInstance(activity).removeLife(levelMode);
             SessionTimer timer = new SessionTimer();
@@ -3462,7 +3462,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 setOnSceneTouchListener(null);
 
                 gameStarted = true;
-                saveProgress(LivesManager.getInstance(activity).getLives(levelMode));
+                spendLife(LivesManager.getInstance(activity).getLives(levelMode));
             }
         }
         return false;
