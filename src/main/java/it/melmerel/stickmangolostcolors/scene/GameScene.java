@@ -1234,7 +1234,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 hiddenPlatform.setVisible(true);
             }
 
-            Sprite enemy = new Sprite(player.getX() - 500, player.getY(), gameContext.chaserRegion, vertexBufferObjectManager) {
+            Sprite chaser = new Sprite(player.getX() - 500, player.getY(), gameContext.chaserRegion, vertexBufferObjectManager) {
 
                 protected void onManagedUpdate(float pSecondsElapsed) {
                     // Hide the platforms the chaser has already passed
@@ -1258,8 +1258,8 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
 
             };
 
-            enemy.setScale(4.0f);
-            attachChild(enemy);
+            chaser.setScale(4.0f);
+            attachChild(chaser);
 
             MoveModifier moveModifier = new MoveModifier(.7f, player.getX() - 500, player.getY(),
                     player.getX(), player.getY()) {
@@ -1286,7 +1286,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 }
             };
 
-            enemy.registerEntityModifier(moveModifier);
+            chaser.registerEntityModifier(moveModifier);
         }
     }
 
@@ -3301,30 +3301,30 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     hiddenPlatform.setVisible(true);
                 }
 
-                Sprite enemy = new Sprite(11500, 0, gameContext.chaserRegion, vertexBufferObjectManager);
-                enemy.setScale(4.0f);
-                attachChild(enemy);
+                Sprite chaser = new Sprite(11500, 0, gameContext.chaserRegion, vertexBufferObjectManager);
+                chaser.setScale(4.0f);
+                attachChild(chaser);
 
                 // Four 0.7 s sweeps between x 11500 and 15340, stepping down 500 px each time from
                 // y 1660 to 160.
-                MoveModifier moveEnemyRightModifier = new MoveModifier(.7f, 11500,
+                MoveModifier moveChaserRightModifier = new MoveModifier(.7f, 11500,
                         1660, 15340, 1660);
-                MoveModifier moveEnemyDownModifier = new MoveModifier(.7f, 15340,
+                MoveModifier moveChaserLeftModifier = new MoveModifier(.7f, 15340,
                         1160, 11500, 1160);
 
-                MoveModifier moveEnemyRightModifier2 = new MoveModifier(.7f, 11500,
+                MoveModifier moveChaserRightModifier2 = new MoveModifier(.7f, 11500,
                         660, 15340, 660);
-                MoveModifier moveEnemyDownModifier2 = new MoveModifier(.7f, 15340,
+                MoveModifier moveChaserLeftModifier2 = new MoveModifier(.7f, 15340,
                         160, 11500, 160);
 
-                SequenceEntityModifier sequence = new SequenceEntityModifier(moveEnemyRightModifier, moveEnemyDownModifier
-                        , moveEnemyRightModifier2, moveEnemyDownModifier2) {
+                SequenceEntityModifier sequence = new SequenceEntityModifier(moveChaserRightModifier, moveChaserLeftModifier
+                        , moveChaserRightModifier2, moveChaserLeftModifier2) {
                     protected void onSequenceFinished(final IEntity pItem) {
                         pItem.setVisible(false);
                         engine.runOnUpdateThread(new Runnable() {
                             @Override
                             public void run() {
-                                detachChild(enemy);
+                                detachChild(chaser);
                             }
                         });
                     }
@@ -3335,7 +3335,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     }
                 };
                 sequence.setAutoUnregisterWhenFinished(true);
-                enemy.registerEntityModifier(sequence);
+                chaser.registerEntityModifier(sequence);
                 engine.registerUpdateHandler(new TimerHandler(.5f, new ITimerCallback() {
                     @Override
                     public void onTimePassed(TimerHandler handler) {
