@@ -1735,8 +1735,8 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 pGLState.enableDither();
             }
         };
-        FixtureDef userDef = PhysicsFactory.createFixtureDef(0f, 0f, 0f);
-        Body body = PhysicsFactory.createBoxBody(physicsWorld, sensorPlatform, BodyDef.BodyType.StaticBody, userDef);
+        FixtureDef fixtureDef = PhysicsFactory.createFixtureDef(0f, 0f, 0f);
+        Body body = PhysicsFactory.createBoxBody(physicsWorld, sensorPlatform, BodyDef.BodyType.StaticBody, fixtureDef);
         body.setUserData("sensor_platform");
 
         sensorPlatform.setVisible(false);
@@ -1783,7 +1783,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
         levelLoader = new SimpleLevelLoader(vertexBufferObjectManager);
 
         levelLoader.registerEntityLoader(new EntityLoader("level") {
-            public List<IEntity> loadLevelBounds(final String string, final IEntity pEntity, final Attributes attributes, final SimpleLevelEntityLoaderData simpleLevelEntityLoaderData) {
+            public List<IEntity> loadLevelBounds(final String entityName, final IEntity pEntity, final Attributes attributes, final SimpleLevelEntityLoaderData simpleLevelEntityLoaderData) {
                 final int w = SAXUtils.getIntAttributeOrThrow(attributes, "width");
                 final int h = SAXUtils.getIntAttributeOrThrow(attributes, "height");
 
@@ -1825,7 +1825,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 leftWall.setVisible(false);
                 attachChild(leftWall);
 
-                final Rectangle right = new Rectangle(w, h
+                final Rectangle rightWall = new Rectangle(w, h
                         / 2, 10, wallHeight, vertexBufferObjectManager) {
                     @Override
                     protected void preDraw(GLState pGLState, Camera pCamera) {
@@ -1833,18 +1833,18 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                         pGLState.enableDither();
                     }
                 };
-                Body rightBody = PhysicsFactory.createBoxBody(physicsWorld, right, BodyDef.BodyType.StaticBody,
+                Body rightWallBody = PhysicsFactory.createBoxBody(physicsWorld, rightWall, BodyDef.BodyType.StaticBody,
                         PhysicsFactory.createFixtureDef(0f, 0f, 0f));
-                rightBody.setUserData("limit");
-                physicsWorld.registerPhysicsConnector(new PhysicsConnector(right, rightBody, true, false) {
+                rightWallBody.setUserData("limit");
+                physicsWorld.registerPhysicsConnector(new PhysicsConnector(rightWall, rightWallBody, true, false) {
                     @Override
                     public void onUpdate(float pSecondsElapsed) {
                         super.onUpdate(pSecondsElapsed);
                         camera.onUpdate(0.1f);
                     }
                 });
-                right.setVisible(false);
-                attachChild(right);
+                rightWall.setVisible(false);
+                attachChild(rightWall);
 
                 return levelBounds;
             }
@@ -1925,17 +1925,17 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                             // Levels 0 and 31 stack a hidden copy with the plain texture on each
                             // block. The finale or triggerHiddenPlatforms reveals it.
                             if (level == 0 || level == 31) {
-                                final BounceBlock groundContainer = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 0, hud, gameContext.groundRegion, activity, levelMode) {
+                                final BounceBlock hiddenGround = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 0, hud, gameContext.groundRegion, activity, levelMode) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
                                         pGLState.enableDither();
                                     }
                                 };
-                                groundContainer.getBody().setUserData("ground");
-                                groundContainer.setVisible(false);
-                                hiddenPlatforms.add(groundContainer);
-                                entitiesToLoad.add(groundContainer);
+                                hiddenGround.getBody().setUserData("ground");
+                                hiddenGround.setVisible(false);
+                                hiddenPlatforms.add(hiddenGround);
+                                entitiesToLoad.add(hiddenGround);
                             }
 
                             platformCount++;
@@ -1990,17 +1990,17 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                             ground2.setZIndex(0);
                             platforms.add(ground2);
                             if (level == 0 || level == 31) {
-                                final BounceBlock groundContainer = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 0, hud, gameContext.ground2Region, activity, levelMode) {
+                                final BounceBlock hiddenGround = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 0, hud, gameContext.ground2Region, activity, levelMode) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
                                         pGLState.enableDither();
                                     }
                                 };
-                                groundContainer.getBody().setUserData("ground2");
-                                groundContainer.setVisible(false);
-                                hiddenPlatforms.add(groundContainer);
-                                entitiesToLoad.add(groundContainer);
+                                hiddenGround.getBody().setUserData("ground2");
+                                hiddenGround.setVisible(false);
+                                hiddenPlatforms.add(hiddenGround);
+                                entitiesToLoad.add(hiddenGround);
                             }
                             platformCount++;
                             entitiesToLoad.add(ground2);
@@ -2237,7 +2237,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                 text.setScale(2.f);
                                 attachChild(text);
 
-                                final BounceBlock container = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 2, hud, gameContext.platformRegion, activity, levelMode) {
+                                final BounceBlock hiddenPlatform = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 2, hud, gameContext.platformRegion, activity, levelMode) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
@@ -2245,10 +2245,10 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                     }
                                 };
 
-                                container.getBody().setUserData("platform" + (platformCount - 1));
-                                container.setVisible(false);
-                                hiddenPlatforms.add(container);
-                                entitiesToLoad.add(container);
+                                hiddenPlatform.getBody().setUserData("platform" + (platformCount - 1));
+                                hiddenPlatform.setVisible(false);
+                                hiddenPlatforms.add(hiddenPlatform);
+                                entitiesToLoad.add(hiddenPlatform);
                             }
 
 
@@ -2310,17 +2310,17 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                 text.setScale(2.f);
                                 attachChild(text);
 
-                                final BounceBlock container = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 3, hud, gameContext.platformRegion, activity, levelMode) {
+                                final BounceBlock hiddenPlatform = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 3, hud, gameContext.platformRegion, activity, levelMode) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
                                         pGLState.enableDither();
                                     }
                                 };
-                                container.getBody().setUserData("platform" + (platformCount - 1));
-                                container.setVisible(false);
-                                hiddenPlatforms.add(container);
-                                entitiesToLoad.add(container);
+                                hiddenPlatform.getBody().setUserData("platform" + (platformCount - 1));
+                                hiddenPlatform.setVisible(false);
+                                hiddenPlatforms.add(hiddenPlatform);
+                                entitiesToLoad.add(hiddenPlatform);
                             }
 
                             if (maxUnlockedLevel > LevelStage.COIN.getThreshold() || level == 0) {
