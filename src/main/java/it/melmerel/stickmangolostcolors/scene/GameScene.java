@@ -1303,23 +1303,23 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 shootSound.play();
             }
 
-            float[] bulletVector;
+            float[] bulletPosition;
 
             int speed;
 
             // The bullet spawns 180 px in front of the player and travels at 50 units per second,
             // negative when facing left. Frames below 10 face right.
             if (player.getCurrentTileIndex() < 10) {
-                bulletVector = new float[]{player.getX() + 180, player.getY()};
+                bulletPosition = new float[]{player.getX() + 180, player.getY()};
 
                 speed = 50;
             } else {
-                bulletVector = new float[]{player.getX() - 180, player.getY()};
+                bulletPosition = new float[]{player.getX() - 180, player.getY()};
 
                 speed = -50;
             }
 
-            bulletSprite = new Sprite(bulletVector[0], bulletVector[1], bulletTextureRegion, vertexBufferObjectManager) {
+            bulletSprite = new Sprite(bulletPosition[0], bulletPosition[1], bulletTextureRegion, vertexBufferObjectManager) {
                 @Override
                 protected void onManagedUpdate(float pSecondsElapsed) {
                     // A laser bullet is retired once it comes within 70 px of either edge of the
@@ -2484,10 +2484,10 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                                         levelIndex++;
                                                         SharedPreferences preferences = PreferenceManager
                                                                 .getDefaultSharedPreferences(activity);
-                                                        int level = preferences.getInt("level", 0);
+                                                        int savedLevel = preferences.getInt("level", 0);
                                                         // The saved level only ever goes up, so replaying an
                                                         // earlier level keeps progress.
-                                                        if (levelIndex > level) {
+                                                        if (levelIndex > savedLevel) {
                                                             SharedPreferences.Editor edit = preferences.edit();
                                                             edit.putInt("level", levelIndex);
                                                             edit.apply();
