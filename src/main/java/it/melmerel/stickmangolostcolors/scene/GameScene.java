@@ -1134,7 +1134,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
             return 3;
         } else if (collectedCount >= ((float) totalCount * 2) / 3) {
             return 2;
-        } else if (collectedCount >= (float) totalCount * 0.33f) {
+        } else if (collectedCount >= totalCount * 0.33f) {
             return 1;
         } else {
             return 0;
@@ -3258,7 +3258,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 } else if (collectedCount >= ((float) totalCount * 2) / 3) {
                     lifeIcons[1].setCurrentTileIndex(0);
                     lifeIcons[0].setCurrentTileIndex(0);
-                } else if (collectedCount >= (float) totalCount * 0.33f) {
+                } else if (collectedCount >= totalCount * 0.33f) {
                     lifeIcons[0].setCurrentTileIndex(0);
                 }
             }
