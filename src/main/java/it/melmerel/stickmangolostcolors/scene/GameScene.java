@@ -2747,8 +2747,6 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     // The player stays static until the first touch makes it dynamic, so it cannot
                     // fall during the intro.
                     player.getBody().setType(BodyDef.BodyType.StaticBody);
-
-                    BaseCharacter loadedPlayer = player;
                 } else if (type.equals(TYPE_ENEMY)) {
                     Walker enemy = new Walker(x, y, vertexBufferObjectManager, camera, physicsWorld) {
                         @Override
