@@ -3114,15 +3114,15 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
     }
 
     /**
-     * Called once per defeated boss. When the count reaches totalEnemies, the exit is set to end,
+     * Called once per defeated boss. When the count reaches totalEnemies, the exit is set to showExit,
      * the background turns white and the level music takes over. Later calls do not repeat this,
      * since the test is for equality.
      */
-    public void checkEnemiesCleared(boolean end) {
+    public void checkEnemiesCleared(boolean showExit) {
         defeatedEnemies++;
 
         if (defeatedEnemies == totalEnemies) {
-            exitEnabled = end;
+            exitEnabled = showExit;
             background.getSprite().setColor(Color.WHITE);
 
             if (GameContext.getInstance().levelMusic != null
