@@ -144,7 +144,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
     private Text comicText;
     private int collectedCount;
     private int totalCount;
-    private Text coinCountText;
+    private Text livesText;
     private int totalEnemies;
     private int defeatedEnemies;
     private boolean exitEnabled;
@@ -210,7 +210,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
 
         editedLevelFile = editedFile;
         levelMode = mode;
-        initCollectibleHud();
+        initLivesHud();
         instance = this;
         actionReady = true;
         movingRight = false;
@@ -1027,29 +1027,29 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
         hud.attachChild(rightButton);
     }
 
-    private void initCollectibleHud() {
+    private void initLivesHud() {
 
         if (levelMode == 0) {
             SessionTimer timer = new SessionTimer();
             // One life is restored for every five minutes elapsed
-            long now = (System.currentTimeMillis() - timer.getTimestamp(activity)) / (1000 * 60 * 5);
+            long livesToRestore = (System.currentTimeMillis() - timer.getTimestamp(activity)) / (1000 * 60 * 5);
             // Refill applies only once a non-zero timestamp has been saved. The clock then
             // restarts from now, so leftover minutes are lost: 12 minutes yields 2 lives and the
             // remaining 2 minutes are dropped.
-            if (now > 0 && timer.getTimestamp(activity) > 0) {
+            if (livesToRestore > 0 && timer.getTimestamp(activity) > 0) {
                 timer.saveTimestamp(activity);
-                for (int i = 0; i < now; i++) {
+                for (int i = 0; i < livesToRestore; i++) {
                     LivesManager.getInstance(activity).addLife(0);
                 }
             }
         }
 
-        int YLevel = 2050;
-        float iconx = 100;
+        int iconY = 2050;
+        float iconX = 100;
         // One token icon per life, 100 px apart and tagged 1..n. Only the first is shown, with the
         // count as text beside it.
         for (int i = 0; i < LivesManager.getInstance(activity).getLives(levelMode); i++) {
-            Sprite coin = new Sprite(iconx, YLevel, gameContext.tokenRegion, vertexBufferObjectManager) {
+            Sprite lifeToken = new Sprite(iconX, iconY, gameContext.tokenRegion, vertexBufferObjectManager) {
 
                 @Override
                 protected void preDraw(GLState pGLState, Camera pCamera) {
@@ -1057,21 +1057,21 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     pGLState.enableDither();
                 }
             };
-            coin.setTag(i + 1);
-            coin.setScale(1.5f);
+            lifeToken.setTag(i + 1);
+            lifeToken.setScale(1.5f);
             if (i != 0) {
-                coin.setVisible(false);
+                lifeToken.setVisible(false);
             }
-            hud.attachChild(coin);
+            hud.attachChild(lifeToken);
 
-            iconx = iconx + 100;
+            iconX = iconX + 100;
         }
 
         // Remaining lives counter
-        coinCountText = new Text(250, YLevel, gameContext.font, "0123456789", vertexBufferObjectManager);
-        coinCountText.setText("x" + LivesManager.getInstance(activity).getLives(levelMode));
-        coinCountText.setScale(1.5f);
-        hud.attachChild(coinCountText);
+        livesText = new Text(250, iconY, gameContext.font, "0123456789", vertexBufferObjectManager);
+        livesText.setText("x" + LivesManager.getInstance(activity).getLives(levelMode));
+        livesText.setScale(1.5f);
+        hud.attachChild(livesText);
     }
 
     /**
@@ -1134,7 +1134,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
             return 3;
         } else if (collectedCount >= ((float) totalCount * 2) / 3) {
             return 2;
-        } else if (collectedCount >= (float) totalCount * 0.33f) {
+        } else if (collectedCount >= totalCount * 0.33f) {
             return 1;
         } else {
             return 0;
@@ -1234,7 +1234,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 hiddenPlatform.setVisible(true);
             }
 
-            Sprite enemy = new Sprite(player.getX() - 500, player.getY(), gameContext.chaserRegion, vertexBufferObjectManager) {
+            Sprite chaser = new Sprite(player.getX() - 500, player.getY(), gameContext.chaserRegion, vertexBufferObjectManager) {
 
                 protected void onManagedUpdate(float pSecondsElapsed) {
                     // Hide the platforms the chaser has already passed
@@ -1258,8 +1258,8 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
 
             };
 
-            enemy.setScale(4.0f);
-            attachChild(enemy);
+            chaser.setScale(4.0f);
+            attachChild(chaser);
 
             MoveModifier moveModifier = new MoveModifier(.7f, player.getX() - 500, player.getY(),
                     player.getX(), player.getY()) {
@@ -1286,7 +1286,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 }
             };
 
-            enemy.registerEntityModifier(moveModifier);
+            chaser.registerEntityModifier(moveModifier);
         }
     }
 
@@ -1303,23 +1303,23 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 shootSound.play();
             }
 
-            float[] bulletVector;
+            float[] bulletPosition;
 
             int speed;
 
             // The bullet spawns 180 px in front of the player and travels at 50 units per second,
             // negative when facing left. Frames below 10 face right.
             if (player.getCurrentTileIndex() < 10) {
-                bulletVector = new float[]{player.getX() + 180, player.getY()};
+                bulletPosition = new float[]{player.getX() + 180, player.getY()};
 
                 speed = 50;
             } else {
-                bulletVector = new float[]{player.getX() - 180, player.getY()};
+                bulletPosition = new float[]{player.getX() - 180, player.getY()};
 
                 speed = -50;
             }
 
-            bulletSprite = new Sprite(bulletVector[0], bulletVector[1], bulletTextureRegion, vertexBufferObjectManager) {
+            bulletSprite = new Sprite(bulletPosition[0], bulletPosition[1], bulletTextureRegion, vertexBufferObjectManager) {
                 @Override
                 protected void onManagedUpdate(float pSecondsElapsed) {
                     // A laser bullet is retired once it comes within 70 px of either edge of the
@@ -1735,8 +1735,8 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 pGLState.enableDither();
             }
         };
-        FixtureDef userDef = PhysicsFactory.createFixtureDef(0f, 0f, 0f);
-        Body body = PhysicsFactory.createBoxBody(physicsWorld, sensorPlatform, BodyDef.BodyType.StaticBody, userDef);
+        FixtureDef fixtureDef = PhysicsFactory.createFixtureDef(0f, 0f, 0f);
+        Body body = PhysicsFactory.createBoxBody(physicsWorld, sensorPlatform, BodyDef.BodyType.StaticBody, fixtureDef);
         body.setUserData("sensor_platform");
 
         sensorPlatform.setVisible(false);
@@ -1783,7 +1783,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
         levelLoader = new SimpleLevelLoader(vertexBufferObjectManager);
 
         levelLoader.registerEntityLoader(new EntityLoader("level") {
-            public List<IEntity> loadLevelBounds(final String string, final IEntity pEntity, final Attributes attributes, final SimpleLevelEntityLoaderData simpleLevelEntityLoaderData) {
+            public List<IEntity> loadLevelBounds(final String entityName, final IEntity pEntity, final Attributes attributes, final SimpleLevelEntityLoaderData simpleLevelEntityLoaderData) {
                 final int w = SAXUtils.getIntAttributeOrThrow(attributes, "width");
                 final int h = SAXUtils.getIntAttributeOrThrow(attributes, "height");
 
@@ -1825,7 +1825,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 leftWall.setVisible(false);
                 attachChild(leftWall);
 
-                final Rectangle right = new Rectangle(w, h
+                final Rectangle rightWall = new Rectangle(w, h
                         / 2, 10, wallHeight, vertexBufferObjectManager) {
                     @Override
                     protected void preDraw(GLState pGLState, Camera pCamera) {
@@ -1833,18 +1833,18 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                         pGLState.enableDither();
                     }
                 };
-                Body rightBody = PhysicsFactory.createBoxBody(physicsWorld, right, BodyDef.BodyType.StaticBody,
+                Body rightWallBody = PhysicsFactory.createBoxBody(physicsWorld, rightWall, BodyDef.BodyType.StaticBody,
                         PhysicsFactory.createFixtureDef(0f, 0f, 0f));
-                rightBody.setUserData("limit");
-                physicsWorld.registerPhysicsConnector(new PhysicsConnector(right, rightBody, true, false) {
+                rightWallBody.setUserData("limit");
+                physicsWorld.registerPhysicsConnector(new PhysicsConnector(rightWall, rightWallBody, true, false) {
                     @Override
                     public void onUpdate(float pSecondsElapsed) {
                         super.onUpdate(pSecondsElapsed);
                         camera.onUpdate(0.1f);
                     }
                 });
-                right.setVisible(false);
-                attachChild(right);
+                rightWall.setVisible(false);
+                attachChild(rightWall);
 
                 return levelBounds;
             }
@@ -1925,17 +1925,17 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                             // Levels 0 and 31 stack a hidden copy with the plain texture on each
                             // block. The finale or triggerHiddenPlatforms reveals it.
                             if (level == 0 || level == 31) {
-                                final BounceBlock groundContainer = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 0, hud, gameContext.groundRegion, activity, levelMode) {
+                                final BounceBlock hiddenGround = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 0, hud, gameContext.groundRegion, activity, levelMode) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
                                         pGLState.enableDither();
                                     }
                                 };
-                                groundContainer.getBody().setUserData("ground");
-                                groundContainer.setVisible(false);
-                                hiddenPlatforms.add(groundContainer);
-                                entitiesToLoad.add(groundContainer);
+                                hiddenGround.getBody().setUserData("ground");
+                                hiddenGround.setVisible(false);
+                                hiddenPlatforms.add(hiddenGround);
+                                entitiesToLoad.add(hiddenGround);
                             }
 
                             platformCount++;
@@ -1990,17 +1990,17 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                             ground2.setZIndex(0);
                             platforms.add(ground2);
                             if (level == 0 || level == 31) {
-                                final BounceBlock groundContainer = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 0, hud, gameContext.ground2Region, activity, levelMode) {
+                                final BounceBlock hiddenGround = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 0, hud, gameContext.ground2Region, activity, levelMode) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
                                         pGLState.enableDither();
                                     }
                                 };
-                                groundContainer.getBody().setUserData("ground2");
-                                groundContainer.setVisible(false);
-                                hiddenPlatforms.add(groundContainer);
-                                entitiesToLoad.add(groundContainer);
+                                hiddenGround.getBody().setUserData("ground2");
+                                hiddenGround.setVisible(false);
+                                hiddenPlatforms.add(hiddenGround);
+                                entitiesToLoad.add(hiddenGround);
                             }
                             platformCount++;
                             entitiesToLoad.add(ground2);
@@ -2237,7 +2237,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                 text.setScale(2.f);
                                 attachChild(text);
 
-                                final BounceBlock container = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 2, hud, gameContext.platformRegion, activity, levelMode) {
+                                final BounceBlock hiddenPlatform = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 2, hud, gameContext.platformRegion, activity, levelMode) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
@@ -2245,10 +2245,10 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                     }
                                 };
 
-                                container.getBody().setUserData("platform" + (platformCount - 1));
-                                container.setVisible(false);
-                                hiddenPlatforms.add(container);
-                                entitiesToLoad.add(container);
+                                hiddenPlatform.getBody().setUserData("platform" + (platformCount - 1));
+                                hiddenPlatform.setVisible(false);
+                                hiddenPlatforms.add(hiddenPlatform);
+                                entitiesToLoad.add(hiddenPlatform);
                             }
 
 
@@ -2310,17 +2310,17 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                 text.setScale(2.f);
                                 attachChild(text);
 
-                                final BounceBlock container = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 3, hud, gameContext.platformRegion, activity, levelMode) {
+                                final BounceBlock hiddenPlatform = new BounceBlock(x + i * 192, y, vertexBufferObjectManager, camera, physicsWorld, 3, hud, gameContext.platformRegion, activity, levelMode) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
                                         pGLState.enableDither();
                                     }
                                 };
-                                container.getBody().setUserData("platform" + (platformCount - 1));
-                                container.setVisible(false);
-                                hiddenPlatforms.add(container);
-                                entitiesToLoad.add(container);
+                                hiddenPlatform.getBody().setUserData("platform" + (platformCount - 1));
+                                hiddenPlatform.setVisible(false);
+                                hiddenPlatforms.add(hiddenPlatform);
+                                entitiesToLoad.add(hiddenPlatform);
                             }
 
                             if (maxUnlockedLevel > LevelStage.COIN.getThreshold() || level == 0) {
@@ -2484,10 +2484,10 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                                         levelIndex++;
                                                         SharedPreferences preferences = PreferenceManager
                                                                 .getDefaultSharedPreferences(activity);
-                                                        int level = preferences.getInt("level", 0);
+                                                        int savedLevel = preferences.getInt("level", 0);
                                                         // The saved level only ever goes up, so replaying an
                                                         // earlier level keeps progress.
-                                                        if (levelIndex > level) {
+                                                        if (levelIndex > savedLevel) {
                                                             SharedPreferences.Editor edit = preferences.edit();
                                                             edit.putInt("level", levelIndex);
                                                             edit.apply();
@@ -2747,8 +2747,6 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     // The player stays static until the first touch makes it dynamic, so it cannot
                     // fall during the intro.
                     player.getBody().setType(BodyDef.BodyType.StaticBody);
-
-                    BaseCharacter loadedPlayer = player;
                 } else if (type.equals(TYPE_ENEMY)) {
                     Walker enemy = new Walker(x, y, vertexBufferObjectManager, camera, physicsWorld) {
                         @Override
@@ -3116,15 +3114,15 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
     }
 
     /**
-     * Called once per defeated boss. When the count reaches totalEnemies, the exit is set to end,
+     * Called once per defeated boss. When the count reaches totalEnemies, the exit is set to showExit,
      * the background turns white and the level music takes over. Later calls do not repeat this,
      * since the test is for equality.
      */
-    public void checkEnemiesCleared(boolean end) {
+    public void checkEnemiesCleared(boolean showExit) {
         defeatedEnemies++;
 
         if (defeatedEnemies == totalEnemies) {
-            exitEnabled = end;
+            exitEnabled = showExit;
             background.getSprite().setColor(Color.WHITE);
 
             if (GameContext.getInstance().levelMusic != null
@@ -3169,7 +3167,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
      * Starting a campaign level costs one life. The refill clock starts only if no timestamp is
      * stored yet.
      */
-    public void saveProgress(int coins) {
+    public void spendLife(int lives) {
         if (levelMode == 0) {
             LivesManager.getInstance(activity).removeLife(levelMode);
             SessionTimer timer = new SessionTimer();
@@ -3241,8 +3239,8 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
             showComic(new Random().nextInt(comics.length));
         }
 
-        if (coinCountText != null) {
-            coinCountText.setText("x" + LivesManager.getInstance(activity).getLives(levelMode));
+        if (livesText != null) {
+            livesText.setText("x" + LivesManager.getInstance(activity).getLives(levelMode));
         }
 
 
@@ -3258,7 +3256,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 } else if (collectedCount >= ((float) totalCount * 2) / 3) {
                     lifeIcons[1].setCurrentTileIndex(0);
                     lifeIcons[0].setCurrentTileIndex(0);
-                } else if (collectedCount >= (float) totalCount * 0.33f) {
+                } else if (collectedCount >= totalCount * 0.33f) {
                     lifeIcons[0].setCurrentTileIndex(0);
                 }
             }
@@ -3301,30 +3299,30 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     hiddenPlatform.setVisible(true);
                 }
 
-                Sprite enemy = new Sprite(11500, 0, gameContext.chaserRegion, vertexBufferObjectManager);
-                enemy.setScale(4.0f);
-                attachChild(enemy);
+                Sprite chaser = new Sprite(11500, 0, gameContext.chaserRegion, vertexBufferObjectManager);
+                chaser.setScale(4.0f);
+                attachChild(chaser);
 
                 // Four 0.7 s sweeps between x 11500 and 15340, stepping down 500 px each time from
                 // y 1660 to 160.
-                MoveModifier moveEnemyRightModifier = new MoveModifier(.7f, 11500,
+                MoveModifier moveChaserRightModifier = new MoveModifier(.7f, 11500,
                         1660, 15340, 1660);
-                MoveModifier moveEnemyDownModifier = new MoveModifier(.7f, 15340,
+                MoveModifier moveChaserLeftModifier = new MoveModifier(.7f, 15340,
                         1160, 11500, 1160);
 
-                MoveModifier moveEnemyRightModifier2 = new MoveModifier(.7f, 11500,
+                MoveModifier moveChaserRightModifier2 = new MoveModifier(.7f, 11500,
                         660, 15340, 660);
-                MoveModifier moveEnemyDownModifier2 = new MoveModifier(.7f, 15340,
+                MoveModifier moveChaserLeftModifier2 = new MoveModifier(.7f, 15340,
                         160, 11500, 160);
 
-                SequenceEntityModifier sequence = new SequenceEntityModifier(moveEnemyRightModifier, moveEnemyDownModifier
-                        , moveEnemyRightModifier2, moveEnemyDownModifier2) {
+                SequenceEntityModifier sequence = new SequenceEntityModifier(moveChaserRightModifier, moveChaserLeftModifier
+                        , moveChaserRightModifier2, moveChaserLeftModifier2) {
                     protected void onSequenceFinished(final IEntity pItem) {
                         pItem.setVisible(false);
                         engine.runOnUpdateThread(new Runnable() {
                             @Override
                             public void run() {
-                                detachChild(enemy);
+                                detachChild(chaser);
                             }
                         });
                     }
@@ -3335,7 +3333,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     }
                 };
                 sequence.setAutoUnregisterWhenFinished(true);
-                enemy.registerEntityModifier(sequence);
+                chaser.registerEntityModifier(sequence);
                 engine.registerUpdateHandler(new TimerHandler(.5f, new ITimerCallback() {
                     @Override
                     public void onTimePassed(TimerHandler handler) {
@@ -3462,7 +3460,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 setOnSceneTouchListener(null);
 
                 gameStarted = true;
-                saveProgress(LivesManager.getInstance(activity).getLives(levelMode));
+                spendLife(LivesManager.getInstance(activity).getLives(levelMode));
             }
         }
         return false;
