@@ -88,14 +88,14 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 	private int levelWidth;
 
 	// The button in the enemy palette that goes back to the main palette
-	private LabeledSprite loadButton;
+	private LabeledSprite backButton;
 
 	// The coordinates text, in hud
 	private Text xLabel;
 	private Text yLabel;
 
 	// The button in the main palette that opens the enemy palette
-	private LabeledSprite loadButtonTop;
+	private LabeledSprite enemyPaletteButton;
 
 	// Index used in the saved file name
 	private int fileIndex = -1;
@@ -253,10 +253,10 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 			hud.unregisterTouchArea(paletteButtons.get(i));
 			hud.detachChild(paletteButtons.get(i));
 		}
-		// removes also load button
-		if (loadButtonTop != null) {
-			hud.unregisterTouchArea(loadButtonTop);
-			hud.detachChild(loadButtonTop);
+		// removes also the enemy palette button
+		if (enemyPaletteButton != null) {
+			hud.unregisterTouchArea(enemyPaletteButton);
+			hud.detachChild(enemyPaletteButton);
 		}
 		paletteButtons.clear();
 
@@ -495,7 +495,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 		falling.attachChild(fallingLabel);
 
 		// button to show the enemy palette
-		loadButtonTop = new LabeledSprite(this.paletteButtons.size() * 200 + 300, 1520, gameContext.rightArrowRegion, vertexBufferObjectManager, "load") {
+		enemyPaletteButton = new LabeledSprite(this.paletteButtons.size() * 200 + 300, 1520, gameContext.rightArrowRegion, vertexBufferObjectManager, "load") {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX,
@@ -514,8 +514,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 				pGLState.enableDither();
 			}
 		};
-		hud.registerTouchArea(loadButtonTop);
-		hud.attachChild(loadButtonTop);
+		hud.registerTouchArea(enemyPaletteButton);
+		hud.attachChild(enemyPaletteButton);
 
 		for (LabeledSprite paletteButton : paletteButtons) {
 			hud.attachChild(paletteButton);
@@ -790,9 +790,9 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 		paletteButtons.clear();
 		
 		// removes the previous back button
-		if (loadButton != null) {
-			hud.unregisterTouchArea(loadButton);
-			hud.detachChild(loadButton);
+		if (backButton != null) {
+			hud.unregisterTouchArea(backButton);
+			hud.detachChild(backButton);
 		}
 
 		// buttons regarding level elements
@@ -1027,7 +1027,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 		hud.registerTouchArea(castle);
 
 		// Fixed at 2300, past the last enemy-palette button at 1900.
-		loadButton = new LabeledSprite(2300, 1520, gameContext.leftArrowRegion, vertexBufferObjectManager, "load") {
+		backButton = new LabeledSprite(2300, 1520, gameContext.leftArrowRegion, vertexBufferObjectManager, "load") {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX,
@@ -1051,8 +1051,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 			hud.attachChild(paletteButton);
 		}
 		
-		hud.registerTouchArea(loadButton);
-		hud.attachChild(loadButton);
+		hud.registerTouchArea(backButton);
+		hud.attachChild(backButton);
 
 	}
 
