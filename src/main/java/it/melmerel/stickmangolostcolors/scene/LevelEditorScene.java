@@ -553,8 +553,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 	private void initHud() {
 		hud = new HUD();
 
-		org.andengine.entity.sprite.Sprite rightButton;
-		rightButton = new org.andengine.entity.sprite.Sprite(2780, 520, gameContext.saveRegion, vertexBufferObjectManager) {
+		org.andengine.entity.sprite.Sprite saveButton;
+		saveButton = new org.andengine.entity.sprite.Sprite(2780, 520, gameContext.saveRegion, vertexBufferObjectManager) {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX,
@@ -636,9 +636,10 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 				return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 			}
 		};
-		hud.registerTouchArea(rightButton);
-		hud.attachChild(rightButton);
+		hud.registerTouchArea(saveButton);
+		hud.attachChild(saveButton);
 
+		org.andengine.entity.sprite.Sprite rightButton;
 		rightButton = new org.andengine.entity.sprite.Sprite(2780, 1320, gameContext.rightArrowRegion, vertexBufferObjectManager) {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
@@ -715,8 +716,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 		hud.registerTouchArea(upButton);
 		hud.attachChild(upButton);
 		
-		org.andengine.entity.sprite.Sprite EraseButton;
-		EraseButton = new org.andengine.entity.sprite.Sprite(2780, 1520, gameContext.eraseRegion, vertexBufferObjectManager) {
+		org.andengine.entity.sprite.Sprite eraseButton;
+		eraseButton = new org.andengine.entity.sprite.Sprite(2780, 1520, gameContext.eraseRegion, vertexBufferObjectManager) {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX,
@@ -728,8 +729,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 				return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 			}
 		};
-		hud.registerTouchArea(EraseButton);
-		hud.attachChild(EraseButton);
+		hud.registerTouchArea(eraseButton);
+		hud.attachChild(eraseButton);
 
 		camera.setHUD(hud);
 
