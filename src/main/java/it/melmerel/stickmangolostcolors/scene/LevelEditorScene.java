@@ -134,25 +134,25 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 	// Counts the occupied cells in a row starting at (x, y), walking right in steps of 192,
 	// until a cell after the first has an entity on top of it; used as the pingpong number
 	private int countStackedAt(float x, float y) {
-		// This is a single pass over the list that advances dupX on each hit, so cells are found
+		// This is a single pass over the list that advances cellX on each hit, so cells are found
 		// only when they appear in left-to-right order. The save handler sorts by X before calling
 		// it.
 		Iterator<LabeledSprite> it = placedEntities.iterator();
 		int count = 0;
-		float dupX = x;
+		float cellX = x;
 		while (it.hasNext()) {
 			LabeledSprite entity = it.next();
 			// consider only the entity in the current cell of the row
-			if (entity.getX() == dupX && entity.getY() == y) {
+			if (entity.getX() == cellX && entity.getY() == y) {
 				count++;
-				Iterator<LabeledSprite> newit = placedEntities.iterator();
+				Iterator<LabeledSprite> otherIt = placedEntities.iterator();
 				boolean stop = false;
-				while (newit.hasNext()) {
-					LabeledSprite entity2 = newit.next();
+				while (otherIt.hasNext()) {
+					LabeledSprite other = otherIt.next();
 					// For the first cell, the row at y+192 is the pingpong's own row, so a hit
 					// there does not stop the count.
-					if (entity2.getX() == dupX && entity2.getY() == y + 192f) {
-						if (dupX != x) {
+					if (other.getX() == cellX && other.getY() == y + 192f) {
+						if (cellX != x) {
 							count--;
 							stop = true;
 							break;
@@ -160,7 +160,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 					}
 				}
 				if (stop == true) break;
-				dupX += 192f;
+				cellX += 192f;
 			}
 		}
 		// Example with the pingpong at (96, 480): cells at (96,288), (288,288) and (480,288), plus
@@ -188,21 +188,21 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 							  editedNames.toArray().length,
 							  files.getClass());
 		// copies edited names into new array, without "edited" prefix
-		String[] str = new String[files.length];
-		for (int i = 0; i < str.length; i++) {
+		String[] suffixes = new String[files.length];
+		for (int i = 0; i < suffixes.length; i++) {
 			// 6 is the length of the "edited" prefix, so "edited12.lvl" becomes "12.lvl".
-			str[i] = files[i].substring(6);
+			suffixes[i] = files[i].substring(6);
 		}
 		// sorts array as numbers (not as strings!)
-		Arrays.sort(str, new NumericPrefixComparator(str));
+		Arrays.sort(suffixes, new NumericPrefixComparator(suffixes));
 		// now the first lowest number available needs to be found
 		// and it will be returned as next index available
-		int z = 0;
+		int matched = 0;
 		// Example: edited1.lvl, edited2.lvl and edited4.lvl sort to 1, 2, 4. Then 1 and 2 match,
 		// and "4.lvl" does not start with "3", so 3 is returned. With no edited files the result
 		// is 1.
-		while (z < str.length && str[z].startsWith(String.valueOf(currIndex))) {
-			currIndex++; z++;
+		while (matched < suffixes.length && suffixes[matched].startsWith(String.valueOf(currIndex))) {
+			currIndex++; matched++;
 		}
 		return currIndex;
 	}
