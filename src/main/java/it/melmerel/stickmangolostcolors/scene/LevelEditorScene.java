@@ -1189,9 +1189,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 										// once.
 										engine.unregisterUpdateHandler(pTimerHandler);
 										if (isNetworkConnected()) {
-											ServerApi server = ServerApi.getInstance();
 											// uploads selected level file to server
-											server.uploadLevel(userName, file, levelName, true);
+											ServerApi.getInstance().uploadLevel(userName, file, levelName, true);
 										} else {
 											((GameActivity) activity).dismissLoadingDialog();
 											activity.runOnUiThread(new Runnable() {						
