@@ -72,7 +72,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
         contentHeight = 250;
         
         // the "+" button
-        Sprite resetButton = new Sprite(411 + 205.5f, 1370, gameContext.levelButtonRegion, vertexBufferObjectManager) {
+        Sprite newLevelButton = new Sprite(411 + 205.5f, 1370, gameContext.levelButtonRegion, vertexBufferObjectManager) {
         	@Override
         	public boolean onAreaTouched( final TouchEvent pSceneTouchEvent, final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
 	            // touchActive is set on down and cleared by the scroll callbacks, so a drag that
@@ -90,13 +90,13 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	            return super.onAreaTouched( pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
         	}
         };
-        resetButton.setScale(2);
-        worldLayer.attachChild(resetButton);
-        Text resetText = new Text(resetButton.getX(), resetButton.getY(), gameContext.font, "+", vertexBufferObjectManager);
-        resetText.setScale(2);
-        resetText.setColor(Color.WHITE);
-        worldLayer.attachChild(resetText);
-        registerTouchArea(resetButton);
+        newLevelButton.setScale(2);
+        worldLayer.attachChild(newLevelButton);
+        Text newLevelText = new Text(newLevelButton.getX(), newLevelButton.getY(), gameContext.font, "+", vertexBufferObjectManager);
+        newLevelText.setScale(2);
+        newLevelText.setColor(Color.WHITE);
+        worldLayer.attachChild(newLevelText);
+        registerTouchArea(newLevelButton);
         
         // read files from EditedLevels dir and get the list
         // create sprites and text objects for each level
@@ -126,8 +126,8 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
         
         // show the level list
         if (levelFiles != null) {
-            int height = 0;
-        	int width = 1;
+            int row = 0;
+        	int column = 1;
             for (final File levelFile : levelFiles) {
             	// Only names starting with "edited" get a tile.
             	if (levelFile.getName().startsWith("edited")) {
@@ -138,10 +138,10 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
                     // The name must be "edited", then digits, then a dot, since "edited" is six
                     // characters; "edited12.xml" gives 12. Any other shape makes substring or
                     // Integer.valueOf throw here.
-                    final int levelInit = Integer.valueOf( levelName.substring(6, levelName.indexOf(".")) );
+                    final int levelNumber = Integer.valueOf( levelName.substring(6, levelName.indexOf(".")) );
                     
                 	// create the sprite for level
-                	Sprite levelSprite = new Sprite(width * 822 + 411 + 205.5f, 1620 - height * 540 - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
+                	Sprite levelSprite = new Sprite(column * 822 + 411 + 205.5f, 1620 - row * 540 - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
 				        @Override
 				        public boolean onAreaTouched( final TouchEvent pSceneTouchEvent, final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
 				            if (pSceneTouchEvent.isActionDown()) touchActive = true;
@@ -154,7 +154,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 				            	hud.detachChildren();
 				            	hud.detachSelf();
 				               	// pass the parsed level data on
-				            	SceneManager.getInstance().showResult(parseLevelFile(levelFile), levelInit);
+				            	SceneManager.getInstance().showResult(parseLevelFile(levelFile), levelNumber);
 				            }
 				            
 				            if (pSceneTouchEvent.isActionUp() && deleteMode) {
@@ -228,7 +228,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 			        
 			        
 			        // create texts
-			        Text levelText = new Text(levelSprite.getX(), levelSprite.getY(), gameContext.font, String.valueOf(levelInit), vertexBufferObjectManager);
+			        Text levelText = new Text(levelSprite.getX(), levelSprite.getY(), gameContext.font, String.valueOf(levelNumber), vertexBufferObjectManager);
 			        levelText.setScale(2);
 	                levelText.setColor(Color.WHITE);
 	                
@@ -250,14 +250,14 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	                
 			        
 			        // it has three columns
-			        width++;
+			        column++;
 			        // Three tiles per row. Each completed row adds 500 to contentHeight, which
 			        // sets the scroll limit and the bar size.
-			        if (width == 3) {
+			        if (column == 3) {
 			        	// and many rows
-			        	height++;
+			        	row++;
 			            contentHeight += 500;
-			            width = 0;
+			            column = 0;
 			        }
                 	
 			        registerTouchArea(levelSprite);
