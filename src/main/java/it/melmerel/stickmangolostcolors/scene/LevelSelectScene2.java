@@ -280,7 +280,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	
 	// we parse the level file
 	private List<LabeledSprite> parseLevelFile(File levelFile) {
-		List<LabeledSprite> gameSpriteArr = new ArrayList<LabeledSprite>();
+		List<LabeledSprite> sprites = new ArrayList<LabeledSprite>();
 		if (levelFile.isFile()) {
 			try {
 				// read file
@@ -289,60 +289,60 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 				while ((line = reader.readLine()) != null) {
 					String bufRead = line.substring(0);
 					// take pixels x and y
-					int positiveLocationX1= bufRead.indexOf("x=\"");
+					int xStart= bufRead.indexOf("x=\"");
 					// Each object line is expected to read x="N" y="N" ... type="name". The first
 					// quote followed by a space ends the x value. After cutting past it, the same
 					// search finds the end of the y value.
-					int positiveLocationX2=bufRead.indexOf("\" ");
+					int xEnd=bufRead.indexOf("\" ");
 					// if line is valid
-					if(positiveLocationX2 >= 0 && positiveLocationX1 >= 0){
+					if(xEnd >= 0 && xStart >= 0){
 						// take x and y coords
-						int locationX = Integer.valueOf( bufRead.substring(positiveLocationX1 + 3, positiveLocationX2));
-						bufRead = bufRead.substring(positiveLocationX2 + 2);
-						int positiveLocationY1 = bufRead.indexOf("y=\"");
-						int positiveLocationY2 = bufRead.indexOf("\" ");
-						int locationY = Integer.valueOf( bufRead.substring(positiveLocationY1 + 3, positiveLocationY2));
+						int locationX = Integer.valueOf( bufRead.substring(xStart + 3, xEnd));
+						bufRead = bufRead.substring(xEnd + 2);
+						int yStart = bufRead.indexOf("y=\"");
+						int yEnd = bufRead.indexOf("\" ");
+						int locationY = Integer.valueOf( bufRead.substring(yStart + 3, yEnd));
 						// skip width and height
-						bufRead = bufRead.substring(positiveLocationY2 + 2);
+						bufRead = bufRead.substring(yEnd + 2);
 						// move to the type attribute
 						bufRead = bufRead.substring(bufRead.indexOf("type=\"") + 6);
 						// get type
-						String gameObject = bufRead.substring(0, bufRead.indexOf("\""));
+						String type = bufRead.substring(0, bufRead.indexOf("\""));
 						// These types are never turned into sprites for the result scene.
-						if (gameObject.equals("sensor") || gameObject.equals("player") || gameObject.equals("end2"))
+						if (type.equals("sensor") || type.equals("player") || type.equals("end2"))
 							continue;
 						// parse the game sprite
-						ITextureRegion textToPut = null;
+						ITextureRegion texture = null;
 						// get the correct texture
-						if (gameObject.equals("ground")) textToPut = gameContext.groundRegion;
-						else if (gameObject.equals("ground2")) textToPut = gameContext.ground2Region;
-						else if (gameObject.equals("platform1")) textToPut = gameContext.platform1Region;
-						else if (gameObject.equals("platform2")) textToPut = gameContext.platform2Region;
-						else if (gameObject.equals("coin")) textToPut = gameContext.coinRegion;
-						else if (gameObject.equals("enemy")) textToPut = gameContext.enemyRegion;
-						else if (gameObject.equals("lava")) textToPut = gameContext.lavaRegion;
-						else if (gameObject.equals("spring")) {
-							textToPut = gameContext.springRegion;
+						if (type.equals("ground")) texture = gameContext.groundRegion;
+						else if (type.equals("ground2")) texture = gameContext.ground2Region;
+						else if (type.equals("platform1")) texture = gameContext.platform1Region;
+						else if (type.equals("platform2")) texture = gameContext.platform2Region;
+						else if (type.equals("coin")) texture = gameContext.coinRegion;
+						else if (type.equals("enemy")) texture = gameContext.enemyRegion;
+						else if (type.equals("lava")) texture = gameContext.lavaRegion;
+						else if (type.equals("spring")) {
+							texture = gameContext.springRegion;
 							// Spring and final flying enemy get a fixed vertical offset from their
 							// stored y.
 							locationY = locationY + 32;
-						} else if (gameObject.equals("finalflyingenemy")) {
-							textToPut = gameContext.finalFlyingEnemyRegion;
+						} else if (type.equals("finalflyingenemy")) {
+							texture = gameContext.finalFlyingEnemyRegion;
 							locationY = locationY - 362;
-						} else if (gameObject.equals("tnt")) textToPut = gameContext.tntRegion;
-						else if (gameObject.equals("falling")) textToPut = gameContext.fallingRegion;
-						else if (gameObject.equals("platform4")) textToPut = gameContext.platform4Region;
-						else if (gameObject.equals("platform3")) textToPut = gameContext.platform3Region;
-						else if (gameObject.equals("spike")) textToPut = gameContext.spikeRegion;
-						else if (gameObject.equals("razor")) textToPut = gameContext.razorRegion;
-						else if (gameObject.equals("pingpong")) textToPut = gameContext.pingpongRegion;
-						else if (gameObject.equals("finalenemy")) textToPut = gameContext.finalEnemyRegion;
-						else if (gameObject.equals("arrowblock")) textToPut = gameContext.arrowBlockRegion;
-						else if (gameObject.equals("castle")) textToPut = gameContext.castleRegion;
-						else if (gameObject.equals("finalstaticenemy")) textToPut = gameContext.finalStaticEnemyRegion;
+						} else if (type.equals("tnt")) texture = gameContext.tntRegion;
+						else if (type.equals("falling")) texture = gameContext.fallingRegion;
+						else if (type.equals("platform4")) texture = gameContext.platform4Region;
+						else if (type.equals("platform3")) texture = gameContext.platform3Region;
+						else if (type.equals("spike")) texture = gameContext.spikeRegion;
+						else if (type.equals("razor")) texture = gameContext.razorRegion;
+						else if (type.equals("pingpong")) texture = gameContext.pingpongRegion;
+						else if (type.equals("finalenemy")) texture = gameContext.finalEnemyRegion;
+						else if (type.equals("arrowblock")) texture = gameContext.arrowBlockRegion;
+						else if (type.equals("castle")) texture = gameContext.castleRegion;
+						else if (type.equals("finalstaticenemy")) texture = gameContext.finalStaticEnemyRegion;
 						// create the sprite
-						LabeledSprite game = new LabeledSprite(locationX, locationY, textToPut, vertexBufferObjectManager, gameObject);
-						gameSpriteArr.add(game);
+						LabeledSprite sprite = new LabeledSprite(locationX, locationY, texture, vertexBufferObjectManager, type);
+						sprites.add(sprite);
 					}
 				}
 				reader.close();
@@ -350,7 +350,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 				e.printStackTrace();
 			}
 		}
-		return gameSpriteArr;
+		return sprites;
 	}
 	
 	// method to show a dialog box
