@@ -360,22 +360,22 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
         activity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
-	        	final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-	        	alertDialog.setTitle(activity.getString(R.string.upload));
-	        	alertDialog.setMessage(activity.getString(R.string.rename));
+	        	final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+	        	builder.setTitle(activity.getString(R.string.upload));
+	        	builder.setMessage(activity.getString(R.string.rename));
 	        	 
 	        	// create an edit text for the name
-	            final EditText etName = new EditText(activity);
-	            etName.setTextSize(20);
-	            etName.setText(levelFile.getName().toString());
-	            etName.setGravity(Gravity.CENTER_HORIZONTAL);
-	            alertDialog.setView(etName);
-	            alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	            final EditText nameField = new EditText(activity);
+	            nameField.setTextSize(20);
+	            nameField.setText(levelFile.getName().toString());
+	            nameField.setGravity(Gravity.CENTER_HORIZONTAL);
+	            builder.setView(nameField);
+	            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	                public void onClick(final DialogInterface dialog, int which) {
 	                	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 	                	final String username = settings.getString("username", "");
                 		// get name
-                		final String levelName = etName.getText().toString().replaceAll("[^A-Za-z0-9._]", ""); 
+                		final String levelName = nameField.getText().toString().replaceAll("[^A-Za-z0-9._]", ""); 
                 		// An empty stored username means no login, so only a toast is shown and
                 		// nothing is uploaded.
                 		if (!username.equals("")) {
@@ -407,20 +407,20 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
                 		}
 	                }
 	            });
-	            alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+	            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                }
 	            });
 	            
-	            final AlertDialog dialog = alertDialog.create();
+	            final AlertDialog dialog = builder.create();
 	            
 	            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 	                @Override
 	                public void onShow(DialogInterface arg0) {
 	                    // Focus and the soft keyboard are requested only once the dialog is on
 	                    // screen, so the name can be edited right away.
-	                    etName.requestFocus();
-	                    ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(etName, InputMethodManager.SHOW_IMPLICIT);
+	                    nameField.requestFocus();
+	                    ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(nameField, InputMethodManager.SHOW_IMPLICIT);
 	                }
 	            });
 	            dialog.show();
@@ -610,9 +610,9 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	public boolean isNetworkAvailable() {
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// getActiveNetworkInfo returns null when no network is active.
-		NetworkInfo ni = cm.getActiveNetworkInfo();
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// if no network is available networkInfo will be null otherwise check if we are connected
-		if (ni != null && ni.isConnected()) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 			return true;
 		}
 		return false;
