@@ -269,8 +269,8 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
         }
         
         // create scroll indicator
-        float scrollHeight = (contentHeight + 1620) / 1620;
-        float scrollBarHeight = 1620 / scrollHeight;
+        float screens = (contentHeight + 1620) / 1620;
+        float scrollBarHeight = 1620 / screens;
         scrollIndicator = new Rectangle(2860, 1620, 20, scrollBarHeight, vertexBufferObjectManager);
         scrollIndicator.setColor(1,0,0);
         attachChild(scrollIndicator);

@@ -321,8 +321,8 @@ public class SettingsScene extends BaseScene implements IOnSceneTouchListener, S
 		}
 		
 		// Add scroll bar
-		int missingHeight = (contentHeight + 1620)/ 1620;
-		float barHeight = 1620/missingHeight;
+		int screens = (contentHeight + 1620)/ 1620;
+		float barHeight = 1620/screens;
 
 		// Right edge, 20 wide. onScroll keeps its y between 0 and 1620.
 		scrollBar = new Rectangle(2880-20, 1620, 20, barHeight, vertexBufferObjectManager);
