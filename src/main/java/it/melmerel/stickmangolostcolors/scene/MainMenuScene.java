@@ -280,18 +280,18 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
 
                     // Whole 5-minute periods since the stored timestamp, e.g. 660000 ms elapsed /
                     // 300000 gives 2 lives to restore.
-                    long offset = (System.currentTimeMillis() - sessionTimer.getTimestamp(activity)) / countdown;
-                    if(offset > 0)
+                    long periods = (System.currentTimeMillis() - sessionTimer.getTimestamp(activity)) / countdown;
+                    if(periods > 0)
                     {
                         long lastLive = sessionTimer.getTimestamp(activity);
-                        // A cleared timestamp (0 or less) restores nothing, even though offset is
+                        // A cleared timestamp (0 or less) restores nothing, even though periods is
                         // huge in that case.
                         if(lastLive > 0)
                         {
                             // The timestamp is saved before the lives are added, so the same
                             // periods are not counted again on the next frame.
                             sessionTimer.saveTimestamp(activity);
-                            for(int i = 0; i < offset; i++)
+                            for(int i = 0; i < periods; i++)
                             {
                                 LivesManager.getInstance(activity).addLife(0);
                             }
@@ -320,7 +320,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
         }
 
         // A capacity of 3 characters limits the lives count to three digits.
-        final Text text = new Text(100, 1500, gameContext.font, LivesManager.getInstance(activity).getLives(0) + "", 3, vertexBufferObjectManager)
+        final Text livesText = new Text(100, 1500, gameContext.font, LivesManager.getInstance(activity).getLives(0) + "", 3, vertexBufferObjectManager)
         {
             @Override
             protected void onManagedUpdate(float pSecondsElapsed)
@@ -330,11 +330,11 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                 super.onManagedUpdate(pSecondsElapsed);
             }
         };
-        Sprite displaySprite = new Sprite(100, 1500, gameContext.livesRegion, vertexBufferObjectManager);
-        displaySprite.setScale(2);
-        MainMenuScene.this.attachChild(displaySprite);
-        text.setScale(2);
-        MainMenuScene.this.attachChild(text);
+        Sprite livesIcon = new Sprite(100, 1500, gameContext.livesRegion, vertexBufferObjectManager);
+        livesIcon.setScale(2);
+        MainMenuScene.this.attachChild(livesIcon);
+        livesText.setScale(2);
+        MainMenuScene.this.attachChild(livesText);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
         long coins = sharedPrefs.getLong("coin", 0);
