@@ -325,8 +325,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
             @Override
             protected void onManagedUpdate(float pSecondsElapsed)
             {
-                String disp = LivesManager.getInstance(activity).getLives(0) + "";
-                this.setText(disp);
+                this.setText(LivesManager.getInstance(activity).getLives(0) + "");
                 super.onManagedUpdate(pSecondsElapsed);
             }
         };
@@ -472,8 +471,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                         gameContext.menuMusic.seekTo(0);
                     }
 
-                Intent i = new Intent(activity, LoginActivity.class);
-                activity.startActivity(i);
+                activity.startActivity(new Intent(activity, LoginActivity.class));
                 return true;
             case optionsItemId:
                 if (gameContext.menuMusic != null)
