@@ -88,14 +88,14 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 	private int levelWidth;
 
 	// The button in the enemy palette that goes back to the main palette
-	private LabeledSprite loadButton;
+	private LabeledSprite backButton;
 
 	// The coordinates text, in hud
 	private Text xLabel;
 	private Text yLabel;
 
 	// The button in the main palette that opens the enemy palette
-	private LabeledSprite loadButtonTop;
+	private LabeledSprite enemyPaletteButton;
 
 	// Index used in the saved file name
 	private int fileIndex = -1;
@@ -134,25 +134,25 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 	// Counts the occupied cells in a row starting at (x, y), walking right in steps of 192,
 	// until a cell after the first has an entity on top of it; used as the pingpong number
 	private int countStackedAt(float x, float y) {
-		// This is a single pass over the list that advances dupX on each hit, so cells are found
+		// This is a single pass over the list that advances cellX on each hit, so cells are found
 		// only when they appear in left-to-right order. The save handler sorts by X before calling
 		// it.
 		Iterator<LabeledSprite> it = placedEntities.iterator();
 		int count = 0;
-		float dupX = x;
+		float cellX = x;
 		while (it.hasNext()) {
 			LabeledSprite entity = it.next();
 			// consider only the entity in the current cell of the row
-			if (entity.getX() == dupX && entity.getY() == y) {
+			if (entity.getX() == cellX && entity.getY() == y) {
 				count++;
-				Iterator<LabeledSprite> newit = placedEntities.iterator();
+				Iterator<LabeledSprite> otherIt = placedEntities.iterator();
 				boolean stop = false;
-				while (newit.hasNext()) {
-					LabeledSprite entity2 = newit.next();
+				while (otherIt.hasNext()) {
+					LabeledSprite other = otherIt.next();
 					// For the first cell, the row at y+192 is the pingpong's own row, so a hit
 					// there does not stop the count.
-					if (entity2.getX() == dupX && entity2.getY() == y + 192f) {
-						if (dupX != x) {
+					if (other.getX() == cellX && other.getY() == y + 192f) {
+						if (cellX != x) {
 							count--;
 							stop = true;
 							break;
@@ -160,7 +160,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 					}
 				}
 				if (stop == true) break;
-				dupX += 192f;
+				cellX += 192f;
 			}
 		}
 		// Example with the pingpong at (96, 480): cells at (96,288), (288,288) and (480,288), plus
@@ -188,21 +188,21 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 							  editedNames.toArray().length,
 							  files.getClass());
 		// copies edited names into new array, without "edited" prefix
-		String[] str = new String[files.length];
-		for (int i = 0; i < str.length; i++) {
+		String[] suffixes = new String[files.length];
+		for (int i = 0; i < suffixes.length; i++) {
 			// 6 is the length of the "edited" prefix, so "edited12.lvl" becomes "12.lvl".
-			str[i] = files[i].substring(6);
+			suffixes[i] = files[i].substring(6);
 		}
 		// sorts array as numbers (not as strings!)
-		Arrays.sort(str, new NumericPrefixComparator(str));
+		Arrays.sort(suffixes, new NumericPrefixComparator(suffixes));
 		// now the first lowest number available needs to be found
 		// and it will be returned as next index available
-		int z = 0;
+		int matched = 0;
 		// Example: edited1.lvl, edited2.lvl and edited4.lvl sort to 1, 2, 4. Then 1 and 2 match,
 		// and "4.lvl" does not start with "3", so 3 is returned. With no edited files the result
 		// is 1.
-		while (z < str.length && str[z].startsWith(String.valueOf(currIndex))) {
-			currIndex++; z++;
+		while (matched < suffixes.length && suffixes[matched].startsWith(String.valueOf(currIndex))) {
+			currIndex++; matched++;
 		}
 		return currIndex;
 	}
@@ -253,10 +253,10 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 			hud.unregisterTouchArea(paletteButtons.get(i));
 			hud.detachChild(paletteButtons.get(i));
 		}
-		// removes also load button
-		if (loadButtonTop != null) {
-			hud.unregisterTouchArea(loadButtonTop);
-			hud.detachChild(loadButtonTop);
+		// removes also the enemy palette button
+		if (enemyPaletteButton != null) {
+			hud.unregisterTouchArea(enemyPaletteButton);
+			hud.detachChild(enemyPaletteButton);
 		}
 		paletteButtons.clear();
 
@@ -495,7 +495,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 		falling.attachChild(fallingLabel);
 
 		// button to show the enemy palette
-		loadButtonTop = new LabeledSprite(this.paletteButtons.size() * 200 + 300, 1520, gameContext.rightArrowRegion, vertexBufferObjectManager, "load") {
+		enemyPaletteButton = new LabeledSprite(this.paletteButtons.size() * 200 + 300, 1520, gameContext.rightArrowRegion, vertexBufferObjectManager, "load") {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX,
@@ -514,8 +514,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 				pGLState.enableDither();
 			}
 		};
-		hud.registerTouchArea(loadButtonTop);
-		hud.attachChild(loadButtonTop);
+		hud.registerTouchArea(enemyPaletteButton);
+		hud.attachChild(enemyPaletteButton);
 
 		for (LabeledSprite paletteButton : paletteButtons) {
 			hud.attachChild(paletteButton);
@@ -553,8 +553,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 	private void initHud() {
 		hud = new HUD();
 
-		org.andengine.entity.sprite.Sprite rightButton;
-		rightButton = new org.andengine.entity.sprite.Sprite(2780, 520, gameContext.saveRegion, vertexBufferObjectManager) {
+		org.andengine.entity.sprite.Sprite saveButton;
+		saveButton = new org.andengine.entity.sprite.Sprite(2780, 520, gameContext.saveRegion, vertexBufferObjectManager) {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX,
@@ -636,9 +636,10 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 				return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 			}
 		};
-		hud.registerTouchArea(rightButton);
-		hud.attachChild(rightButton);
+		hud.registerTouchArea(saveButton);
+		hud.attachChild(saveButton);
 
+		org.andengine.entity.sprite.Sprite rightButton;
 		rightButton = new org.andengine.entity.sprite.Sprite(2780, 1320, gameContext.rightArrowRegion, vertexBufferObjectManager) {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
@@ -715,8 +716,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 		hud.registerTouchArea(upButton);
 		hud.attachChild(upButton);
 		
-		org.andengine.entity.sprite.Sprite EraseButton;
-		EraseButton = new org.andengine.entity.sprite.Sprite(2780, 1520, gameContext.eraseRegion, vertexBufferObjectManager) {
+		org.andengine.entity.sprite.Sprite eraseButton;
+		eraseButton = new org.andengine.entity.sprite.Sprite(2780, 1520, gameContext.eraseRegion, vertexBufferObjectManager) {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX,
@@ -728,8 +729,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 				return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 			}
 		};
-		hud.registerTouchArea(EraseButton);
-		hud.attachChild(EraseButton);
+		hud.registerTouchArea(eraseButton);
+		hud.attachChild(eraseButton);
 
 		camera.setHUD(hud);
 
@@ -790,9 +791,9 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 		paletteButtons.clear();
 		
 		// removes the previous back button
-		if (loadButton != null) {
-			hud.unregisterTouchArea(loadButton);
-			hud.detachChild(loadButton);
+		if (backButton != null) {
+			hud.unregisterTouchArea(backButton);
+			hud.detachChild(backButton);
 		}
 
 		// buttons regarding level elements
@@ -1027,7 +1028,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 		hud.registerTouchArea(castle);
 
 		// Fixed at 2300, past the last enemy-palette button at 1900.
-		loadButton = new LabeledSprite(2300, 1520, gameContext.leftArrowRegion, vertexBufferObjectManager, "load") {
+		backButton = new LabeledSprite(2300, 1520, gameContext.leftArrowRegion, vertexBufferObjectManager, "load") {
 			@Override
 			public boolean onAreaTouched(final TouchEvent pSceneTouchEvent,
 					final float pTouchAreaLocalX,
@@ -1051,8 +1052,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 			hud.attachChild(paletteButton);
 		}
 		
-		hud.registerTouchArea(loadButton);
-		hud.attachChild(loadButton);
+		hud.registerTouchArea(backButton);
+		hud.attachChild(backButton);
 
 	}
 
@@ -1188,9 +1189,8 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 										// once.
 										engine.unregisterUpdateHandler(pTimerHandler);
 										if (isNetworkConnected()) {
-											ServerApi server = ServerApi.getInstance();
 											// uploads selected level file to server
-											server.uploadLevel(userName, file, levelName, true);
+											ServerApi.getInstance().uploadLevel(userName, file, levelName, true);
 										} else {
 											((GameActivity) activity).dismissLoadingDialog();
 											activity.runOnUiThread(new Runnable() {						

@@ -72,7 +72,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
         contentHeight = 250;
         
         // the "+" button
-        Sprite resetButton = new Sprite(411 + 205.5f, 1370, gameContext.levelButtonRegion, vertexBufferObjectManager) {
+        Sprite newLevelButton = new Sprite(411 + 205.5f, 1370, gameContext.levelButtonRegion, vertexBufferObjectManager) {
         	@Override
         	public boolean onAreaTouched( final TouchEvent pSceneTouchEvent, final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
 	            // touchActive is set on down and cleared by the scroll callbacks, so a drag that
@@ -90,13 +90,13 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	            return super.onAreaTouched( pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
         	}
         };
-        resetButton.setScale(2);
-        worldLayer.attachChild(resetButton);
-        Text resetText = new Text(resetButton.getX(), resetButton.getY(), gameContext.font, "+", vertexBufferObjectManager);
-        resetText.setScale(2);
-        resetText.setColor(Color.WHITE);
-        worldLayer.attachChild(resetText);
-        registerTouchArea(resetButton);
+        newLevelButton.setScale(2);
+        worldLayer.attachChild(newLevelButton);
+        Text newLevelText = new Text(newLevelButton.getX(), newLevelButton.getY(), gameContext.font, "+", vertexBufferObjectManager);
+        newLevelText.setScale(2);
+        newLevelText.setColor(Color.WHITE);
+        worldLayer.attachChild(newLevelText);
+        registerTouchArea(newLevelButton);
         
         // read files from EditedLevels dir and get the list
         // create sprites and text objects for each level
@@ -126,8 +126,8 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
         
         // show the level list
         if (levelFiles != null) {
-            int height = 0;
-        	int width = 1;
+            int row = 0;
+        	int column = 1;
             for (final File levelFile : levelFiles) {
             	// Only names starting with "edited" get a tile.
             	if (levelFile.getName().startsWith("edited")) {
@@ -138,10 +138,10 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
                     // The name must be "edited", then digits, then a dot, since "edited" is six
                     // characters; "edited12.xml" gives 12. Any other shape makes substring or
                     // Integer.valueOf throw here.
-                    final int levelInit = Integer.valueOf( levelName.substring(6, levelName.indexOf(".")) );
+                    final int levelNumber = Integer.valueOf( levelName.substring(6, levelName.indexOf(".")) );
                     
                 	// create the sprite for level
-                	Sprite levelSprite = new Sprite(width * 822 + 411 + 205.5f, 1620 - height * 540 - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
+                	Sprite levelSprite = new Sprite(column * 822 + 411 + 205.5f, 1620 - row * 540 - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
 				        @Override
 				        public boolean onAreaTouched( final TouchEvent pSceneTouchEvent, final float pTouchAreaLocalX, final float pTouchAreaLocalY) {
 				            if (pSceneTouchEvent.isActionDown()) touchActive = true;
@@ -154,7 +154,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 				            	hud.detachChildren();
 				            	hud.detachSelf();
 				               	// pass the parsed level data on
-				            	SceneManager.getInstance().showResult(parseLevelFile(levelFile), levelInit);
+				            	SceneManager.getInstance().showResult(parseLevelFile(levelFile), levelNumber);
 				            }
 				            
 				            if (pSceneTouchEvent.isActionUp() && deleteMode) {
@@ -228,7 +228,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 			        
 			        
 			        // create texts
-			        Text levelText = new Text(levelSprite.getX(), levelSprite.getY(), gameContext.font, String.valueOf(levelInit), vertexBufferObjectManager);
+			        Text levelText = new Text(levelSprite.getX(), levelSprite.getY(), gameContext.font, String.valueOf(levelNumber), vertexBufferObjectManager);
 			        levelText.setScale(2);
 	                levelText.setColor(Color.WHITE);
 	                
@@ -250,14 +250,14 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	                
 			        
 			        // it has three columns
-			        width++;
+			        column++;
 			        // Three tiles per row. Each completed row adds 500 to contentHeight, which
 			        // sets the scroll limit and the bar size.
-			        if (width == 3) {
+			        if (column == 3) {
 			        	// and many rows
-			        	height++;
+			        	row++;
 			            contentHeight += 500;
-			            width = 0;
+			            column = 0;
 			        }
                 	
 			        registerTouchArea(levelSprite);
@@ -269,18 +269,16 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
         }
         
         // create scroll indicator
-        float scrollHeight = (contentHeight + 1620) / 1620;
-        float scrollBarHeight = 1620 / scrollHeight;
-        float x = 2860;
-        float y = 1620;
-        scrollIndicator = new Rectangle(x, y, 20, scrollBarHeight, vertexBufferObjectManager);
+        float screens = (contentHeight + 1620) / 1620;
+        float scrollBarHeight = 1620 / screens;
+        scrollIndicator = new Rectangle(2860, 1620, 20, scrollBarHeight, vertexBufferObjectManager);
         scrollIndicator.setColor(1,0,0);
         attachChild(scrollIndicator);
     }
 	
 	// we parse the level file
 	private List<LabeledSprite> parseLevelFile(File levelFile) {
-		List<LabeledSprite> gameSpriteArr = new ArrayList<LabeledSprite>();
+		List<LabeledSprite> sprites = new ArrayList<LabeledSprite>();
 		if (levelFile.isFile()) {
 			try {
 				// read file
@@ -289,60 +287,60 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 				while ((line = reader.readLine()) != null) {
 					String bufRead = line.substring(0);
 					// take pixels x and y
-					int positiveLocationX1= bufRead.indexOf("x=\"");
+					int xStart= bufRead.indexOf("x=\"");
 					// Each object line is expected to read x="N" y="N" ... type="name". The first
 					// quote followed by a space ends the x value. After cutting past it, the same
 					// search finds the end of the y value.
-					int positiveLocationX2=bufRead.indexOf("\" ");
+					int xEnd=bufRead.indexOf("\" ");
 					// if line is valid
-					if(positiveLocationX2 >= 0 && positiveLocationX1 >= 0){
+					if(xEnd >= 0 && xStart >= 0){
 						// take x and y coords
-						int locationX = Integer.valueOf( bufRead.substring(positiveLocationX1 + 3, positiveLocationX2));
-						bufRead = bufRead.substring(positiveLocationX2 + 2);
-						int positiveLocationY1 = bufRead.indexOf("y=\"");
-						int positiveLocationY2 = bufRead.indexOf("\" ");
-						int locationY = Integer.valueOf( bufRead.substring(positiveLocationY1 + 3, positiveLocationY2));
+						int locationX = Integer.valueOf( bufRead.substring(xStart + 3, xEnd));
+						bufRead = bufRead.substring(xEnd + 2);
+						int yStart = bufRead.indexOf("y=\"");
+						int yEnd = bufRead.indexOf("\" ");
+						int locationY = Integer.valueOf( bufRead.substring(yStart + 3, yEnd));
 						// skip width and height
-						bufRead = bufRead.substring(positiveLocationY2 + 2);
+						bufRead = bufRead.substring(yEnd + 2);
 						// move to the type attribute
 						bufRead = bufRead.substring(bufRead.indexOf("type=\"") + 6);
 						// get type
-						String gameObject = bufRead.substring(0, bufRead.indexOf("\""));
+						String type = bufRead.substring(0, bufRead.indexOf("\""));
 						// These types are never turned into sprites for the result scene.
-						if (gameObject.equals("sensor") || gameObject.equals("player") || gameObject.equals("end2"))
+						if (type.equals("sensor") || type.equals("player") || type.equals("end2"))
 							continue;
 						// parse the game sprite
-						ITextureRegion textToPut = null;
+						ITextureRegion texture = null;
 						// get the correct texture
-						if (gameObject.equals("ground")) textToPut = gameContext.groundRegion;
-						else if (gameObject.equals("ground2")) textToPut = gameContext.ground2Region;
-						else if (gameObject.equals("platform1")) textToPut = gameContext.platform1Region;
-						else if (gameObject.equals("platform2")) textToPut = gameContext.platform2Region;
-						else if (gameObject.equals("coin")) textToPut = gameContext.coinRegion;
-						else if (gameObject.equals("enemy")) textToPut = gameContext.enemyRegion;
-						else if (gameObject.equals("lava")) textToPut = gameContext.lavaRegion;
-						else if (gameObject.equals("spring")) {
-							textToPut = gameContext.springRegion;
+						if (type.equals("ground")) texture = gameContext.groundRegion;
+						else if (type.equals("ground2")) texture = gameContext.ground2Region;
+						else if (type.equals("platform1")) texture = gameContext.platform1Region;
+						else if (type.equals("platform2")) texture = gameContext.platform2Region;
+						else if (type.equals("coin")) texture = gameContext.coinRegion;
+						else if (type.equals("enemy")) texture = gameContext.enemyRegion;
+						else if (type.equals("lava")) texture = gameContext.lavaRegion;
+						else if (type.equals("spring")) {
+							texture = gameContext.springRegion;
 							// Spring and final flying enemy get a fixed vertical offset from their
 							// stored y.
 							locationY = locationY + 32;
-						} else if (gameObject.equals("finalflyingenemy")) {
-							textToPut = gameContext.finalFlyingEnemyRegion;
+						} else if (type.equals("finalflyingenemy")) {
+							texture = gameContext.finalFlyingEnemyRegion;
 							locationY = locationY - 362;
-						} else if (gameObject.equals("tnt")) textToPut = gameContext.tntRegion;
-						else if (gameObject.equals("falling")) textToPut = gameContext.fallingRegion;
-						else if (gameObject.equals("platform4")) textToPut = gameContext.platform4Region;
-						else if (gameObject.equals("platform3")) textToPut = gameContext.platform3Region;
-						else if (gameObject.equals("spike")) textToPut = gameContext.spikeRegion;
-						else if (gameObject.equals("razor")) textToPut = gameContext.razorRegion;
-						else if (gameObject.equals("pingpong")) textToPut = gameContext.pingpongRegion;
-						else if (gameObject.equals("finalenemy")) textToPut = gameContext.finalEnemyRegion;
-						else if (gameObject.equals("arrowblock")) textToPut = gameContext.arrowBlockRegion;
-						else if (gameObject.equals("castle")) textToPut = gameContext.castleRegion;
-						else if (gameObject.equals("finalstaticenemy")) textToPut = gameContext.finalStaticEnemyRegion;
+						} else if (type.equals("tnt")) texture = gameContext.tntRegion;
+						else if (type.equals("falling")) texture = gameContext.fallingRegion;
+						else if (type.equals("platform4")) texture = gameContext.platform4Region;
+						else if (type.equals("platform3")) texture = gameContext.platform3Region;
+						else if (type.equals("spike")) texture = gameContext.spikeRegion;
+						else if (type.equals("razor")) texture = gameContext.razorRegion;
+						else if (type.equals("pingpong")) texture = gameContext.pingpongRegion;
+						else if (type.equals("finalenemy")) texture = gameContext.finalEnemyRegion;
+						else if (type.equals("arrowblock")) texture = gameContext.arrowBlockRegion;
+						else if (type.equals("castle")) texture = gameContext.castleRegion;
+						else if (type.equals("finalstaticenemy")) texture = gameContext.finalStaticEnemyRegion;
 						// create the sprite
-						LabeledSprite game = new LabeledSprite(locationX, locationY, textToPut, vertexBufferObjectManager, gameObject);
-						gameSpriteArr.add(game);
+						LabeledSprite sprite = new LabeledSprite(locationX, locationY, texture, vertexBufferObjectManager, type);
+						sprites.add(sprite);
 					}
 				}
 				reader.close();
@@ -350,7 +348,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 				e.printStackTrace();
 			}
 		}
-		return gameSpriteArr;
+		return sprites;
 	}
 	
 	// method to show a dialog box
@@ -360,22 +358,22 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
         activity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
-	        	final AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-	        	alertDialog.setTitle(activity.getString(R.string.upload));
-	        	alertDialog.setMessage(activity.getString(R.string.rename));
+	        	final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+	        	builder.setTitle(activity.getString(R.string.upload));
+	        	builder.setMessage(activity.getString(R.string.rename));
 	        	 
 	        	// create an edit text for the name
-	            final EditText etName = new EditText(activity);
-	            etName.setTextSize(20);
-	            etName.setText(levelFile.getName().toString());
-	            etName.setGravity(Gravity.CENTER_HORIZONTAL);
-	            alertDialog.setView(etName);
-	            alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+	            final EditText nameField = new EditText(activity);
+	            nameField.setTextSize(20);
+	            nameField.setText(levelFile.getName().toString());
+	            nameField.setGravity(Gravity.CENTER_HORIZONTAL);
+	            builder.setView(nameField);
+	            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	                public void onClick(final DialogInterface dialog, int which) {
 	                	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
 	                	final String username = settings.getString("username", "");
                 		// get name
-                		final String levelName = etName.getText().toString().replaceAll("[^A-Za-z0-9._]", ""); 
+                		final String levelName = nameField.getText().toString().replaceAll("[^A-Za-z0-9._]", ""); 
                 		// An empty stored username means no login, so only a toast is shown and
                 		// nothing is uploaded.
                 		if (!username.equals("")) {
@@ -407,20 +405,20 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
                 		}
 	                }
 	            });
-	            alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+	            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                }
 	            });
 	            
-	            final AlertDialog dialog = alertDialog.create();
+	            final AlertDialog dialog = builder.create();
 	            
 	            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 	                @Override
 	                public void onShow(DialogInterface arg0) {
 	                    // Focus and the soft keyboard are requested only once the dialog is on
 	                    // screen, so the name can be edited right away.
-	                    etName.requestFocus();
-	                    ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(etName, InputMethodManager.SHOW_IMPLICIT);
+	                    nameField.requestFocus();
+	                    ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(nameField, InputMethodManager.SHOW_IMPLICIT);
 	                }
 	            });
 	            dialog.show();
@@ -610,9 +608,9 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	public boolean isNetworkAvailable() {
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// getActiveNetworkInfo returns null when no network is active.
-		NetworkInfo ni = cm.getActiveNetworkInfo();
+		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 		// if no network is available networkInfo will be null otherwise check if we are connected
-		if (ni != null && ni.isConnected()) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 			return true;
 		}
 		return false;
