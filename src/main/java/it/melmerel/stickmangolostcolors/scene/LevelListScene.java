@@ -103,9 +103,9 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 
 		Sprite searchButton = new Sprite(2730, 1470, gameContext.searchRegion, vertexBufferObjectManager) {
 			@Override
-			public boolean onAreaTouched(TouchEvent arg0, float arg1, float arg2) {
+			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
 				
-				if ( arg0.isActionUp() ) {
+				if ( pSceneTouchEvent.isActionUp() ) {
 					activity.runOnUiThread(new Runnable() {
 						
 						@Override
@@ -166,7 +166,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 					
 				}
 				
-				return super.onAreaTouched(arg0, arg1, arg2);
+				return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 			}
 		};
 		this.contentRoot.attachChild(searchButton);
@@ -188,15 +188,15 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 
 			Sprite levelBar = new Sprite(camera.getCenterX()+200, posY, gameContext.levelBarRegion, vertexBufferObjectManager) {
 				@Override
-				public boolean onAreaTouched(TouchEvent arg0, float arg1, float arg2) {
+				public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
 
 					// A tap needs a down and then an up. Any scroll callback clears pressed, so
 					// releasing after a drag opens nothing.
-					if ( arg0.isActionDown() ) {
+					if ( pSceneTouchEvent.isActionDown() ) {
 						pressed = true;
 					}
 
-					if ( arg0.isActionUp() && pressed ) {
+					if ( pSceneTouchEvent.isActionUp() && pressed ) {
 						pressed = false;
 						// Runs the work once on the engine update thread after 0.1 s. The handler
 						// unregisters itself on the first call.
@@ -244,7 +244,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 						}));
 					}
 
-					return super.onAreaTouched(arg0, arg1, arg2);
+					return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 				}
 			};
 			// Coordinates are local to levelBar because the text is attached as its child, so this
@@ -344,20 +344,20 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 
 	
 	@Override
-	public boolean onSceneTouchEvent(Scene arg0, TouchEvent arg1) {
-		this.scrollDetector.onTouchEvent(arg1);
+	public boolean onSceneTouchEvent(Scene pScene, TouchEvent pSceneTouchEvent) {
+		this.scrollDetector.onTouchEvent(pSceneTouchEvent);
 		// Consumes every scene touch.
 		return true;
 	}
 
 	
 	@Override
-	public void onScroll(ScrollDetector arg0, int arg1, float arg2, float arg3) {
+	public void onScroll(ScrollDetector pScrollDetector, int pPointerID, float pDistanceX, float pDistanceY) {
 		pressed = false;
-		if ( arg3 >= 0 ) {
-			if (contentRoot.getY()-arg3*2.5f >= 0) {
-				contentRoot.setPosition(contentRoot.getX(), contentRoot.getY()-arg3*2.5f);
-				scrollBar.setPosition(scrollBar.getX(), scrollBar.getY()+(arg3/2.5f));
+		if ( pDistanceY >= 0 ) {
+			if (contentRoot.getY()-pDistanceY*2.5f >= 0) {
+				contentRoot.setPosition(contentRoot.getX(), contentRoot.getY()-pDistanceY*2.5f);
+				scrollBar.setPosition(scrollBar.getX(), scrollBar.getY()+(pDistanceY/2.5f));
 
 			} else {
 				contentRoot.setPosition(contentRoot.getX(), 0);
@@ -366,12 +366,12 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 			}
 		}
 
-		if ( arg3 <= 0 ) {
+		if ( pDistanceY <= 0 ) {
 
-			if (contentRoot.getY()-arg3*2.5f <= Math.max(0, contentHeight-1000)) {
-				contentRoot.setPosition(contentRoot.getX(), contentRoot.getY()-arg3*2.5f);
-				if (scrollBar.getY()+arg3 >= 0) {
-					scrollBar.setPosition(scrollBar.getX(), scrollBar.getY()+(arg3/2.5f));
+			if (contentRoot.getY()-pDistanceY*2.5f <= Math.max(0, contentHeight-1000)) {
+				contentRoot.setPosition(contentRoot.getX(), contentRoot.getY()-pDistanceY*2.5f);
+				if (scrollBar.getY()+pDistanceY >= 0) {
+					scrollBar.setPosition(scrollBar.getX(), scrollBar.getY()+(pDistanceY/2.5f));
 				} else {
 					scrollBar.setPosition(scrollBar.getX(), 0);
 				}
@@ -385,15 +385,15 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 	}
 
 	@Override
-	public void onScrollFinished(ScrollDetector arg0, int arg1, float arg2,
-			float arg3) {
+	public void onScrollFinished(ScrollDetector pScrollDetector, int pPointerID, float pDistanceX,
+			float pDistanceY) {
 		this.pressed = false;
 		
 	}
 
 	@Override
-	public void onScrollStarted(ScrollDetector arg0, int arg1, float arg2,
-			float arg3) {
+	public void onScrollStarted(ScrollDetector pScrollDetector, int pPointerID, float pDistanceX,
+			float pDistanceY) {
 		pressed = false;
 		
 	}
