@@ -53,16 +53,16 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 	private float contentHeight;
 	private Rectangle scrollBar;
 	private List<Text> levelTexts;
-	private List<String> levelNames;
+	private List<String> playerEntries;
 	
 	/**
 	 * buildLevelList attaches to contentRoot, which only init() creates, so init() must have run
 	 * before this body.
 	 */
-	public LevelListScene ( List<String> levelNames ) {
+	public LevelListScene ( List<String> playerEntries ) {
 		instance = this;
 		this.levelTexts = new ArrayList<Text>();
-		this.levelNames = levelNames;
+		this.playerEntries = playerEntries;
 		this.buildLevelList();
 	}
 	
@@ -172,7 +172,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 		this.contentRoot.attachChild(searchButton);
 		this.registerTouchArea(searchButton);
 
-		for ( int i = 0; i < levelNames.size(); i++ ) {
+		for ( int i = 0; i < playerEntries.size(); i++ ) {
 			final int rowIndex = i;
 			// Rows step down 324 units from 1120: row 0 at 1120, row 1 at 796, row 2 at 472.
 			float posY = 1370 - (i*324) - 200 - 50;
@@ -208,17 +208,17 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 								engine.unregisterUpdateHandler(pTimerHandler);
 								if ( isNetworkAvailable() ) {
 									
-									String levelName = levelNames.get(rowIndex);
+									String entry = playerEntries.get(rowIndex);
 									// Everything after the first colon must parse as an int, or
 									// NumberFormatException is thrown here.
-									int rating = Integer.valueOf(extractValue(levelName));
+									int levelCount = Integer.valueOf(extractValue(entry));
 									
 									// Only entries with a value above zero switch to the loading
 									// scene. Others show the no-levels toast.
-									if ( rating > 0 ) {
+									if ( levelCount > 0 ) {
 										GameContext.getInstance().loadLoadingScreen();
 										SceneManager.getInstance().setScene(new LoadingScene());
-										ServerApi.getInstance().fetchLevelList(extractName(levelName),extractValue(levelName));
+										ServerApi.getInstance().fetchLevelList(extractName(entry),extractValue(entry));
 									} else {
 										
 										((GameActivity)activity).dismissLoadingDialog();
@@ -249,7 +249,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 			};
 			// Coordinates are local to levelBar because the text is attached as its child, so this
 			// centres it on the bar.
-			Text levelText = new Text(levelBar.getWidth()/2, levelBar.getHeight()/2, gameContext.font, formatEntry(levelNames.get(i)), vertexBufferObjectManager);
+			Text levelText = new Text(levelBar.getWidth()/2, levelBar.getHeight()/2, gameContext.font, formatEntry(playerEntries.get(i)), vertexBufferObjectManager);
 			levelTexts.add(levelText);
 			levelText.setScale(1);
 			levelText.setColor(Color.WHITE);
@@ -274,11 +274,11 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 		}
 
 		//create scrollbar						
-		float sY = (1620/((contentHeight+1620)/1620));
+		float barHeight = (1620/((contentHeight+1620)/1620));
 		// Height is 1620*1620/(contentHeight+1620). With three rows contentHeight is 1240, giving
 		// about 918. It starts at the top edge (y 1620) near the right edge of the 2880-wide
 		// camera.
-		scrollBar = new Rectangle(2860, 1620, 20, sY, vertexBufferObjectManager);
+		scrollBar = new Rectangle(2860, 1620, 20, barHeight, vertexBufferObjectManager);
 		scrollBar.setColor(1, 0, 0);
 		this.attachChild(scrollBar);
 	}
@@ -291,7 +291,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 	@Override
 	public void init() {
 		// Resets the list that buildLevelList iterates.
-		levelNames = new ArrayList<String>();
+		playerEntries = new ArrayList<String>();
 		Sprite sprite = new Sprite(camera.getCenterX(), camera.getCenterY(), gameContext.backgroundRegion, vertexBufferObjectManager);
 		sprite.setScale(4);
 		setBackground(new SpriteBackground(sprite));
