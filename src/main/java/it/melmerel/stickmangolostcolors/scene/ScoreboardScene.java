@@ -94,10 +94,8 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 		contentRoot.attachChild(item);
 		contentRoot.attachChild(text);
 		
-		for(final String s : levelFiles)
+		for(final String levelName : levelFiles)
 		{
-			final String levelName = s;
-			
 			// Draw level list item
 			item = new Sprite(camera.getCenterX(), 1370-(column*405)-200-50, gameContext.levelItemRegion, vertexBufferObjectManager)
 			{
@@ -183,7 +181,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 			// Checked per level, so offline gives one toast per level.
 			if(isNetworkAvailable())
 			{
-				ServerApi.getInstance().deleteLevel(makerUsername, s);
+				ServerApi.getInstance().deleteLevel(makerUsername, levelName);
 			}
 			else
 			{
@@ -228,16 +226,15 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 	
 	/**
 	 * Adds five stars for the next row, in the same order as the level list. Star i is filled
-	 * (tile 0) when i < score, so 2.5 fills three. Rows are 405 apart like the items.
+	 * (tile 0) when i < pScore, so 2.5 fills three. Rows are 405 apart like the items.
 	 */
 	public void addScoreRow(float pScore)
 	{
 		AnimatedSprite s;
-		float score = pScore;
 		for(int i = 0; i < 5; i++)
 		{
 			s = new AnimatedSprite(camera.getCenterX()+400+(i+1)*105, 1370.0f-rowCount*405-200-145, gameContext.starRegion, vertexBufferObjectManager);
-			if(i<score)
+			if(i<pScore)
 			{
 				s.setCurrentTileIndex(0);
 			}
