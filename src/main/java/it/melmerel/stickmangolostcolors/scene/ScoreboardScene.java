@@ -81,7 +81,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 	private void buildLevelList()
 	{
 		contentHeight = 250;
-		int column = 0;
+		int row = 0;
 		Sprite item;
 		Text text;
 		
@@ -97,7 +97,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 		for(final String levelName : levelFiles)
 		{
 			// Draw level list item
-			item = new Sprite(camera.getCenterX(), 1370-(column*405)-200-50, gameContext.levelItemRegion, vertexBufferObjectManager)
+			item = new Sprite(camera.getCenterX(), 1370-(row*405)-200-50, gameContext.levelItemRegion, vertexBufferObjectManager)
 			{
 				@Override
 				public boolean onAreaTouched(TouchEvent pSceneTouchEvent,
@@ -171,7 +171,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 			text.setColor(Color.WHITE);
 			item.setScale(2);
 			contentRoot.attachChild(item);
-			column++;
+			row++;
 			contentHeight+=400;
 			
 			registerTouchArea(item);
@@ -196,8 +196,8 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 		}
 		
 		// Add scroll bar
-		float missingHeight = (contentHeight + 1620)/ 1620;
-		float barHeight = 1620/missingHeight;
+		float heightRatio = (contentHeight + 1620)/ 1620;
+		float barHeight = 1620/heightRatio;
 
 		scrollBar = new Rectangle(2880-20, 1620, 20, barHeight, vertexBufferObjectManager);
 		scrollBar.setColor(1,0,0);
@@ -230,20 +230,20 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 	 */
 	public void addScoreRow(float pScore)
 	{
-		AnimatedSprite s;
+		AnimatedSprite star;
 		for(int i = 0; i < 5; i++)
 		{
-			s = new AnimatedSprite(camera.getCenterX()+400+(i+1)*105, 1370.0f-rowCount*405-200-145, gameContext.starRegion, vertexBufferObjectManager);
+			star = new AnimatedSprite(camera.getCenterX()+400+(i+1)*105, 1370.0f-rowCount*405-200-145, gameContext.starRegion, vertexBufferObjectManager);
 			if(i<pScore)
 			{
-				s.setCurrentTileIndex(0);
+				star.setCurrentTileIndex(0);
 			}
 			else
 			{
-				s.setCurrentTileIndex(1);
+				star.setCurrentTileIndex(1);
 			}
-			s.setScale(0.9f);
-			contentRoot.attachChild(s);
+			star.setScale(0.9f);
+			contentRoot.attachChild(star);
 		}
 		rowCount++;
 	}
