@@ -68,30 +68,30 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
         // This defaults to 0, so on first run only level 0, labelled "Tutorial", can be played.
         final int level = PreferenceManager.getDefaultSharedPreferences(activity).getInt("level", 0);
         // Imposto coda livelli
-        int cnt, rw;
-        cnt = rw = 0;
-        AssetManager mg = activity.getAssets();
-        String list[] = null;
+        int column, row;
+        column = row = 0;
+        AssetManager assetManager = activity.getAssets();
+        String fileNames[] = null;
         try {
-            list = mg.list("level");
+            fileNames = assetManager.list("level");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // list stays null when listing fails, and then only the coming-soon tile is built.
-        if (list != null) {
+        // fileNames stays null when listing fails, and then only the coming-soon tile is built.
+        if (fileNames != null) {
             // Grid order follows this sort. Whether a tile counts as completed, current or locked
             // depends on the number in its name, not on its position.
-            Arrays.sort(list, new NumericPrefixComparator(list));
+            Arrays.sort(fileNames, new NumericPrefixComparator(fileNames));
 
-            for (String fileName : list) {
+            for (String fileName : fileNames) {
                 // Only names ending in "lvl" become tiles. Other files take no grid slot.
                 if (fileName.endsWith("lvl")) {
                     // The number before the first dot, e.g. "5.lvl" gives 5.
-                    final int ln = Integer.valueOf(fileName.substring(0, fileName.indexOf(".")));
-                    if (ln < level) {
-                        // Column x = cnt*822 + 616.5 (616.5, 1438.5, 2260.5). Row y = 1370 -
-                        // rw*540.
-                        Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.completedLevelButtonRegion, vertexBufferObjectManager) {
+                    final int levelNumber = Integer.valueOf(fileName.substring(0, fileName.indexOf(".")));
+                    if (levelNumber < level) {
+                        // Column x = column*822 + 616.5 (616.5, 1438.5, 2260.5). Row y = 1370 -
+                        // row*540.
+                        Sprite sprite = new Sprite((column * 822) + 411 + (822 / 4f), (1620 - row * 540) - 200 - 50, gameContext.completedLevelButtonRegion, vertexBufferObjectManager) {
                             @Override
                             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                                 if (pSceneTouchEvent.isActionDown()) pressed = true;
@@ -100,7 +100,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                                     // A level starts only while lives are left. Otherwise a toast
                                     // is shown and nothing else changes.
                                     if (LivesManager.getInstance(activity).getLives(0) > 0) {
-                                        SceneManager.getInstance().startLevel(engine, ln, 0);
+                                        SceneManager.getInstance().startLevel(engine, levelNumber, 0);
                                     } else {
                                         // A Toast has to be created on the UI thread, so it is
                                         // posted there from the touch callback.
@@ -116,7 +116,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                             }
                         };
                         // Level 0 is labelled "Tutorial" instead of its number.
-                        Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, ln != 0 ? String.valueOf(ln) : "Tutorial", vertexBufferObjectManager);
+                        Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, levelNumber != 0 ? String.valueOf(levelNumber) : "Tutorial", vertexBufferObjectManager);
                         text.setScale(2);
                         text.setColor(Color.WHITE);
 
@@ -126,26 +126,26 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                         levelContainer.attachChild(sprite);
 
                         // Controlla posizione livello corrente
-                        cnt++;
+                        column++;
                         // Se 3 elementi messi su una linea, vado a capo
-                        if (cnt == 3) {
+                        if (column == 3) {
                             // Calcola altezza contenuto
                             contentHeight += 500;
 
-                            rw++;
+                            row++;
 
-                            cnt = 0;
+                            column = 0;
                         }
                         // Only completed and current tiles get a touch area.
                         registerTouchArea(sprite);
                         levelContainer.attachChild(text);
                         // Stars earned for this level, stored under the asset file name. A missing
                         // key reads as 0.
-                        final int defLevel = PreferenceManager.getDefaultSharedPreferences(activity).getInt(fileName, 0);
+                        final int stars = PreferenceManager.getDefaultSharedPreferences(activity).getInt(fileName, 0);
                         // Three stars sit at x -190, 0 and +190 from the tile centre, 160 below
                         // it.
                         for (int j = 0; j < 3; j++) {
-                            AnimatedSprite s = new AnimatedSprite(sprite.getX() - 190 + (j * 190), sprite.getY() - 160, gameContext.starTiledRegion, vertexBufferObjectManager) {
+                            AnimatedSprite star = new AnimatedSprite(sprite.getX() - 190 + (j * 190), sprite.getY() - 160, gameContext.starTiledRegion, vertexBufferObjectManager) {
                                 @Override
                                 protected void preDraw(GLState pGLState, Camera pCamera) {
                                     super.preDraw(pGLState, pCamera);
@@ -156,22 +156,22 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                             // Tile 0 marks an earned star and tile 1 an unearned one. A stored 2
                             // gives two earned stars and one empty; any value of 3 or more shows
                             // three.
-                            if (defLevel >= j + 1) s.setCurrentTileIndex(0);
-                            else s.setCurrentTileIndex(1);
-                            levelContainer.attachChild(s);
+                            if (stars >= j + 1) star.setCurrentTileIndex(0);
+                            else star.setCurrentTileIndex(1);
+                            levelContainer.attachChild(star);
                         }
                     } else { // Crea il prossimo livello
                         // The current level is built like a completed tile but uses
                         // levelButtonRegion.
-                        if (ln == level) {
-                            Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
+                        if (levelNumber == level) {
+                            Sprite sprite = new Sprite((column * 822) + 411 + (822 / 4f), (1620 - row * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
                                 @Override
                                 public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                                     if (pSceneTouchEvent.isActionDown()) pressed = true;
                                     if (pSceneTouchEvent.isActionUp() && pressed) {
                                         pressed = false;
                                         if (LivesManager.getInstance(activity).getLives(0) > 0) {
-                                            SceneManager.getInstance().startLevel(engine, ln, 0);
+                                            SceneManager.getInstance().startLevel(engine, levelNumber, 0);
                                         } else {
                                             activity.runOnUiThread(new Runnable() {
                                                 @Override
@@ -184,7 +184,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                                     return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
                                 }
                             };
-                            Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, ln != 0 ? String.valueOf(ln) : "Tutorial", vertexBufferObjectManager);
+                            Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, levelNumber != 0 ? String.valueOf(levelNumber) : "Tutorial", vertexBufferObjectManager);
                             text.setScale(2);
                             text.setColor(Color.WHITE);
 
@@ -193,34 +193,34 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                             levelContainer.attachChild(sprite);
 
                             // Controlla posizione livello corrente
-                            cnt++;
+                            column++;
                             // Se 3 elementi messi su una linea, vado a capo
-                            if (cnt == 3) {
+                            if (column == 3) {
                                 contentHeight += 500;
-                                rw++;
-                                cnt = 0;
+                                row++;
+                                column = 0;
                             }
                             registerTouchArea(sprite);
                             levelContainer.attachChild(text);
-                            final int defLevel = PreferenceManager.getDefaultSharedPreferences(activity).getInt(fileName, 0);
+                            final int stars = PreferenceManager.getDefaultSharedPreferences(activity).getInt(fileName, 0);
                             for (int j = 0; j < 3; j++) {
-                                AnimatedSprite s = new AnimatedSprite(sprite.getX() - 190 + (j * 190), sprite.getY() - 160, gameContext.starTiledRegion, vertexBufferObjectManager) {
+                                AnimatedSprite star = new AnimatedSprite(sprite.getX() - 190 + (j * 190), sprite.getY() - 160, gameContext.starTiledRegion, vertexBufferObjectManager) {
                                     @Override
                                     protected void preDraw(GLState pGLState, Camera pCamera) {
                                         super.preDraw(pGLState, pCamera);
                                         pGLState.enableDither();
                                     }
                                 };
-                                if (defLevel >= j + 1) s.setCurrentTileIndex(0);
-                                else s.setCurrentTileIndex(1);
-                                levelContainer.attachChild(s);
+                                if (stars >= j + 1) star.setCurrentTileIndex(0);
+                                else star.setCurrentTileIndex(1);
+                                levelContainer.attachChild(star);
                             }
                         } else { // Imposta livelli successivi
                             // Later levels are dimmed to 0.2 alpha and get no touch area and no
                             // stars, so they cannot be started.
-                            Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager);
+                            Sprite sprite = new Sprite((column * 822) + 411 + (822 / 4f), (1620 - row * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager);
                             sprite.setAlpha(0.2f);
-                            Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, String.valueOf(ln), vertexBufferObjectManager);
+                            Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, String.valueOf(levelNumber), vertexBufferObjectManager);
                             text.setScale(2);
                             text.setColor(Color.WHITE);
                             text.setAlpha(0.2f);
@@ -230,12 +230,12 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
                             levelContainer.attachChild(sprite);
 
                             // Controlla posizione livello corrente
-                            cnt++;
+                            column++;
                             // Se 3 elementi messi su una linea, vado a capo
-                            if (cnt == 3) {
-                                rw++;
+                            if (column == 3) {
+                                row++;
                                 contentHeight += 500;
-                                cnt = 0;
+                                column = 0;
                             }
                             levelContainer.attachChild(text);
                         }
@@ -245,7 +245,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
         }
         // This tile takes the next free slot after the last level and is not touchable. If it
         // completes a row, it adds 500 to contentHeight.
-        Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager);
+        Sprite sprite = new Sprite((column * 822) + 411 + (822 / 4f), (1620 - row * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager);
         Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, activity.getString(R.string.coming_soon), vertexBufferObjectManager);
         text.setScale(2);
         text.setColor(Color.WHITE);
@@ -255,9 +255,9 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
         levelContainer.attachChild(sprite);
 
         // Controlla posizione livello corrente
-        cnt++;
+        column++;
         // Se 3 elementi messi su una linea, vado a capo
-        if (cnt == 3) contentHeight += 500;
+        if (column == 3) contentHeight += 500;
         levelContainer.attachChild(text);
 
         // Calcola la proporzione dello scroller per grandezza schermo
