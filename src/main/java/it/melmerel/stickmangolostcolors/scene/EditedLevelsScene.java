@@ -69,16 +69,16 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
         // Base height before rows are added. Each full row of three adds 500.
         contentHeight = 250;
 
-        final File dirListing;
+        final File levelsDir;
 
         // Cartella dei livelli modificati
-        dirListing = new File(Environment.getExternalStorageDirectory(), "EditedLevels");
+        levelsDir = new File(Environment.getExternalStorageDirectory(), "EditedLevels");
 
-        if (!dirListing.exists()) {
-            dirListing.mkdir();
+        if (!levelsDir.exists()) {
+            levelsDir.mkdir();
         }
 
-        files = dirListing.listFiles();
+        files = levelsDir.listFiles();
         // listFiles returns null when the path is not a readable directory. An empty array lets
         // init go on and build zero buttons.
         if (files == null) {
@@ -104,22 +104,22 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
 
         if (files != null) {
             // Variabili di appoggio per colonna e riga
-            int cnt = 0;
-            int rw = 0;
+            int column = 0;
+            int row = 0;
             for (File file : files) {
                 // The number is read from the name after the six-character "edited" prefix, so
                 // only names with that prefix get a button.
                 if (file.getName().startsWith("edited")) {
-                    String filenamed = file.getName();
-                    String d = new SimpleDateFormat("dd-MM-yyyy").format(new Date(file.lastModified()));
-                    String t = new SimpleDateFormat("HH:mm").format(new Date(file.lastModified()));
+                    String fileName = file.getName();
+                    String modifiedDate = new SimpleDateFormat("dd-MM-yyyy").format(new Date(file.lastModified()));
+                    String modifiedTime = new SimpleDateFormat("HH:mm").format(new Date(file.lastModified()));
                     // The text between the prefix and the first dot, e.g. "edited12.lvl" gives 12.
                     // The filter above has dropped names with no dot or with non-digits there.
-                    final int ln = Integer.valueOf(filenamed.substring(6, filenamed.indexOf(".")));
+                    final int levelNumber = Integer.valueOf(fileName.substring(6, fileName.indexOf(".")));
 
-                    // Column x = cnt*822 + 616.5 (616.5, 1438.5, 2260.5). Row y = 1370 - rw*540
+                    // Column x = column*822 + 616.5 (616.5, 1438.5, 2260.5). Row y = 1370 - row*540
                     // (1370, 830, 290, then -250, visible only after scrolling).
-                    Sprite sprite = new Sprite((cnt * 822) + 411 + (822 / 4f), (1620 - rw * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
+                    Sprite sprite = new Sprite((column * 822) + 411 + (822 / 4f), (1620 - row * 540) - 200 - 50, gameContext.levelButtonRegion, vertexBufferObjectManager) {
                         @Override
                         public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                             if (pSceneTouchEvent.isActionDown())
@@ -128,7 +128,7 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
                                 pressed = false;
 
                                 // There is no lives check here, unlike LevelSelectScene.
-                                SceneManager.getInstance().startLevel(engine, ln, 1);
+                                SceneManager.getInstance().startLevel(engine, levelNumber, 1);
 
 
                             }
@@ -141,29 +141,29 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
                     // Labels are attached to the container, not the sprite, so they take the
                     // sprite's coordinates but not its 2× scale. The date sits 100 and the time
                     // 150 below the number.
-                    Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, String.valueOf(ln), vertexBufferObjectManager);
+                    Text text = new Text(sprite.getX(), sprite.getY(), gameContext.font, String.valueOf(levelNumber), vertexBufferObjectManager);
                     text.setScale(2);
                     text.setColor(Color.WHITE);
-                    Text date = new Text(sprite.getX(), sprite.getY() - 100, gameContext.font, d, vertexBufferObjectManager);
+                    Text date = new Text(sprite.getX(), sprite.getY() - 100, gameContext.font, modifiedDate, vertexBufferObjectManager);
                     date.setColor(Color.WHITE);
-                    Text time = new Text(sprite.getX(), sprite.getY() - 150, gameContext.font, t, vertexBufferObjectManager);
+                    Text time = new Text(sprite.getX(), sprite.getY() - 150, gameContext.font, modifiedTime, vertexBufferObjectManager);
                     time.setColor(Color.WHITE);
                     // The sprite is attached before its labels so the labels draw on top.
                     levelContainer.attachChild(sprite);
 
                     // Controlla posizione livello corrente
-                    cnt++;
+                    column++;
 
                     // Se 3 elementi messi su una linea, vado a capo
-                    if (cnt == 3) {
+                    if (column == 3) {
                         // A partial last row adds no height. For example, 7 files make two full
                         // rows, so contentHeight is 1250.
-                        rw++;
+                        row++;
 
                         // Calcola altezza contenuto
                         contentHeight += 500;
 
-                        cnt = 0;
+                        column = 0;
                     }
 
                     // Ridimensiona sprite corrente
