@@ -66,10 +66,10 @@ public class CreditsScene extends BaseScene {
 				// Fires on touch down, with no up or scroll check, so every press sends a new
 				// ACTION_SEND intent.
 				if(pSceneTouchEvent.isActionDown()){
-					Intent i = new Intent(Intent.ACTION_SEND);
-					i.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@gamestudio.example"});
-					i.setType("vnd.android.cursor.dir/email");
-					activity.startActivity(i);
+					Intent emailIntent = new Intent(Intent.ACTION_SEND);
+					emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"contact@gamestudio.example"});
+					emailIntent.setType("vnd.android.cursor.dir/email");
+					activity.startActivity(emailIntent);
 				}
 				
 				return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
