@@ -69,8 +69,8 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 	/**
 	 * Every colon is widened, e.g. "bob:3" becomes "bob :      3".
 	 */
-	private String formatEntry ( String name ) {
-		return name.replace(":", " :      ");
+	private String formatEntry ( String entry ) {
+		return entry.replace(":", " :      ");
 	}
 	
 	/**
