@@ -53,24 +53,24 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 	private float contentHeight;
 	private Rectangle scrollBar;
 	private List<Text> levelTexts;
-	private List<String> levelNames;
+	private List<String> playerEntries;
 	
 	/**
 	 * buildLevelList attaches to contentRoot, which only init() creates, so init() must have run
 	 * before this body.
 	 */
-	public LevelListScene ( List<String> levelNames ) {
+	public LevelListScene ( List<String> playerEntries ) {
 		instance = this;
 		this.levelTexts = new ArrayList<Text>();
-		this.levelNames = levelNames;
+		this.playerEntries = playerEntries;
 		this.buildLevelList();
 	}
 	
 	/**
 	 * Every colon is widened, e.g. "bob:3" becomes "bob :      3".
 	 */
-	private String formatEntry ( String name ) {
-		return name.replace(":", " :      ");
+	private String formatEntry ( String entry ) {
+		return entry.replace(":", " :      ");
 	}
 	
 	/**
@@ -103,9 +103,9 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 
 		Sprite searchButton = new Sprite(2730, 1470, gameContext.searchRegion, vertexBufferObjectManager) {
 			@Override
-			public boolean onAreaTouched(TouchEvent arg0, float arg1, float arg2) {
+			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
 				
-				if ( arg0.isActionUp() ) {
+				if ( pSceneTouchEvent.isActionUp() ) {
 					activity.runOnUiThread(new Runnable() {
 						
 						@Override
@@ -166,13 +166,13 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 					
 				}
 				
-				return super.onAreaTouched(arg0, arg1, arg2);
+				return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 			}
 		};
 		this.contentRoot.attachChild(searchButton);
 		this.registerTouchArea(searchButton);
 
-		for ( int i = 0; i < levelNames.size(); i++ ) {
+		for ( int i = 0; i < playerEntries.size(); i++ ) {
 			final int rowIndex = i;
 			// Rows step down 324 units from 1120: row 0 at 1120, row 1 at 796, row 2 at 472.
 			float posY = 1370 - (i*324) - 200 - 50;
@@ -188,15 +188,15 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 
 			Sprite levelBar = new Sprite(camera.getCenterX()+200, posY, gameContext.levelBarRegion, vertexBufferObjectManager) {
 				@Override
-				public boolean onAreaTouched(TouchEvent arg0, float arg1, float arg2) {
+				public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
 
 					// A tap needs a down and then an up. Any scroll callback clears pressed, so
 					// releasing after a drag opens nothing.
-					if ( arg0.isActionDown() ) {
+					if ( pSceneTouchEvent.isActionDown() ) {
 						pressed = true;
 					}
 
-					if ( arg0.isActionUp() && pressed ) {
+					if ( pSceneTouchEvent.isActionUp() && pressed ) {
 						pressed = false;
 						// Runs the work once on the engine update thread after 0.1 s. The handler
 						// unregisters itself on the first call.
@@ -208,17 +208,17 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 								engine.unregisterUpdateHandler(pTimerHandler);
 								if ( isNetworkAvailable() ) {
 									
-									String levelName = levelNames.get(rowIndex);
+									String entry = playerEntries.get(rowIndex);
 									// Everything after the first colon must parse as an int, or
 									// NumberFormatException is thrown here.
-									int rating = Integer.valueOf(extractValue(levelName));
+									int levelCount = Integer.valueOf(extractValue(entry));
 									
 									// Only entries with a value above zero switch to the loading
 									// scene. Others show the no-levels toast.
-									if ( rating > 0 ) {
+									if ( levelCount > 0 ) {
 										GameContext.getInstance().loadLoadingScreen();
 										SceneManager.getInstance().setScene(new LoadingScene());
-										ServerApi.getInstance().fetchLevelList(extractName(levelName),extractValue(levelName));
+										ServerApi.getInstance().fetchLevelList(extractName(entry),extractValue(entry));
 									} else {
 										
 										((GameActivity)activity).dismissLoadingDialog();
@@ -244,12 +244,12 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 						}));
 					}
 
-					return super.onAreaTouched(arg0, arg1, arg2);
+					return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 				}
 			};
 			// Coordinates are local to levelBar because the text is attached as its child, so this
 			// centres it on the bar.
-			Text levelText = new Text(levelBar.getWidth()/2, levelBar.getHeight()/2, gameContext.font, formatEntry(levelNames.get(i)), vertexBufferObjectManager);
+			Text levelText = new Text(levelBar.getWidth()/2, levelBar.getHeight()/2, gameContext.font, formatEntry(playerEntries.get(i)), vertexBufferObjectManager);
 			levelTexts.add(levelText);
 			levelText.setScale(1);
 			levelText.setColor(Color.WHITE);
@@ -274,11 +274,11 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 		}
 
 		//create scrollbar						
-		float sY = (1620/((contentHeight+1620)/1620));
+		float barHeight = (1620/((contentHeight+1620)/1620));
 		// Height is 1620*1620/(contentHeight+1620). With three rows contentHeight is 1240, giving
 		// about 918. It starts at the top edge (y 1620) near the right edge of the 2880-wide
 		// camera.
-		scrollBar = new Rectangle(2860, 1620, 20, sY, vertexBufferObjectManager);
+		scrollBar = new Rectangle(2860, 1620, 20, barHeight, vertexBufferObjectManager);
 		scrollBar.setColor(1, 0, 0);
 		this.attachChild(scrollBar);
 	}
@@ -291,7 +291,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 	@Override
 	public void init() {
 		// Resets the list that buildLevelList iterates.
-		levelNames = new ArrayList<String>();
+		playerEntries = new ArrayList<String>();
 		Sprite sprite = new Sprite(camera.getCenterX(), camera.getCenterY(), gameContext.backgroundRegion, vertexBufferObjectManager);
 		sprite.setScale(4);
 		setBackground(new SpriteBackground(sprite));
@@ -344,20 +344,20 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 
 	
 	@Override
-	public boolean onSceneTouchEvent(Scene arg0, TouchEvent arg1) {
-		this.scrollDetector.onTouchEvent(arg1);
+	public boolean onSceneTouchEvent(Scene pScene, TouchEvent pSceneTouchEvent) {
+		this.scrollDetector.onTouchEvent(pSceneTouchEvent);
 		// Consumes every scene touch.
 		return true;
 	}
 
 	
 	@Override
-	public void onScroll(ScrollDetector arg0, int arg1, float arg2, float arg3) {
+	public void onScroll(ScrollDetector pScrollDetector, int pPointerID, float pDistanceX, float pDistanceY) {
 		pressed = false;
-		if ( arg3 >= 0 ) {
-			if (contentRoot.getY()-arg3*2.5f >= 0) {
-				contentRoot.setPosition(contentRoot.getX(), contentRoot.getY()-arg3*2.5f);
-				scrollBar.setPosition(scrollBar.getX(), scrollBar.getY()+(arg3/2.5f));
+		if ( pDistanceY >= 0 ) {
+			if (contentRoot.getY()-pDistanceY*2.5f >= 0) {
+				contentRoot.setPosition(contentRoot.getX(), contentRoot.getY()-pDistanceY*2.5f);
+				scrollBar.setPosition(scrollBar.getX(), scrollBar.getY()+(pDistanceY/2.5f));
 
 			} else {
 				contentRoot.setPosition(contentRoot.getX(), 0);
@@ -366,12 +366,12 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 			}
 		}
 
-		if ( arg3 <= 0 ) {
+		if ( pDistanceY <= 0 ) {
 
-			if (contentRoot.getY()-arg3*2.5f <= Math.max(0, contentHeight-1000)) {
-				contentRoot.setPosition(contentRoot.getX(), contentRoot.getY()-arg3*2.5f);
-				if (scrollBar.getY()+arg3 >= 0) {
-					scrollBar.setPosition(scrollBar.getX(), scrollBar.getY()+(arg3/2.5f));
+			if (contentRoot.getY()-pDistanceY*2.5f <= Math.max(0, contentHeight-1000)) {
+				contentRoot.setPosition(contentRoot.getX(), contentRoot.getY()-pDistanceY*2.5f);
+				if (scrollBar.getY()+pDistanceY >= 0) {
+					scrollBar.setPosition(scrollBar.getX(), scrollBar.getY()+(pDistanceY/2.5f));
 				} else {
 					scrollBar.setPosition(scrollBar.getX(), 0);
 				}
@@ -385,15 +385,15 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 	}
 
 	@Override
-	public void onScrollFinished(ScrollDetector arg0, int arg1, float arg2,
-			float arg3) {
+	public void onScrollFinished(ScrollDetector pScrollDetector, int pPointerID, float pDistanceX,
+			float pDistanceY) {
 		this.pressed = false;
 		
 	}
 
 	@Override
-	public void onScrollStarted(ScrollDetector arg0, int arg1, float arg2,
-			float arg3) {
+	public void onScrollStarted(ScrollDetector pScrollDetector, int pPointerID, float pDistanceX,
+			float pDistanceY) {
 		pressed = false;
 		
 	}

@@ -81,7 +81,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 	private void buildLevelList()
 	{
 		contentHeight = 250;
-		int column = 0;
+		int row = 0;
 		Sprite item;
 		Text text;
 		
@@ -94,12 +94,10 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 		contentRoot.attachChild(item);
 		contentRoot.attachChild(text);
 		
-		for(final String s : levelFiles)
+		for(final String levelName : levelFiles)
 		{
-			final String levelName = s;
-			
 			// Draw level list item
-			item = new Sprite(camera.getCenterX(), 1370-(column*405)-200-50, gameContext.levelItemRegion, vertexBufferObjectManager)
+			item = new Sprite(camera.getCenterX(), 1370-(row*405)-200-50, gameContext.levelItemRegion, vertexBufferObjectManager)
 			{
 				@Override
 				public boolean onAreaTouched(TouchEvent pSceneTouchEvent,
@@ -173,7 +171,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 			text.setColor(Color.WHITE);
 			item.setScale(2);
 			contentRoot.attachChild(item);
-			column++;
+			row++;
 			contentHeight+=400;
 			
 			registerTouchArea(item);
@@ -183,7 +181,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 			// Checked per level, so offline gives one toast per level.
 			if(isNetworkAvailable())
 			{
-				ServerApi.getInstance().deleteLevel(makerUsername, s);
+				ServerApi.getInstance().deleteLevel(makerUsername, levelName);
 			}
 			else
 			{
@@ -198,8 +196,8 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 		}
 		
 		// Add scroll bar
-		float missingHeight = (contentHeight + 1620)/ 1620;
-		float barHeight = 1620/missingHeight;
+		float heightRatio = (contentHeight + 1620)/ 1620;
+		float barHeight = 1620/heightRatio;
 
 		scrollBar = new Rectangle(2880-20, 1620, 20, barHeight, vertexBufferObjectManager);
 		scrollBar.setColor(1,0,0);
@@ -228,25 +226,24 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 	
 	/**
 	 * Adds five stars for the next row, in the same order as the level list. Star i is filled
-	 * (tile 0) when i < score, so 2.5 fills three. Rows are 405 apart like the items.
+	 * (tile 0) when i < pScore, so 2.5 fills three. Rows are 405 apart like the items.
 	 */
 	public void addScoreRow(float pScore)
 	{
-		AnimatedSprite s;
-		float score = pScore;
+		AnimatedSprite star;
 		for(int i = 0; i < 5; i++)
 		{
-			s = new AnimatedSprite(camera.getCenterX()+400+(i+1)*105, 1370.0f-rowCount*405-200-145, gameContext.starRegion, vertexBufferObjectManager);
-			if(i<score)
+			star = new AnimatedSprite(camera.getCenterX()+400+(i+1)*105, 1370.0f-rowCount*405-200-145, gameContext.starRegion, vertexBufferObjectManager);
+			if(i<pScore)
 			{
-				s.setCurrentTileIndex(0);
+				star.setCurrentTileIndex(0);
 			}
 			else
 			{
-				s.setCurrentTileIndex(1);
+				star.setCurrentTileIndex(1);
 			}
-			s.setScale(0.9f);
-			contentRoot.attachChild(s);
+			star.setScale(0.9f);
+			contentRoot.attachChild(star);
 		}
 		rowCount++;
 	}
