@@ -45,8 +45,8 @@ public abstract class BaseCharacter extends AnimatedSprite {
     private Music jumpSound;
 
 
-    public BaseCharacter(float xPos, float yPos, VertexBufferObjectManager vbo, Camera camera, PhysicsWorld physicsWorld, ITiledTextureRegion gameContext, HUD hud, int variant) {
-        super(xPos, yPos, gameContext, vbo);
+    public BaseCharacter(float xPos, float yPos, VertexBufferObjectManager vbo, Camera camera, PhysicsWorld physicsWorld, ITiledTextureRegion textureRegion, HUD hud, int variant) {
+        super(xPos, yPos, textureRegion, vbo);
 
         this.jumpCharges = 0;
         this.airJump = 0;
