@@ -67,8 +67,8 @@ public class Walker extends AnimatedSprite {
 
 		body.setLinearVelocity(speed, body.getLinearVelocity().y);
 		// Loops frames 0 to 2 at 125 ms each.
-		final long[] jumping = { 125, 125, 125 };
-		animate(jumping, 0, 2, true);
+		final long[] frameDurations = { 125, 125, 125 };
+		animate(frameDurations, 0, 2, true);
 
 	}
 
@@ -128,8 +128,8 @@ public class Walker extends AnimatedSprite {
 	public void walkLeft() {
 		direction = "left";
 		body.setLinearVelocity(-speed, body.getLinearVelocity().y);
-		final long[] jumping = { 125, 125, 125 };
-		animate(jumping, 0, 2, true);
+		final long[] frameDurations = { 125, 125, 125 };
+		animate(frameDurations, 0, 2, true);
 
 	}
 
