@@ -22,7 +22,7 @@ public class PatrolSprite extends AnimatedSprite {
      * Backs getTag/setTag below; starts at 1.
      */
     private int id = 1;
-    private SequenceEntityModifier mod = null;
+    private SequenceEntityModifier walkModifier = null;
 
     /**
      * No physics body is created; all movement comes from entity modifiers.
@@ -35,14 +35,14 @@ public class PatrolSprite extends AnimatedSprite {
      * Null until patrol has been called.
      */
     public SequenceEntityModifier getWalkModifier() {
-        return mod;
+        return walkModifier;
     }
 
     /**
      * Stops the patrol loop and snaps x; y is unchanged.
      */
     public void resetPosition(float resetX) {
-        this.unregisterEntityModifier(mod);
+        this.unregisterEntityModifier(walkModifier);
         this.setX(resetX);
     }
 
@@ -145,7 +145,7 @@ public class PatrolSprite extends AnimatedSprite {
             }
         };
 
-        this.mod = new SequenceEntityModifier(mod1, mod2) {
+        this.walkModifier = new SequenceEntityModifier(mod1, mod2) {
             protected void resetModifier(IEntity pItem) {
                 super.reset();
             }
@@ -159,9 +159,9 @@ public class PatrolSprite extends AnimatedSprite {
 
         // Must stay registered after finishing so the reset above can loop it. It is removed only
         // by resetPosition.
-        this.mod.setAutoUnregisterWhenFinished(false);
+        this.walkModifier.setAutoUnregisterWhenFinished(false);
 
-        this.registerEntityModifier(this.mod);
+        this.registerEntityModifier(this.walkModifier);
     }
 
     @Override
