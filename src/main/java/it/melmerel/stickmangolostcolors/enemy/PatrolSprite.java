@@ -109,10 +109,10 @@ public class PatrolSprite extends AnimatedSprite {
 
         this.animate(frameDurations, 3, 4, true);
 
-        final float sx = this.getX();
-        final float ddx = distFromReset + sx;
+        final float startX = this.getX();
+        final float endX = distFromReset + startX;
 
-        MoveXModifier mod1 = new MoveXModifier(Math.abs(ddx - sx) / 192.0f, sx, ddx) {
+        MoveXModifier mod1 = new MoveXModifier(Math.abs(endX - startX) / 192.0f, startX, endX) {
 
             protected void animateLeft(IEntity pItem) {
                 // left walk animation
@@ -129,7 +129,7 @@ public class PatrolSprite extends AnimatedSprite {
             }
         };
 
-        MoveXModifier mod2 = new MoveXModifier(Math.abs(ddx - sx) / 192.0f /* 192.0f is fixed sprite speed */, ddx, sx) {
+        MoveXModifier mod2 = new MoveXModifier(Math.abs(endX - startX) / 192.0f /* 192.0f is fixed sprite speed */, endX, startX) {
 
             protected void animateRight(IEntity pItem) {
                 // right walk animation
