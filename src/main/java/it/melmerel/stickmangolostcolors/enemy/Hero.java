@@ -218,7 +218,7 @@ public class Hero extends AnimatedSprite {
                 downY
         );
 
-        final MoveModifier modJumpLeft = new MoveModifier(0.6f,
+        final MoveModifier modFall = new MoveModifier(0.6f,
                 downX, downY,
                 upX + (side * 220),
                 -60
@@ -230,7 +230,7 @@ public class Hero extends AnimatedSprite {
             this.registerEntityModifier((side == 1) ? new RotationModifier(1f, 0, 360 * 2) : new RotationModifier(1f, 2 * 360, 0));
         }
 
-        SequenceEntityModifier jumpRightSeq = new SequenceEntityModifier(modJumpUp, modJumpDown, modJumpLeft) {
+        SequenceEntityModifier jumpSeq = new SequenceEntityModifier(modJumpUp, modJumpDown, modFall) {
             protected void hide(IEntity pItem) {
                 Hero.this.setVisible(false);
             }
@@ -241,8 +241,8 @@ public class Hero extends AnimatedSprite {
             }
         };
 
-        jumpRightSeq.setAutoUnregisterWhenFinished(true);
-        this.registerEntityModifier(jumpRightSeq);
+        jumpSeq.setAutoUnregisterWhenFinished(true);
+        this.registerEntityModifier(jumpSeq);
 
         GameScene.getInstance().checkEnemiesCleared(true);
     }
