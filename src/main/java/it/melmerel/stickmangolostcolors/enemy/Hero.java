@@ -40,7 +40,7 @@ public class Hero extends AnimatedSprite {
     private Body body;
 
     // HUD health bar (shown when player is close)
-    private Rectangle progressBar;
+    private Rectangle healthBar;
 
     // horizontal speed
     private final float speed = 20f;
@@ -148,11 +148,11 @@ public class Hero extends AnimatedSprite {
 
 
     /**
-     * Runs once, because the caller only invokes it while progressBar is null. The level track is
+     * Runs once, because the caller only invokes it while healthBar is null. The level track is
      * paused and rewound to the start, and the boss track is only started if it is not already
      * playing.
      */
-    private void showProgressBar() {
+    private void showHealthBar() {
         // switch from the level music to the boss theme
         if (GameContext.getInstance().levelMusic != null && !GameContext.getInstance().levelMusic.isReleased()) {
             GameContext.getInstance().levelMusic.pause();
@@ -165,12 +165,12 @@ public class Hero extends AnimatedSprite {
         // change background color to red
         GameScene.getInstance().getBackgroundSprite().getSprite().setColor(new org.andengine.util.adt.color.Color(1,0.47058824f,0.47058824f));
 
-        // create and attach progress bar rectangle
-        this.progressBar = new Rectangle(3260, 1582f + 358, 1000, 40, this.bufferManager);
+        // create and attach health bar rectangle
+        this.healthBar = new Rectangle(3260, 1582f + 358, 1000, 40, this.bufferManager);
         // The bar's width doubles as the boss health: 1000 px full, 0 or less means defeated.
-        this.progressBar.setColor(Color.BLACK);
+        this.healthBar.setColor(Color.BLACK);
 
-        this.hud.attachChild(progressBar);
+        this.hud.attachChild(healthBar);
     }
 
 
@@ -274,11 +274,11 @@ public class Hero extends AnimatedSprite {
         if (!this.started) this.started = GameScene.getInstance().isGameStarted();
         // once the boss has dropped below the screen its health bar is emptied
         if (this.getY() < -20f) {
-            if (this.progressBar != null)
-                this.progressBar.setWidth(0);
+            if (this.healthBar != null)
+                this.healthBar.setWidth(0);
         }
 
-        if (this.progressBar != null && this.progressBar.getWidth() <= 0) {
+        if (this.healthBar != null && this.healthBar.getWidth() <= 0) {
             // The inactive body stops colliding and stops being moved by physics while the exit
             // jump plays.
             this.body.setActive(false);
@@ -309,8 +309,8 @@ public class Hero extends AnimatedSprite {
                     // overlaps it while bouncing off costs health.
                     if (this.canMove) {
                         // reduce HUD health bar by 10% (absolute width)
-                        float w = this.progressBar.getWidth();
-                        this.progressBar.setSize(w - damage, this.progressBar.getHeight());
+                        float w = this.healthBar.getWidth();
+                        this.healthBar.setSize(w - damage, this.healthBar.getHeight());
 
                         // Either branch stuns the boss for 2 s. Setting phase 0 and canMove false
                         // stops hunting until the timer re-enables movement, and the range check
@@ -360,7 +360,7 @@ public class Hero extends AnimatedSprite {
             // Starts hunting when the player is anywhere right of, or less than 2000 units left
             // of, the boss. This also resumes hunting after a stun.
             if (this.target.getX() >= this.getX() - 2000f && this.phase == 0 && this.canMove && this.started) {
-                if (this.progressBar == null) this.showProgressBar();
+                if (this.healthBar == null) this.showHealthBar();
                 this.phase = 1;
 
                 this.moveLeft();
