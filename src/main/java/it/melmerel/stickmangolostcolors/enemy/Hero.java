@@ -67,7 +67,7 @@ public class Hero extends AnimatedSprite {
 
     // HUD reference for the health bar
     private HUD hud;
-    private org.andengine.opengl.vbo.VertexBufferObjectManager bufferManager;
+    private VertexBufferObjectManager bufferManager;
     /**
      * Consumed by dashAway, which therefore runs its exit jump only once even though
      * onManagedUpdate calls it every frame once the bar is empty. A stun timer firing after that
@@ -163,7 +163,7 @@ public class Hero extends AnimatedSprite {
             GameContext.getInstance().bossMusic.setLooping(true);
         }
         // change background color to red
-        GameScene.getInstance().getBackgroundSprite().getSprite().setColor(new org.andengine.util.adt.color.Color(1,0.47058824f,0.47058824f));
+        GameScene.getInstance().getBackgroundSprite().getSprite().setColor(new Color(1,0.47058824f,0.47058824f));
 
         // create and attach health bar rectangle
         this.healthBar = new Rectangle(3260, 1582f + 358, 1000, 40, this.bufferManager);
