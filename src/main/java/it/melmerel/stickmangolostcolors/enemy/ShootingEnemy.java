@@ -127,7 +127,7 @@ public class ShootingEnemy extends AnimatedSprite {
      * Re-enables shooting after 1.5 s unless the enemy has been defeated by then, so a dead enemy
      * stays unable to fire.
      */
-    private void resetCanApproachAfterDelay() {
+    private void resetCanShootAfterDelay() {
         registerUpdateHandler(new TimerHandler(1.5f, new ITimerCallback() {
             @Override
             public void onTimePassed(TimerHandler timerHandler) {
@@ -351,7 +351,7 @@ public class ShootingEnemy extends AnimatedSprite {
                     canShoot = false;
                     float directionSign = (player.getX() < this.getX()) ? -1 : 1;
                     fireBullet(directionSign, this.getX(), this.getY());
-                    resetCanApproachAfterDelay();
+                    resetCanShootAfterDelay();
                 }
             }
         }
