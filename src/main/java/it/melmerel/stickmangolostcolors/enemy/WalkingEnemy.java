@@ -73,26 +73,26 @@ public class WalkingEnemy extends AnimatedSprite {
         // * 2 ≈ -0.83.
         final float h = (pShape.getHeight() / 32f);
 
-        final float p12 = -0.41406f;
-        final float p11 = -0.49219f;
+        final float bottomLeftX = -0.41406f;
+        final float bottomLeftY = -0.49219f;
 
-        final float p32 = 0.32812f;
+        final float bottomRightX = 0.32812f;
         // The shared coordinates keep the bottom and top edges horizontal and the left side
         // vertical. Only the right side leans slightly. Keep the four vertices in order around the
         // outline.
-        final float p31 = p11;
+        final float bottomRightY = bottomLeftY;
 
-        final float p22 = 0.32031f;
-        final float p21 = 0.42969f;
+        final float topRightX = 0.32031f;
+        final float topRightY = 0.42969f;
 
-        final float p42 = p12;
-        final float p41 = p21;
+        final float topLeftX = bottomLeftX;
+        final float topLeftY = topRightY;
 
         return PhysicsFactory.createPolygonBody(pPhysicsWorld, pShape, new Vector2[]{
-                new Vector2(p12 * w, p11 * h),
-                new Vector2(p32 * w, p31 * h),
-                new Vector2(p22 * w, p21 * h),
-                new Vector2(p42 * w, p41 * h)}, pBodyType, pFixtureDef);
+                new Vector2(bottomLeftX * w, bottomLeftY * h),
+                new Vector2(bottomRightX * w, bottomRightY * h),
+                new Vector2(topRightX * w, topRightY * h),
+                new Vector2(topLeftX * w, topLeftY * h)}, pBodyType, pFixtureDef);
     }
 
     private void initPhysics(Camera camera, PhysicsWorld physicsWorld) {
