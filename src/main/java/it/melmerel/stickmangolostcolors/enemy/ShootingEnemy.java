@@ -157,11 +157,11 @@ public class ShootingEnemy extends AnimatedSprite {
      * Runs once, guarded by canDie. It always shows tile 3. Clearing canApproach keeps it from
      * re-engaging.
      */
-    public void die(float decrement) {
+    public void die(float directionSign) {
         if (canDie) {
             canDie = false;
             defeated = true;
-            float directionMultiplier = decrement > 0 ? 1f : -1f;
+            float directionMultiplier = directionSign > 0 ? 1f : -1f;
 
             setCurrentTileIndex(3);
 

@@ -141,14 +141,14 @@ public class WalkingEnemy extends AnimatedSprite {
     }
 
     /**
-     * Runs once, guarded by canDie. A positive decrement flings the enemy right, anything else
+     * Runs once, guarded by canDie. A positive directionSign flings the enemy right, anything else
      * flings it left. Tile 3 follows the left-walk frames (0–2) and tile 4 the others.
      */
-    public void die(float decrement) {
+    public void die(float directionSign) {
         if (canDie) {
             canDie = false;
             defeated = true;
-            float directionMultiplier = decrement > 0 ? 1f : -1f;
+            float directionMultiplier = directionSign > 0 ? 1f : -1f;
 
             if (getCurrentTileIndex() < 3) {
                 setCurrentTileIndex(3);
