@@ -58,15 +58,15 @@ public class BounceBlock extends AnimatedSprite {
 	private VertexBufferObjectManager vertexBufferManager;
 	private boolean flipped;
 	private HUD hud;
-	private int slot;
+	private int mode;
 	private Activity activity;
 	
 	public BounceBlock(final float x, final float y,
 			final VertexBufferObjectManager vertexBufferObjectManager,
 			final Camera camera, PhysicsWorld physicsWorld, int tileType,
-			HUD hui, ITiledTextureRegion reg, Activity act ,int slot) {
+			HUD hud, ITiledTextureRegion reg, Activity act ,int mode) {
 		super(x, y, reg, vertexBufferObjectManager);
-		this.slot = slot;
+		this.mode = mode;
 		startX = x;
 		startY = y;
 		this.camera = camera;
@@ -74,7 +74,7 @@ public class BounceBlock extends AnimatedSprite {
 		this.tileType = tileType;
 		bodies = new ArrayList<Body>();
 		createPhysicsBody(camera, physicsWorld);
-		hud = hui;
+		this.hud = hud;
 		baseY = y;
 		vertexBufferManager = vertexBufferObjectManager;
 		flipped = false;
@@ -159,7 +159,7 @@ public class BounceBlock extends AnimatedSprite {
 				if (this.collidesWith(player) && this.isVisible()) {
 					collideSound.play();
 					this.setVisible(false);
-					LivesManager.getInstance(activity).addLife(slot);
+					LivesManager.getInstance(activity).addLife(mode);
 					
 					showBonusLabel();
 					if (movingBody != null) {
@@ -216,7 +216,7 @@ int cazz1 = rand3.nextInt((2 - 0));
 	}
 
 	private void showBonusLabel() {
-		int slotid = LivesManager.getInstance(activity).getLives(slot);
+		int slotid = LivesManager.getInstance(activity).getLives(mode);
 		// Icons sit 100 apart by life count: with 3 lives the icon is at x = 250, y = 1510. It is
 		// tagged with that count and attached hidden.
 		final Sprite lab = new Sprite(slotid * 100 - 50, 1510,
