@@ -40,10 +40,10 @@ public class BounceBlock extends AnimatedSprite {
 	private boolean active = true;
 	private int hitsLeft = 1;
 	private float baseY;
-	private Music swingSound = GameContext.getInstance().bumpSound;
-	private Music landSound = GameContext.getInstance().breakSound;
-	private Music collideSound = GameContext.getInstance().lifeCollectSound;
-	private Music spawnSound = GameContext.getInstance().lifeSpawnSound;
+	private Music bumpSound = GameContext.getInstance().bumpSound;
+	private Music breakSound = GameContext.getInstance().breakSound;
+	private Music lifeCollectSound = GameContext.getInstance().lifeCollectSound;
+	private Music lifeSpawnSound = GameContext.getInstance().lifeSpawnSound;
 	private int tileType;
 	private BaseCharacter player;
 	private PhysicsWorld physicsWorld;
@@ -157,7 +157,7 @@ public class BounceBlock extends AnimatedSprite {
 				// The visibility check stops a second collection while the hidden sprite still
 				// overlaps the player.
 				if (this.collidesWith(player) && this.isVisible()) {
-					collideSound.play();
+					lifeCollectSound.play();
 					this.setVisible(false);
 					LivesManager.getInstance(activity).addLife(mode);
 					
@@ -177,7 +177,7 @@ public class BounceBlock extends AnimatedSprite {
 			}
 		};
 
-		spawnSound.play();
+		lifeSpawnSound.play();
 		GameScene.getInstance().attachChild(fallingBlock);
 		MoveYModifier mod = new MoveYModifier(0.8f,
 				startY+96,
@@ -259,7 +259,7 @@ int cazz1 = rand3.nextInt((2 - 0));
 		}
 
 		if (tileType == 1) {
-			landSound.play();
+			breakSound.play();
 			setCurrentTileIndex(3);
 		}
 		
@@ -305,8 +305,8 @@ int cazz1 = rand3.nextInt((2 - 0));
 		this.registerEntityModifier(sem);
 
 		if (tileType != 1 && tileType != 4) {
-			swingSound.seekTo(0);
-			swingSound.play();
+			bumpSound.seekTo(0);
+			bumpSound.play();
 			
 			float spawnY = 150f; 
 			float animY1 = spawnY + 40f;
