@@ -48,7 +48,7 @@ public class BounceBlock extends AnimatedSprite {
 	private BaseCharacter player;
 	private PhysicsWorld physicsWorld;
 	private List<Body> bodies;
-	private Body movingBody;
+	private Body lifeBody;
 	private Camera camera;
 	private float startX;
 	private float startY;
@@ -129,7 +129,7 @@ public class BounceBlock extends AnimatedSprite {
 	 * canSpawn limits this to once per block, even if trigger fires again before the block goes
 	 * inactive.
 	 */
-	private void spawnFallingBlock() {
+	private void spawnLife() {
 		
 		if (!canSpawn) {
 			return;
@@ -139,20 +139,20 @@ public class BounceBlock extends AnimatedSprite {
 		
 		// The life starts at startY + 96 and slides to startY + 195 over 0.8 s, and only then gets
 		// a physics body.
-		final AnimatedSprite fallingBlock = new AnimatedSprite(startX, startY+96,GameContext.getInstance().lifeRegion,vertexBufferManager) {
+		final AnimatedSprite lifeSprite = new AnimatedSprite(startX, startY+96,GameContext.getInstance().lifeRegion,vertexBufferManager) {
             
 			@Override
 			protected void onManagedUpdate(final float pSecondsElapsed) {
 				// a dynamic life keeps sliding sideways; a kinematic one is parked off-screen
-				if (movingBody != null && movingBody.getType() != BodyType.KinematicBody) {
+				if (lifeBody != null && lifeBody.getType() != BodyType.KinematicBody) {
 					// Holds horizontal speed at 13 in the current direction and adds -3 to
 					// vertical speed every frame, so the pull depends on frame rate.
-					movingBody.setLinearVelocity(movingBody.getLinearVelocity().x > 0 ? 13 : -13, movingBody.getLinearVelocity().y -3);
+					lifeBody.setLinearVelocity(lifeBody.getLinearVelocity().x > 0 ? 13 : -13, lifeBody.getLinearVelocity().y -3);
 				}
-				if (movingBody != null && movingBody.getType() == BodyType.KinematicBody) {
-					movingBody.setTransform(-100, -100, 0);
-					movingBody.setLinearVelocity(0, 0);
-					movingBody.setActive(false);
+				if (lifeBody != null && lifeBody.getType() == BodyType.KinematicBody) {
+					lifeBody.setTransform(-100, -100, 0);
+					lifeBody.setLinearVelocity(0, 0);
+					lifeBody.setActive(false);
 				}
 				// The visibility check stops a second collection while the hidden sprite still
 				// overlaps the player.
@@ -162,9 +162,9 @@ public class BounceBlock extends AnimatedSprite {
 					LivesManager.getInstance(activity).addLife(mode);
 					
 					showBonusLabel();
-					if (movingBody != null) {
-					    movingBody.setActive(false);
-					    movingBody = null;
+					if (lifeBody != null) {
+					    lifeBody.setActive(false);
+					    lifeBody = null;
 					}
 				}
 				super.onManagedUpdate(pSecondsElapsed);
@@ -178,7 +178,7 @@ public class BounceBlock extends AnimatedSprite {
 		};
 
 		lifeSpawnSound.play();
-		GameScene.getInstance().attachChild(fallingBlock);
+		GameScene.getInstance().attachChild(lifeSprite);
 		MoveYModifier mod = new MoveYModifier(0.8f,
 				startY+96,
 				startY + 195);
@@ -188,31 +188,31 @@ public class BounceBlock extends AnimatedSprite {
 
 				final FixtureDef objectFixtureDef = PhysicsFactory
 						.createFixtureDef(0.0f, 0.2f, 0f);
-				movingBody = PhysicsFactory.createBoxBody(physicsWorld,
-								fallingBlock, BodyType.DynamicBody,
+				lifeBody = PhysicsFactory.createBoxBody(physicsWorld,
+								lifeSprite, BodyType.DynamicBody,
 								objectFixtureDef);
-				movingBody.setFixedRotation(true);
+				lifeBody.setFixedRotation(true);
 
 				physicsWorld.registerPhysicsConnector(new PhysicsConnector(
-						fallingBlock, movingBody,true, false) {
+						lifeSprite, lifeBody,true, false) {
 					@Override
 					public void onUpdate(float pSecondsElapsed) {
 						super.onUpdate(pSecondsElapsed);
 						camera.onUpdate(0.1f);
 					}
 				});
-				movingBody.setUserData("life");
+				lifeBody.setUserData("life");
                 Random rand3 = new Random();
 // Gives 0 or 1, picking left or right at speed 13 with equal odds.
 int cazz1 = rand3.nextInt((2 - 0));
-				movingBody.setLinearVelocity(cazz1 == 0 ? 13 : -13,
-						movingBody.getLinearVelocity().y);
+				lifeBody.setLinearVelocity(cazz1 == 0 ? 13 : -13,
+						lifeBody.getLinearVelocity().y);
 				long[] jumping = { 100, 100 };
-				fallingBlock.animate(jumping, 0, 1, true);
+				lifeSprite.animate(jumping, 0, 1, true);
 			}
 		};
 		sem.setAutoUnregisterWhenFinished(true);
-		fallingBlock.registerEntityModifier(sem);
+		lifeSprite.registerEntityModifier(sem);
 	}
 
 	private void showBonusLabel() {
@@ -264,7 +264,7 @@ int cazz1 = rand3.nextInt((2 - 0));
 		}
 		
 		if (tileType == 4) {
-			spawnFallingBlock();
+			spawnLife();
 		}
 
 		// Moves 50 away from baseY in 0.3 s, then back in 0.3 s.
