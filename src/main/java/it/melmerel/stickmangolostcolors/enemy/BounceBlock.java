@@ -202,13 +202,13 @@ public class BounceBlock extends AnimatedSprite {
 					}
 				});
 				lifeBody.setUserData("life");
-                Random rand3 = new Random();
+                Random rand = new Random();
 // Gives 0 or 1, picking left or right at speed 13 with equal odds.
-int cazz1 = rand3.nextInt((2 - 0));
-				lifeBody.setLinearVelocity(cazz1 == 0 ? 13 : -13,
+int side = rand.nextInt((2 - 0));
+				lifeBody.setLinearVelocity(side == 0 ? 13 : -13,
 						lifeBody.getLinearVelocity().y);
-				long[] jumping = { 100, 100 };
-				lifeSprite.animate(jumping, 0, 1, true);
+				long[] frameDurations = { 100, 100 };
+				lifeSprite.animate(frameDurations, 0, 1, true);
 			}
 		};
 		sem.setAutoUnregisterWhenFinished(true);
