@@ -204,7 +204,7 @@ public class BounceBlock extends AnimatedSprite {
 				lifeBody.setUserData("life");
                 Random rand = new Random();
 // Gives 0 or 1, picking left or right at speed 13 with equal odds.
-int side = rand.nextInt((2 - 0));
+int side = rand.nextInt(2);
 				lifeBody.setLinearVelocity(side == 0 ? 13 : -13,
 						lifeBody.getLinearVelocity().y);
 				long[] frameDurations = { 100, 100 };
