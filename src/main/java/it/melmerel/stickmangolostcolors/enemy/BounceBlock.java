@@ -161,7 +161,7 @@ public class BounceBlock extends AnimatedSprite {
 					this.setVisible(false);
 					LivesManager.getInstance(activity).addLife(mode);
 					
-					showBonusLabel();
+					addLifeIcon();
 					if (lifeBody != null) {
 					    lifeBody.setActive(false);
 					    lifeBody = null;
@@ -215,11 +215,11 @@ int side = rand.nextInt(2);
 		lifeSprite.registerEntityModifier(sem);
 	}
 
-	private void showBonusLabel() {
-		int slotid = LivesManager.getInstance(activity).getLives(mode);
+	private void addLifeIcon() {
+		int lives = LivesManager.getInstance(activity).getLives(mode);
 		// Icons sit 100 apart by life count: with 3 lives the icon is at x = 250, y = 1510. It is
 		// tagged with that count and attached hidden.
-		final Sprite lab = new Sprite(slotid * 100 - 50, 1510,
+		final Sprite lifeIcon = new Sprite(lives * 100 - 50, 1510,
 				GameContext.getInstance().lifeIconRegion, vertexBufferManager) {
 			@Override
 			protected void preDraw(GLState pGLState, Camera pCamera) {
@@ -227,9 +227,9 @@ int side = rand.nextInt(2);
 				pGLState.enableDither();
 			}
 		};
-		lab.setTag(slotid);
-		lab.setVisible(false);		
-		hud.attachChild(lab);
+		lifeIcon.setTag(lives);
+		lifeIcon.setVisible(false);		
+		hud.attachChild(lifeIcon);
 	}
 
 	public Body getBody() {
@@ -315,11 +315,11 @@ int side = rand.nextInt(2);
 			// The coin is a child of the block, so its coordinates are relative to the block. It
 			// moves from y 190 to 330 and back over 0.6 s, then counts as collected and makes the
 			// block collidable again.
-			final Sprite lab = new Sprite(offX, spawnY,
+			final Sprite coin = new Sprite(offX, spawnY,
 					flipped ? GameContext.getInstance().coinFlippedRegion  : GameContext.getInstance().coinRegion, vertexBufferManager);
-			lab.setZIndex(60);
+			coin.setZIndex(60);
 			GameScene.getInstance().sortChildren();
-			attachChild(lab);			
+			attachChild(coin);			
 			MoveYModifier mod3 = new MoveYModifier(0.3f, animY1, animY2);
 			MoveYModifier mod4 = new MoveYModifier(0.3f, animY2, animY1);
 
@@ -327,13 +327,13 @@ int side = rand.nextInt(2);
 					mod4) {
 				@Override
 				protected void onModifierFinished(IEntity pItem) {
-					lab.setVisible(false);
+					coin.setVisible(false);
 					GameScene.getInstance().incrementCollected();
 					BounceBlock.this.collidable = true;
 				}
 			};
 			sem2.setAutoUnregisterWhenFinished(true);
-			lab.registerEntityModifier(sem2);
+			coin.registerEntityModifier(sem2);
 		}
 	}
 
