@@ -208,7 +208,7 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
      * Login success belongs to LoginActivity; here it only closes the dialog.
      */
     @Override
-    public void onUserRegistered(String player_name) {
+    public void onUserRegistered(String username) {
         dismissLoadingDialog();
     }
 
@@ -216,12 +216,12 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
      * The first argument is the maker whose level names were listed.
      */
     @Override
-    public void onLevelsListed(final String levelName, final ArrayList<String> players_uploading_levels) {
+    public void onLevelsListed(final String maker, final ArrayList<String> levelNames) {
         dismissLoadingDialog();
         mEngine.runOnUpdateThread(new Runnable() {
             @Override
             public void run() {
-                SceneManager.getInstance().showScoreboard(players_uploading_levels, levelName);
+                SceneManager.getInstance().showScoreboard(levelNames, maker);
             }
         });
     }
@@ -231,12 +231,12 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
      * with the player's own levels.
      */
     @Override
-    public void onLevelDownloaded(String fileUrl) {
+    public void onLevelDownloaded(String levelXml) {
         dismissLoadingDialog();
         final File levelFile = new File(getCacheDir(), "downloaded.lvl");
         try {
             FileWriter writer = new FileWriter(levelFile);
-            writer.write(fileUrl);
+            writer.write(levelXml);
             writer.close();
         } catch (IOException e) {
             toast(e.getMessage());

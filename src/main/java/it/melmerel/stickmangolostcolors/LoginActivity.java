@@ -61,9 +61,9 @@ public class LoginActivity extends Activity implements ServerListener {
      * Login success: the menu is rebuilt, as logout does, so it shows the name and the upload item.
      */
     @Override
-    public void onUserRegistered(String player_name) {
+    public void onUserRegistered(String username) {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putString("username", player_name)
+                .putString("username", username)
                 .putBoolean("logged", true)
                 .apply();
         SceneManager.getInstance().returnToMenu(GameContext.getInstance().engine);
@@ -84,11 +84,11 @@ public class LoginActivity extends Activity implements ServerListener {
     }
 
     @Override
-    public void onLevelsListed(String levelName, ArrayList<String> players_uploading_levels) {
+    public void onLevelsListed(String maker, ArrayList<String> levelNames) {
     }
 
     @Override
-    public void onLevelDownloaded(String fileUrl) {
+    public void onLevelDownloaded(String levelXml) {
     }
 
     @Override
