@@ -28,9 +28,9 @@ public class LoginActivity extends Activity implements ServerListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        emailField = (EditText) findViewById(R.id.email);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        emailField = findViewById(R.id.email);
 
         findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override
