@@ -37,16 +37,16 @@ public class VoteSprite extends Sprite {
     private Activity activity;
     private int selectedIndex; // 0 if no option is selected
 
-    public VoteSprite(VertexBufferObjectManager pSpriteVertexBufferObject, Activity activity) {
+    public VoteSprite(VertexBufferObjectManager pVertexBufferObjectManager, Activity activity) {
         // Created at the origin with a 975x600 size; showIn moves and scales it.
-        super(0, 0, 975, 600, GameContext.getInstance().voteBackgroundRegion, pSpriteVertexBufferObject);
+        super(0, 0, 975, 600, GameContext.getInstance().voteBackgroundRegion, pVertexBufferObjectManager);
         this.activity = activity;
-        this.createSprites(pSpriteVertexBufferObject);
+        this.createSprites(pVertexBufferObjectManager);
     }
 
-    private void createSprites(VertexBufferObjectManager pSpriteVertexBufferObject) {
-        titleText = new Text(400, 500, GameContext.getInstance().font, activity.getString(R.string.vote), pSpriteVertexBufferObject);
-        option1 = new TiledSprite(125, 150, GameContext.getInstance().voteOptionRegion, pSpriteVertexBufferObject) {
+    private void createSprites(VertexBufferObjectManager pVertexBufferObjectManager) {
+        titleText = new Text(400, 500, GameContext.getInstance().font, activity.getString(R.string.vote), pVertexBufferObjectManager);
+        option1 = new TiledSprite(125, 150, GameContext.getInstance().voteOptionRegion, pVertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 if(pSceneTouchEvent.isActionUp()) {
@@ -69,7 +69,7 @@ public class VoteSprite extends Sprite {
                 return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
             }
         };
-        option2 = new TiledSprite(300, 150, GameContext.getInstance().voteOptionRegion, pSpriteVertexBufferObject) {
+        option2 = new TiledSprite(300, 150, GameContext.getInstance().voteOptionRegion, pVertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 if(pSceneTouchEvent.isActionUp()) {
@@ -85,7 +85,7 @@ public class VoteSprite extends Sprite {
                 return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
             }
         };
-        option3 = new TiledSprite(475, 150, GameContext.getInstance().voteOptionRegion, pSpriteVertexBufferObject) {
+        option3 = new TiledSprite(475, 150, GameContext.getInstance().voteOptionRegion, pVertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 if(pSceneTouchEvent.isActionUp()) {
@@ -99,7 +99,7 @@ public class VoteSprite extends Sprite {
                 return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
             }
         };
-        option4 = new TiledSprite(650, 150, GameContext.getInstance().voteOptionRegion, pSpriteVertexBufferObject) {
+        option4 = new TiledSprite(650, 150, GameContext.getInstance().voteOptionRegion, pVertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 if(pSceneTouchEvent.isActionUp()) {
@@ -113,7 +113,7 @@ public class VoteSprite extends Sprite {
                 return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
             }
         };
-        option5 = new TiledSprite(825, 150, GameContext.getInstance().voteOptionRegion, pSpriteVertexBufferObject) {
+        option5 = new TiledSprite(825, 150, GameContext.getInstance().voteOptionRegion, pVertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 if(pSceneTouchEvent.isActionUp()) {
@@ -127,7 +127,7 @@ public class VoteSprite extends Sprite {
                 return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
             }
         };
-        submitButton = new Sprite(450, -100, GameContext.getInstance().submitButtonRegion, pSpriteVertexBufferObject) {
+        submitButton = new Sprite(450, -100, GameContext.getInstance().submitButtonRegion, pVertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 // The vote is sent on release only, so one tap votes once.
