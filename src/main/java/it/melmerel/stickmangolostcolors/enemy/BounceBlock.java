@@ -40,15 +40,15 @@ public class BounceBlock extends AnimatedSprite {
 	private boolean active = true;
 	private int hitsLeft = 1;
 	private float baseY;
-	private Music swingSound = GameContext.getInstance().bumpSound;
-	private Music landSound = GameContext.getInstance().breakSound;
-	private Music collideSound = GameContext.getInstance().lifeCollectSound;
-	private Music spawnSound = GameContext.getInstance().lifeSpawnSound;
+	private Music bumpSound = GameContext.getInstance().bumpSound;
+	private Music breakSound = GameContext.getInstance().breakSound;
+	private Music lifeCollectSound = GameContext.getInstance().lifeCollectSound;
+	private Music lifeSpawnSound = GameContext.getInstance().lifeSpawnSound;
 	private int tileType;
 	private BaseCharacter player;
 	private PhysicsWorld physicsWorld;
 	private List<Body> bodies;
-	private Body movingBody;
+	private Body lifeBody;
 	private Camera camera;
 	private float startX;
 	private float startY;
@@ -58,15 +58,15 @@ public class BounceBlock extends AnimatedSprite {
 	private VertexBufferObjectManager vertexBufferManager;
 	private boolean flipped;
 	private HUD hud;
-	private int slot;
+	private int mode;
 	private Activity activity;
 	
 	public BounceBlock(final float x, final float y,
 			final VertexBufferObjectManager vertexBufferObjectManager,
 			final Camera camera, PhysicsWorld physicsWorld, int tileType,
-			HUD hui, ITiledTextureRegion reg, Activity act ,int slot) {
+			HUD hud, ITiledTextureRegion reg, Activity act ,int mode) {
 		super(x, y, reg, vertexBufferObjectManager);
-		this.slot = slot;
+		this.mode = mode;
 		startX = x;
 		startY = y;
 		this.camera = camera;
@@ -74,7 +74,7 @@ public class BounceBlock extends AnimatedSprite {
 		this.tileType = tileType;
 		bodies = new ArrayList<Body>();
 		createPhysicsBody(camera, physicsWorld);
-		hud = hui;
+		this.hud = hud;
 		baseY = y;
 		vertexBufferManager = vertexBufferObjectManager;
 		flipped = false;
@@ -129,7 +129,7 @@ public class BounceBlock extends AnimatedSprite {
 	 * canSpawn limits this to once per block, even if trigger fires again before the block goes
 	 * inactive.
 	 */
-	private void spawnFallingBlock() {
+	private void spawnLife() {
 		
 		if (!canSpawn) {
 			return;
@@ -139,32 +139,32 @@ public class BounceBlock extends AnimatedSprite {
 		
 		// The life starts at startY + 96 and slides to startY + 195 over 0.8 s, and only then gets
 		// a physics body.
-		final AnimatedSprite fallingBlock = new AnimatedSprite(startX, startY+96,GameContext.getInstance().lifeRegion,vertexBufferManager) {
+		final AnimatedSprite lifeSprite = new AnimatedSprite(startX, startY+96,GameContext.getInstance().lifeRegion,vertexBufferManager) {
             
 			@Override
 			protected void onManagedUpdate(final float pSecondsElapsed) {
 				// a dynamic life keeps sliding sideways; a kinematic one is parked off-screen
-				if (movingBody != null && movingBody.getType() != BodyType.KinematicBody) {
+				if (lifeBody != null && lifeBody.getType() != BodyType.KinematicBody) {
 					// Holds horizontal speed at 13 in the current direction and adds -3 to
 					// vertical speed every frame, so the pull depends on frame rate.
-					movingBody.setLinearVelocity(movingBody.getLinearVelocity().x > 0 ? 13 : -13, movingBody.getLinearVelocity().y -3);
+					lifeBody.setLinearVelocity(lifeBody.getLinearVelocity().x > 0 ? 13 : -13, lifeBody.getLinearVelocity().y -3);
 				}
-				if (movingBody != null && movingBody.getType() == BodyType.KinematicBody) {
-					movingBody.setTransform(-100, -100, 0);
-					movingBody.setLinearVelocity(0, 0);
-					movingBody.setActive(false);
+				if (lifeBody != null && lifeBody.getType() == BodyType.KinematicBody) {
+					lifeBody.setTransform(-100, -100, 0);
+					lifeBody.setLinearVelocity(0, 0);
+					lifeBody.setActive(false);
 				}
 				// The visibility check stops a second collection while the hidden sprite still
 				// overlaps the player.
 				if (this.collidesWith(player) && this.isVisible()) {
-					collideSound.play();
+					lifeCollectSound.play();
 					this.setVisible(false);
-					LivesManager.getInstance(activity).addLife(slot);
+					LivesManager.getInstance(activity).addLife(mode);
 					
-					showBonusLabel();
-					if (movingBody != null) {
-					    movingBody.setActive(false);
-					    movingBody = null;
+					addLifeIcon();
+					if (lifeBody != null) {
+					    lifeBody.setActive(false);
+					    lifeBody = null;
 					}
 				}
 				super.onManagedUpdate(pSecondsElapsed);
@@ -177,8 +177,8 @@ public class BounceBlock extends AnimatedSprite {
 			}
 		};
 
-		spawnSound.play();
-		GameScene.getInstance().attachChild(fallingBlock);
+		lifeSpawnSound.play();
+		GameScene.getInstance().attachChild(lifeSprite);
 		MoveYModifier mod = new MoveYModifier(0.8f,
 				startY+96,
 				startY + 195);
@@ -188,38 +188,38 @@ public class BounceBlock extends AnimatedSprite {
 
 				final FixtureDef objectFixtureDef = PhysicsFactory
 						.createFixtureDef(0.0f, 0.2f, 0f);
-				movingBody = PhysicsFactory.createBoxBody(physicsWorld,
-								fallingBlock, BodyType.DynamicBody,
+				lifeBody = PhysicsFactory.createBoxBody(physicsWorld,
+								lifeSprite, BodyType.DynamicBody,
 								objectFixtureDef);
-				movingBody.setFixedRotation(true);
+				lifeBody.setFixedRotation(true);
 
 				physicsWorld.registerPhysicsConnector(new PhysicsConnector(
-						fallingBlock, movingBody,true, false) {
+						lifeSprite, lifeBody,true, false) {
 					@Override
 					public void onUpdate(float pSecondsElapsed) {
 						super.onUpdate(pSecondsElapsed);
 						camera.onUpdate(0.1f);
 					}
 				});
-				movingBody.setUserData("life");
-                Random rand3 = new Random();
+				lifeBody.setUserData("life");
+                Random rand = new Random();
 // Gives 0 or 1, picking left or right at speed 13 with equal odds.
-int cazz1 = rand3.nextInt((2 - 0));
-				movingBody.setLinearVelocity(cazz1 == 0 ? 13 : -13,
-						movingBody.getLinearVelocity().y);
-				long[] jumping = { 100, 100 };
-				fallingBlock.animate(jumping, 0, 1, true);
+int side = rand.nextInt(2);
+				lifeBody.setLinearVelocity(side == 0 ? 13 : -13,
+						lifeBody.getLinearVelocity().y);
+				long[] frameDurations = { 100, 100 };
+				lifeSprite.animate(frameDurations, 0, 1, true);
 			}
 		};
 		sem.setAutoUnregisterWhenFinished(true);
-		fallingBlock.registerEntityModifier(sem);
+		lifeSprite.registerEntityModifier(sem);
 	}
 
-	private void showBonusLabel() {
-		int slotid = LivesManager.getInstance(activity).getLives(slot);
+	private void addLifeIcon() {
+		int lives = LivesManager.getInstance(activity).getLives(mode);
 		// Icons sit 100 apart by life count: with 3 lives the icon is at x = 250, y = 1510. It is
 		// tagged with that count and attached hidden.
-		final Sprite lab = new Sprite(slotid * 100 - 50, 1510,
+		final Sprite lifeIcon = new Sprite(lives * 100 - 50, 1510,
 				GameContext.getInstance().lifeIconRegion, vertexBufferManager) {
 			@Override
 			protected void preDraw(GLState pGLState, Camera pCamera) {
@@ -227,9 +227,9 @@ int cazz1 = rand3.nextInt((2 - 0));
 				pGLState.enableDither();
 			}
 		};
-		lab.setTag(slotid);
-		lab.setVisible(false);		
-		hud.attachChild(lab);
+		lifeIcon.setTag(lives);
+		lifeIcon.setVisible(false);		
+		hud.attachChild(lifeIcon);
 	}
 
 	public Body getBody() {
@@ -259,12 +259,12 @@ int cazz1 = rand3.nextInt((2 - 0));
 		}
 
 		if (tileType == 1) {
-			landSound.play();
+			breakSound.play();
 			setCurrentTileIndex(3);
 		}
 		
 		if (tileType == 4) {
-			spawnFallingBlock();
+			spawnLife();
 		}
 
 		// Moves 50 away from baseY in 0.3 s, then back in 0.3 s.
@@ -305,8 +305,8 @@ int cazz1 = rand3.nextInt((2 - 0));
 		this.registerEntityModifier(sem);
 
 		if (tileType != 1 && tileType != 4) {
-			swingSound.seekTo(0);
-			swingSound.play();
+			bumpSound.seekTo(0);
+			bumpSound.play();
 			
 			float spawnY = 150f; 
 			float animY1 = spawnY + 40f;
@@ -315,11 +315,11 @@ int cazz1 = rand3.nextInt((2 - 0));
 			// The coin is a child of the block, so its coordinates are relative to the block. It
 			// moves from y 190 to 330 and back over 0.6 s, then counts as collected and makes the
 			// block collidable again.
-			final Sprite lab = new Sprite(offX, spawnY,
+			final Sprite coin = new Sprite(offX, spawnY,
 					flipped ? GameContext.getInstance().coinFlippedRegion  : GameContext.getInstance().coinRegion, vertexBufferManager);
-			lab.setZIndex(60);
+			coin.setZIndex(60);
 			GameScene.getInstance().sortChildren();
-			attachChild(lab);			
+			attachChild(coin);			
 			MoveYModifier mod3 = new MoveYModifier(0.3f, animY1, animY2);
 			MoveYModifier mod4 = new MoveYModifier(0.3f, animY2, animY1);
 
@@ -327,13 +327,13 @@ int cazz1 = rand3.nextInt((2 - 0));
 					mod4) {
 				@Override
 				protected void onModifierFinished(IEntity pItem) {
-					lab.setVisible(false);
+					coin.setVisible(false);
 					GameScene.getInstance().incrementCollected();
 					BounceBlock.this.collidable = true;
 				}
 			};
 			sem2.setAutoUnregisterWhenFinished(true);
-			lab.registerEntityModifier(sem2);
+			coin.registerEntityModifier(sem2);
 		}
 	}
 

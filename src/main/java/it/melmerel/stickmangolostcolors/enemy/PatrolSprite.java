@@ -22,7 +22,7 @@ public class PatrolSprite extends AnimatedSprite {
      * Backs getTag/setTag below; starts at 1.
      */
     private int id = 1;
-    private SequenceEntityModifier mod = null;
+    private SequenceEntityModifier walkModifier = null;
 
     /**
      * No physics body is created; all movement comes from entity modifiers.
@@ -35,14 +35,14 @@ public class PatrolSprite extends AnimatedSprite {
      * Null until patrol has been called.
      */
     public SequenceEntityModifier getWalkModifier() {
-        return mod;
+        return walkModifier;
     }
 
     /**
      * Stops the patrol loop and snaps x; y is unchanged.
      */
     public void resetPosition(float resetX) {
-        this.unregisterEntityModifier(mod);
+        this.unregisterEntityModifier(walkModifier);
         this.setX(resetX);
     }
 
@@ -73,7 +73,7 @@ public class PatrolSprite extends AnimatedSprite {
                 downY
         );
 
-        final MoveModifier modJumpLeft = new MoveModifier(0.6f,
+        final MoveModifier modFall = new MoveModifier(0.6f,
                 downX, downY,
                 upX + (side * 220),
                 -60
@@ -83,7 +83,7 @@ public class PatrolSprite extends AnimatedSprite {
             this.registerEntityModifier((side == 1) ? new RotationModifier(1f, 0, 360 * 2) : new RotationModifier(1f, 2 * 360, 0));
         }
 
-        SequenceEntityModifier jumpRightSeq = new SequenceEntityModifier(modJumpUp, modJumpDown, modJumpLeft) {
+        SequenceEntityModifier jumpSeq = new SequenceEntityModifier(modJumpUp, modJumpDown, modFall) {
             protected void hide(IEntity pItem) {
                 PatrolSprite.this.setVisible(false);
             }
@@ -94,8 +94,8 @@ public class PatrolSprite extends AnimatedSprite {
             }
         };
 
-        jumpRightSeq.setAutoUnregisterWhenFinished(true);
-        this.registerEntityModifier(jumpRightSeq);
+        jumpSeq.setAutoUnregisterWhenFinished(true);
+        this.registerEntityModifier(jumpSeq);
     }
 
     /**
@@ -109,10 +109,10 @@ public class PatrolSprite extends AnimatedSprite {
 
         this.animate(frameDurations, 3, 4, true);
 
-        final float sx = this.getX();
-        final float ddx = distFromReset + sx;
+        final float startX = this.getX();
+        final float endX = distFromReset + startX;
 
-        MoveXModifier mod1 = new MoveXModifier(Math.abs(ddx - sx) / 192.0f, sx, ddx) {
+        MoveXModifier mod1 = new MoveXModifier(Math.abs(endX - startX) / 192.0f, startX, endX) {
 
             protected void animateLeft(IEntity pItem) {
                 // left walk animation
@@ -129,7 +129,7 @@ public class PatrolSprite extends AnimatedSprite {
             }
         };
 
-        MoveXModifier mod2 = new MoveXModifier(Math.abs(ddx - sx) / 192.0f /* 192.0f is fixed sprite speed */, ddx, sx) {
+        MoveXModifier mod2 = new MoveXModifier(Math.abs(endX - startX) / 192.0f /* 192.0f is fixed sprite speed */, endX, startX) {
 
             protected void animateRight(IEntity pItem) {
                 // right walk animation
@@ -145,7 +145,7 @@ public class PatrolSprite extends AnimatedSprite {
             }
         };
 
-        this.mod = new SequenceEntityModifier(mod1, mod2) {
+        this.walkModifier = new SequenceEntityModifier(mod1, mod2) {
             protected void resetModifier(IEntity pItem) {
                 super.reset();
             }
@@ -159,9 +159,9 @@ public class PatrolSprite extends AnimatedSprite {
 
         // Must stay registered after finishing so the reset above can loop it. It is removed only
         // by resetPosition.
-        this.mod.setAutoUnregisterWhenFinished(false);
+        this.walkModifier.setAutoUnregisterWhenFinished(false);
 
-        this.registerEntityModifier(this.mod);
+        this.registerEntityModifier(this.walkModifier);
     }
 
     @Override
