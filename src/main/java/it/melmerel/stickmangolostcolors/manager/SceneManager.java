@@ -81,7 +81,7 @@ public class SceneManager {
 		sceneType = scene.getLevel();
 	}
 
-	public void showLevelList(final List<String> levels) {
+	public void showLevelList(final List<String> players) {
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		// Unregistering inside the callback makes the timer fire once, so the loading scene stays
@@ -94,13 +94,13 @@ public class SceneManager {
 				if(!GameContext.getInstance().areSecondaryResourcesLoaded()){
 				GameContext.getInstance().loadSecondaryResources();
 				}
-				final LevelListScene levelListScene = new LevelListScene(levels);
+				final LevelListScene levelListScene = new LevelListScene(players);
 				SceneManager.this.setScene(levelListScene);
 			}
 		}));
 	}
 	
-	public void showResult(final List<LabeledSprite> labels, final int score) {
+	public void showLevelEditor(final List<LabeledSprite> entities, final int fileIndex) {
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		engine.registerUpdateHandler(new TimerHandler(3f, new ITimerCallback() {
@@ -110,13 +110,13 @@ public class SceneManager {
 				// Unlike most other screens, secondary resources are loaded here without checking
 				// whether they already are.
 				GameContext.getInstance().loadSecondaryResources();
-				final LevelEditorScene levelEditorScene = new LevelEditorScene(labels,score);
+				final LevelEditorScene levelEditorScene = new LevelEditorScene(entities,fileIndex);
 				SceneManager.this.setScene(levelEditorScene);
 			}
 		}));
 	}
 
-	public void showScoreboard(final List<String> scoreboard, final String name) {
+	public void showScoreboard(final List<String> levelNames, final String maker) {
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		engine.registerUpdateHandler(new TimerHandler(3f, new ITimerCallback() {
@@ -126,7 +126,7 @@ public class SceneManager {
 				if(!GameContext.getInstance().areSecondaryResourcesLoaded()){
 					GameContext.getInstance().loadSecondaryResources();
 					}
-				final ScoreboardScene scoreboardScene = new ScoreboardScene(scoreboard, name);
+				final ScoreboardScene scoreboardScene = new ScoreboardScene(levelNames, maker);
 				SceneManager.this.setScene(scoreboardScene);
 			}
 		}));
@@ -158,10 +158,10 @@ public class SceneManager {
 
 	/**
 	 * Menu textures are released right away. Game resources load only the first time and stay
-	 * loaded for later levels. A null file makes GameScene build the level from world and level
+	 * loaded for later levels. A null file makes GameScene build the level from its number and mode
 	 * alone.
 	 */
-	public void startLevel(final Engine engine, final int world, final int level) {
+	public void startLevel(final Engine engine, final int level, final int mode) {
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		GameContext.getInstance().unloadMenuTextures();
@@ -172,7 +172,7 @@ public class SceneManager {
                     GameContext.getInstance().loadGameResources();
 				}
 				GameContext.getInstance().unloadLoadingScreen();
-				gameScene = new GameScene(world, level,null);
+				gameScene = new GameScene(level, mode,null);
 				setScene(gameScene);
 			}
 		}));
@@ -181,7 +181,7 @@ public class SceneManager {
 	/**
 	 * Same flow as startLevel, but the level is built from the given file.
 	 */
-	public void startLevelFromFile(final Engine engine, final int world, final int level, final File levelFile) {
+	public void startLevelFromFile(final Engine engine, final int level, final int mode, final File levelFile) {
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		GameContext.getInstance().unloadMenuTextures();
@@ -192,7 +192,7 @@ public class SceneManager {
                     GameContext.getInstance().loadGameResources();
 				}
 				GameContext.getInstance().unloadLoadingScreen();
-				gameScene = new GameScene(world, level, levelFile);
+				gameScene = new GameScene(level, mode, levelFile);
 				setScene(gameScene);
 			}
 		}));
@@ -217,7 +217,7 @@ public class SceneManager {
 	/**
 	 * Builds an EditedLevelsScene once the loading delay ends.
 	 */
-	public void showAbout() {
+	public void showEditedLevels() {
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		engine.registerUpdateHandler(new TimerHandler(3f, new ITimerCallback() {
@@ -236,7 +236,7 @@ public class SceneManager {
 	/**
 	 * Builds a LevelSelectScene2 once the loading delay ends.
 	 */
-	public void showCredits() {
+	public void showMyLevels() {
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		engine.registerUpdateHandler(new TimerHandler(3f, new ITimerCallback() {
@@ -246,17 +246,17 @@ public class SceneManager {
 				if(!GameContext.getInstance().areSecondaryResourcesLoaded()){
 				GameContext.getInstance().loadSecondaryResources();
 				}
-				final LevelSelectScene2 creditsScene = new LevelSelectScene2();
-				SceneManager.this.setScene(creditsScene);
+				final LevelSelectScene2 myLevelsScene = new LevelSelectScene2();
+				SceneManager.this.setScene(myLevelsScene);
 			}
 		}));
 	}
 	
 	/**
-	 * Builds an empty LevelEditorScene. Like showResult, it loads secondary resources without
+	 * Builds an empty LevelEditorScene. Like showLevelEditor, it loads secondary resources without
 	 * checking.
 	 */
-	public void showGameOver(){
+	public void showNewLevelEditor(){
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		engine.registerUpdateHandler(new TimerHandler(3f, new ITimerCallback() {
@@ -273,7 +273,7 @@ public class SceneManager {
 	/**
 	 * Builds a LevelSelectScene once the loading delay ends.
 	 */
-	public void showOptions(){
+	public void showLevelSelect(){
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		engine.registerUpdateHandler(new TimerHandler(3f, new ITimerCallback() {
@@ -308,7 +308,7 @@ public class SceneManager {
 	/**
 	 * Builds a CreditsScene once the loading delay ends.
 	 */
-	public void showShop(){
+	public void showCredits(){
 		GameContext.getInstance().loadLoadingScreen();
 		setScene(new LoadingScene());
 		engine.registerUpdateHandler(new TimerHandler(3f, new ITimerCallback() {
@@ -318,8 +318,8 @@ public class SceneManager {
 				if(!GameContext.getInstance().areSecondaryResourcesLoaded()){
 				GameContext.getInstance().loadSecondaryResources();
 				}
-				final CreditsScene shopScene = new CreditsScene();
-				SceneManager.this.setScene(shopScene);
+				final CreditsScene creditsScene = new CreditsScene();
+				SceneManager.this.setScene(creditsScene);
 			}
 		}));
 	}

@@ -85,7 +85,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	            	hud.clearTouchAreas();
 	            	hud.detachChildren();
 	            	hud.detachSelf();
-	            	SceneManager.getInstance().showGameOver();
+	            	SceneManager.getInstance().showNewLevelEditor();
 	            }
 	            return super.onAreaTouched( pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
         	}
@@ -154,7 +154,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 				            	hud.detachChildren();
 				            	hud.detachSelf();
 				               	// pass the parsed level data on
-				            	SceneManager.getInstance().showResult(parseLevelFile(levelFile), levelNumber);
+				            	SceneManager.getInstance().showLevelEditor(parseLevelFile(levelFile), levelNumber);
 				            }
 				            
 				            if (pSceneTouchEvent.isActionUp() && deleteMode) {
@@ -170,7 +170,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 					            	hud.detachChildren();
 					            	hud.detachSelf();
 				            		
-				            		SceneManager.getInstance().showCredits();
+				            		SceneManager.getInstance().showMyLevels();
 				            	}
 				            }
 				            
@@ -201,7 +201,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 				            	hud.detachChildren();
 				            	hud.detachSelf();
 			            		
-			            		SceneManager.getInstance().showCredits();
+			            		SceneManager.getInstance().showMyLevels();
 				            }
 				            return super.onAreaTouched( pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
 			        	}

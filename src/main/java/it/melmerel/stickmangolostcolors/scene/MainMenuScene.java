@@ -94,7 +94,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                             gameContext.menuMusic.seekTo(0);
                         }
 
-                    SceneManager.getInstance().showAbout();
+                    SceneManager.getInstance().showEditedLevels();
                 }
                 return super.onAreaTouched(pSceneTouchEvent, pTouchAreaLocalX, pTouchAreaLocalY);
             }
@@ -461,7 +461,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                         gameContext.menuMusic.seekTo(0);
                     }
 
-                SceneManager.getInstance().showOptions();
+                SceneManager.getInstance().showLevelSelect();
                 return true;
             case loginItemId:
                 if (gameContext.menuMusic != null)
@@ -481,7 +481,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                         gameContext.menuMusic.seekTo(0);
                     }
 
-                SceneManager.getInstance().showCredits();
+                SceneManager.getInstance().showMyLevels();
                 return true;
             case helpItemId:
                 if (gameContext.menuMusic != null)
@@ -491,7 +491,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                         gameContext.menuMusic.seekTo(0);
                     }
 
-                SceneManager.getInstance().showShop();
+                SceneManager.getInstance().showCredits();
                 return true;
             case uploadItemId:
             {
