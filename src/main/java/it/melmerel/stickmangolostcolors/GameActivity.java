@@ -116,14 +116,14 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
     }
 
     /**
-     * Every scene's createScene is its back handler; the menu's exits the game.
+     * Back goes to the current scene's onBackKeyPressed; the menu's exits the game.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             BaseScene scene = SceneManager.getInstance().getCurrentScene();
             if (scene != null) {
-                scene.createScene();
+                scene.onBackKeyPressed();
             }
             return true;
         }

@@ -31,9 +31,9 @@ public abstract class BaseScene extends Scene {
 
     public abstract void init();
 
-    public abstract void createScene();
+    public abstract void onBackKeyPressed();
 
-    public abstract SceneType getLevel();
+    public abstract SceneType getSceneType();
 
     public abstract void disposeScene();
 }

@@ -73,12 +73,12 @@ public class SceneManager {
 
 	/**
 	 * Keeps currentScene and sceneType in step with what the engine shows. sceneType takes
-	 * whatever the scene's getLevel() returns.
+	 * whatever the scene's getSceneType() returns.
 	 */
 	public void setScene(final BaseScene scene) {
 		engine.setScene(scene);
 		currentScene = scene;
-		sceneType = scene.getLevel();
+		sceneType = scene.getSceneType();
 	}
 
 	public void showLevelList(final List<String> players) {

@@ -97,14 +97,14 @@ public class CreditsScene extends BaseScene {
 	}
 
 	@Override
-	public void createScene() {
+	public void onBackKeyPressed() {
 		// Detaching is queued on the update thread, and the menu is shown without waiting for it.
 		disposeScene();
 		SceneManager.getInstance().returnToMenu(engine);
 	}
 
 	@Override
-	public SceneManager.SceneType getLevel() {
+	public SceneManager.SceneType getSceneType() {
 		return SceneManager.SceneType.SCENE_MENU;
 	}
 

@@ -196,7 +196,7 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
     }
 
     @Override
-    public void createScene() {
+    public void onBackKeyPressed() {
         // Detaching is queued on the update thread so the scene graph is not changed mid-frame.
         // showMenu below runs before the detach does.
         engine.runOnUpdateThread(new Runnable() {
@@ -215,7 +215,7 @@ public class EditedLevelsScene extends BaseScene implements IOnSceneTouchListene
     }
 
     @Override
-    public SceneManager.SceneType getLevel() {
+    public SceneManager.SceneType getSceneType() {
         return SceneManager.SceneType.SCENE_CREATE;
     }
 

@@ -288,7 +288,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 // A level without a player (a missing file, or no player entity) goes back to the
                 // menu, as the back key does.
                 if (player == null) {
-                    createScene();
+                    onBackKeyPressed();
                     return;
                 }
 
@@ -340,7 +340,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
     /**
      * The gameOver flag stops the death handler from calling this again. clearUpdateHandlers also
      * removes the physics world registered on this scene, so physics stops. Six seconds later,
-     * createScene returns to the menu.
+     * onBackKeyPressed returns to the menu.
      */
     private void playGameOverSequence() {
 
@@ -397,7 +397,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
         engine.registerUpdateHandler(new TimerHandler(6.0f, new ITimerCallback() {
             public void onTimePassed(final TimerHandler handler) {
                 engine.unregisterUpdateHandler(handler);
-                createScene();
+                onBackKeyPressed();
             }
         }));
 
@@ -3144,7 +3144,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
      * resets the camera to 2880 x 1620 before switching scenes.
      */
     @Override
-    public void createScene() {
+    public void onBackKeyPressed() {
         engine.clearUpdateHandlers();
 
         if (backgroundMusic != null && ! backgroundMusic.isReleased()) {
@@ -3178,7 +3178,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
     }
 
     @Override
-    public SceneManager.SceneType getLevel() {
+    public SceneManager.SceneType getSceneType() {
         return SceneManager.SceneType.SCENE_GAME;
     }
 

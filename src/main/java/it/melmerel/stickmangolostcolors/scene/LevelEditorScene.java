@@ -1248,7 +1248,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 	}
 
 	@Override
-	public void createScene() {
+	public void onBackKeyPressed() {
 		// The scene graph is detached on the update thread so it is not changed while the engine
 		// updates or draws it.
 		engine.runOnUpdateThread(new Runnable() {
@@ -1269,7 +1269,7 @@ public class LevelEditorScene extends BaseScene implements IOnSceneTouchListener
 	}
 
 	@Override
-	public SceneManager.SceneType getLevel() {
+	public SceneManager.SceneType getSceneType() {
 		return SceneManager.SceneType.SCENE_MENU;
 	}
 

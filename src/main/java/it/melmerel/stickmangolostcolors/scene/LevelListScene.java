@@ -308,7 +308,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 	}
 
 	@Override
-	public void createScene() {
+	public void onBackKeyPressed() {
 		engine.runOnUpdateThread(new Runnable() {
 			@Override
 			public void run() {
@@ -329,7 +329,7 @@ public class LevelListScene extends BaseScene implements IOnSceneTouchListener, 
 	}
 
 	@Override
-	public SceneType getLevel() {
+	public SceneType getSceneType() {
 		return SceneType.SCENE_CREATE;
 	}
 	

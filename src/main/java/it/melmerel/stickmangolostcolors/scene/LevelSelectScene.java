@@ -281,7 +281,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
      * showMenu runs before it happens.
      */
     @Override
-    public void createScene() {
+    public void onBackKeyPressed() {
         engine.runOnUpdateThread(new Runnable() {
             @Override
             public void run() {
@@ -298,7 +298,7 @@ public class LevelSelectScene extends BaseScene implements IOnSceneTouchListener
     }
 
     @Override
-    public SceneManager.SceneType getLevel() {
+    public SceneManager.SceneType getSceneType() {
         return SceneManager.SceneType.SCENE_CREATE;
     }
 

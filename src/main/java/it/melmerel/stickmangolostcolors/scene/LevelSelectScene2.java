@@ -566,7 +566,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	}
 
 	@Override
-	public void createScene() {
+	public void onBackKeyPressed() {
 		// Detaching runs on the update thread so the scene graph is not changed while the engine
 		// is drawing or updating it.
 		engine.runOnUpdateThread(new Runnable() {
@@ -595,7 +595,7 @@ public class LevelSelectScene2 extends BaseScene implements IOnSceneTouchListene
 	}
 
 	@Override
-	public SceneType getLevel() {
+	public SceneType getSceneType() {
 		return SceneType.SCENE_CREATE;
 	}
 

@@ -12,7 +12,7 @@ import org.andengine.entity.text.Text;
 public class LoadingScene extends BaseScene {
 	
 	@Override
-	public void createScene() {
+	public void onBackKeyPressed() {
 		
 	}
 
@@ -41,7 +41,7 @@ public class LoadingScene extends BaseScene {
 	}
 
 	@Override
-	public SceneManager.SceneType getLevel() {
+	public SceneManager.SceneType getSceneType() {
 		return SceneManager.SceneType.SCENE_LOADING;
 	}
 

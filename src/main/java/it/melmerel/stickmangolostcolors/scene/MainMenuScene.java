@@ -394,7 +394,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
     }
 
     @Override
-    public void createScene()
+    public void onBackKeyPressed()
     {
         if (gameContext.menuMusic != null)
             if (!gameContext.menuMusic.isReleased())
@@ -410,7 +410,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
     }
 
     @Override
-    public SceneManager.SceneType getLevel()
+    public SceneManager.SceneType getSceneType()
     {
         return SceneManager.SceneType.SCENE_MENU;
     }

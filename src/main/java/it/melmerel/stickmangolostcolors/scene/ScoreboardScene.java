@@ -249,7 +249,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 	}
 
 	@Override
-	public void createScene() {
+	public void onBackKeyPressed() {
 		
 		// Online, registers the maker. Offline, it tears the scene down and returns to the menu.
 		if(isNetworkAvailable())
@@ -279,7 +279,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 	}
 
 	@Override
-	public it.melmerel.stickmangolostcolors.manager.SceneManager.SceneType getLevel() {
+	public it.melmerel.stickmangolostcolors.manager.SceneManager.SceneType getSceneType() {
 		return SceneType.SCENE_CREATE;
 	}
 

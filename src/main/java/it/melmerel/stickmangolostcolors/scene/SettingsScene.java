@@ -396,7 +396,7 @@ public class SettingsScene extends BaseScene implements IOnSceneTouchListener, S
 	}
 	
 	@Override
-	public void createScene() {
+	public void onBackKeyPressed() {
 		
 		// Leaves this scene and returns to the menu. Detaching runs on the update thread so the
 		// entity tree isn't changed mid-frame.
@@ -421,7 +421,7 @@ public class SettingsScene extends BaseScene implements IOnSceneTouchListener, S
 	}
 
 	@Override
-	public SceneType getLevel() {
+	public SceneType getSceneType() {
 		return SceneType.SCENE_CREATE;
 	}
 

@@ -52,11 +52,11 @@ public class SplashScene extends BaseScene {
 	}
 
 	@Override
-	public void createScene() {
+	public void onBackKeyPressed() {
 	}
 
 	@Override
-	public SceneType getLevel() {
+	public SceneType getSceneType() {
 		return SceneType.SCENE_SPLASH;
 	}
 

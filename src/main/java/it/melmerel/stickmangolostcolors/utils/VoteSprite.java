@@ -157,7 +157,7 @@ public class VoteSprite extends Sprite {
         if(selectedIndex > 0 && isNetworkAvailable()) {
             ServerApi.getInstance().voteLevel(username, makerUsername, levelName, selectedIndex);
         }
-        GameScene.getInstance().createScene();
+        GameScene.getInstance().onBackKeyPressed();
     }
 
     public void showIn(Scene scene, Camera camera) {
