@@ -208,7 +208,7 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
      * Login success belongs to LoginActivity; here it only closes the dialog.
      */
     @Override
-    public void onUserRegistered(String username) {
+    public void onLoggedIn(String username) {
         dismissLoadingDialog();
     }
 
@@ -282,7 +282,7 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
      * Sign-up success belongs to LoginActivity; here it only closes the dialog.
      */
     @Override
-    public void onUploadComplete() {
+    public void onRegistered() {
         dismissLoadingDialog();
     }
 
@@ -290,7 +290,7 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
      * Fired when an upload is done.
      */
     @Override
-    public void onVoteComplete() {
+    public void onUploadComplete() {
         dismissLoadingDialog();
         toast(getString(R.string.level_uploaded));
     }
@@ -299,7 +299,7 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
      * Fired with the ratings of one level of the shown scoreboard.
      */
     @Override
-    public void onLogin(final ResponseListener response) {
+    public void onLevelStatistic(final ResponseListener response) {
         mEngine.runOnUpdateThread(new Runnable() {
             @Override
             public void run() {
@@ -312,7 +312,7 @@ public class GameActivity extends BaseGameActivity implements ServerListener {
      * Fired when a vote is done.
      */
     @Override
-    public void onDeleteComplete() {
+    public void onVoteComplete() {
         toast(getString(R.string.vote_sent));
     }
 }

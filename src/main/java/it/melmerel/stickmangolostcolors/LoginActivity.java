@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Log in and sign up. While it is shown it is the ServerListener: login success arrives as
- * onUserRegistered and sign-up success as onUploadComplete.
+ * onLoggedIn and sign-up success as onRegistered.
  */
 public class LoginActivity extends Activity implements ServerListener {
     private EditText usernameField;
@@ -38,11 +38,10 @@ public class LoginActivity extends Activity implements ServerListener {
                 ServerApi.getInstance().logIn(text(usernameField), text(passwordField));
             }
         });
-        // ServerApi's sign-up call is named fetchLevel.
         findViewById(R.id.register).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServerApi.getInstance().fetchLevel(text(usernameField), text(passwordField), text(emailField));
+                ServerApi.getInstance().register(text(usernameField), text(passwordField), text(emailField));
             }
         });
     }
@@ -61,7 +60,7 @@ public class LoginActivity extends Activity implements ServerListener {
      * Login success: the menu is rebuilt, as logout does, so it shows the name and the upload item.
      */
     @Override
-    public void onUserRegistered(String username) {
+    public void onLoggedIn(String username) {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("username", username)
                 .putBoolean("logged", true)
@@ -74,7 +73,7 @@ public class LoginActivity extends Activity implements ServerListener {
      * Sign-up success.
      */
     @Override
-    public void onUploadComplete() {
+    public void onRegistered() {
         Toast.makeText(this, R.string.account_created, Toast.LENGTH_LONG).show();
     }
 
@@ -96,14 +95,14 @@ public class LoginActivity extends Activity implements ServerListener {
     }
 
     @Override
+    public void onUploadComplete() {
+    }
+
+    @Override
+    public void onLevelStatistic(ResponseListener response) {
+    }
+
+    @Override
     public void onVoteComplete() {
-    }
-
-    @Override
-    public void onLogin(ResponseListener response) {
-    }
-
-    @Override
-    public void onDeleteComplete() {
     }
 }

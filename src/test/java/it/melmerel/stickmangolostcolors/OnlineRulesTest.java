@@ -65,7 +65,7 @@ public class OnlineRulesTest {
         assertFalse(InputValidator.isValid("ann", ""));
         assertFalse(InputValidator.isValid("ann", null));
         api.logIn("ann", "");
-        api.fetchLevel("ann", "pw", "");
+        api.register("ann", "pw", "");
         api.uploadLevel("", new File("x"), "a", false);
         api.voteLevel("ann", "bob", "a.lvl", 6);
         api.downloadLevel("", "a");
@@ -95,8 +95,8 @@ public class OnlineRulesTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(notJson.getAddress().getPort()));
         File level = File.createTempFile("level", ".lvl");
-        List<Runnable> requests = Arrays.asList(() -> api.logIn("ann", "pw"), () -> api.fetchLevel("ann", "pw", "e"),
-                () -> api.registerUser("ann"), () -> api.fetchLevelList("ann", "1"), () -> api.deleteLevel("ann", "a"),
+        List<Runnable> requests = Arrays.asList(() -> api.logIn("ann", "pw"), () -> api.register("ann", "pw", "e"),
+                () -> api.fetchUserList("ann"), () -> api.fetchLevelList("ann", "1"), () -> api.fetchLevelStatistic("ann", "a"),
                 () -> api.downloadLevel("ann", "a"), () -> api.uploadLevel("ann", level, "a", false),
                 () -> api.voteLevel("bob", "ann", "a", 5));
         List<String> errors = new ArrayList<String>();

@@ -40,7 +40,7 @@ public class ServerApi {
 	/**
 	 * Sends {"username"} through fetchUserList.
 	 */
-	public void registerUser ( String username ) {
+	public void fetchUserList ( String username ) {
 		if ( listener == null )
 			return;
 		
@@ -133,7 +133,7 @@ public class ServerApi {
 	 * Validates all three values, then calls request.register with the order username, password,
 	 * email.
 	 */
-	public void fetchLevel ( String username, String password, String email ) {
+	public void register ( String username, String password, String email ) {
 		if ( this.listener == null )
 			return;
 		
@@ -177,11 +177,11 @@ public class ServerApi {
 		}
 	}
 	
-	public void fetchLevelList ( String makerUsername, String myUsername ) {
+	public void fetchLevelList ( String makerUsername, String limit ) {
 		if ( listener == null )
 			return;
 		
-		// Only makerUsername is validated. myUsername is sent under "limit" as given.
+		// Only makerUsername is validated. limit is sent as given.
 		if ( ! InputValidator.isValid(makerUsername) ) {
 			listener.onError("Invalid username");
 			return;
@@ -190,7 +190,7 @@ public class ServerApi {
 		JSONObject object = new JSONObject( );
 		try {
 			object.put("username", makerUsername);
-			object.put("limit", myUsername);
+			object.put("limit", limit);
 			
 			request.fetchLevelNames ( object.toString(), listener );
 			
@@ -232,7 +232,7 @@ public class ServerApi {
 	 * Sends {"username","levelName"} through fetchLevelStatistic. Unlike downloadLevel, no ".lvl"
 	 * suffix is added.
 	 */
-	public void deleteLevel ( String username, String levelName ) {
+	public void fetchLevelStatistic ( String username, String levelName ) {
 		if ( listener == null )
 			return;
 		

@@ -145,29 +145,29 @@ public class ServerClient {
         currentTask.execute(username, password, email);
     }
 
-    public void fetchLevelNames(String username, ServerListener listener) {
+    public void fetchLevelNames(String json, ServerListener listener) {
         currentTask = new LevelNamesTask(listener);
-        currentTask.execute(username);
+        currentTask.execute(json);
     }
 
-    public void downloadLevel(String username, ServerListener listener) {
+    public void downloadLevel(String json, ServerListener listener) {
         currentTask = new DownloadLevelTask(listener);
-        currentTask.execute(username);
+        currentTask.execute(json);
     }
 
-    public void fetchUserList(String username, ServerListener listener) {
+    public void fetchUserList(String json, ServerListener listener) {
         currentTask = new UserListTask(listener);
-        currentTask.execute(username);
+        currentTask.execute(json);
     }
 
-    public void fetchLevelStatistic(String username, ServerListener listener) {
+    public void fetchLevelStatistic(String json, ServerListener listener) {
         currentTask = new LevelStatisticTask(listener);
-        currentTask.execute(username);
+        currentTask.execute(json);
     }
 
-    public void voteLevel(String username, ServerListener listener) {
+    public void voteLevel(String json, ServerListener listener) {
         currentTask = new VoteTask(listener);
-        currentTask.execute(username);
+        currentTask.execute(json);
     }
 
     static class LevelStatisticTask extends AsyncTask<String, Void, String> {
@@ -207,16 +207,16 @@ public class ServerClient {
 
             try {
                 JSONArray array = new JSONArray(result);
-                ResponseListener rl = new ResponseListener();
+                ResponseListener statistic = new ResponseListener();
 
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject table = array.getJSONObject(i);
 
                     int votes = table.getInt("votes");
                     int vote_sum = table.getInt("vote_sum");
-                    rl.addStatistic(votes, vote_sum);
+                    statistic.addStatistic(votes, vote_sum);
                 }
-                listener.onLogin(rl);
+                listener.onLevelStatistic(statistic);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -446,7 +446,7 @@ public class ServerClient {
                     return;
                 }
 
-                listener.onDeleteComplete();
+                listener.onVoteComplete();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -492,7 +492,7 @@ public class ServerClient {
                         return;
                     }
 
-                    listener.onVoteComplete();
+                    listener.onUploadComplete();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -543,7 +543,7 @@ public class ServerClient {
                     if (obj.has("success")) {
                         String success = obj.getString("success");
                         if (success.equals("1")) {
-                            listener.onUploadComplete();
+                            listener.onRegistered();
                             return;
                         }
                         listener.onError("Error. Username already in use.");
@@ -599,7 +599,7 @@ public class ServerClient {
                     String success = obj.getString("success");
                     if (success.equals("1")) {
                         String username = obj.getString("username");
-                        listener.onUserRegistered(username);
+                        listener.onLoggedIn(username);
                         return;
                     }
                     listener.onError("Invalid username and/or password");

@@ -10,22 +10,22 @@ import java.util.ArrayList;
  */
 public interface ServerListener {
 	
-	public void onUserRegistered ( String player_name );
+	public void onLoggedIn ( String username );
 	
-	public void onLevelsListed ( String levelName, ArrayList<String> players_uploading_levels );
+	public void onLevelsListed ( String maker, ArrayList<String> levelNames );
 	
-	public void onLevelDownloaded ( String fileUrl );
+	public void onLevelDownloaded ( String levelXml );
 	
 	public void onPlayersListed ( ArrayList<String> usernames );
 	
 	public void onError ( String errorMessage );
 	
+	public void onRegistered ( );
+	
 	public void onUploadComplete ( );
 	
+	public void onLevelStatistic ( ResponseListener statistic );
+	
 	public void onVoteComplete ( );
-	
-	public void onLogin ( ResponseListener response );
-	
-	public void onDeleteComplete ( );
 
 }

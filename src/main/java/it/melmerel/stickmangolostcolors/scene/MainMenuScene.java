@@ -516,7 +516,7 @@ public class MainMenuScene extends BaseScene implements MenuScene.IOnMenuItemCli
                         engine.unregisterUpdateHandler(pTimerHandler);
                         if (isNetworkConnected())
                         {
-                            ServerApi.getInstance().registerUser(username);
+                            ServerApi.getInstance().fetchUserList(username);
                         }
                         else
                         {

@@ -181,7 +181,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 			// Checked per level, so offline gives one toast per level.
 			if(isNetworkAvailable())
 			{
-				ServerApi.getInstance().deleteLevel(makerUsername, levelName);
+				ServerApi.getInstance().fetchLevelStatistic(makerUsername, levelName);
 			}
 			else
 			{
@@ -254,7 +254,7 @@ public class ScoreboardScene extends BaseScene implements IOnSceneTouchListener,
 		// Online, registers the maker. Offline, it tears the scene down and returns to the menu.
 		if(isNetworkAvailable())
 		{
-			ServerApi.getInstance().registerUser(makerUsername);
+			ServerApi.getInstance().fetchUserList(makerUsername);
 		}
 		else
 		{
