@@ -23,7 +23,7 @@ import org.andengine.opengl.vbo.VertexBufferObjectManager;
 
 /**
  * Player character backed by a dynamic physics body. The camera chases it, and subclasses decide
- * what happens in onFellOff.
+ * what happens in onHurt.
  */
 public abstract class BaseCharacter extends AnimatedSprite {
     private Body body;
@@ -57,7 +57,7 @@ public abstract class BaseCharacter extends AnimatedSprite {
         this.facingRight = 1;
         this.variant = variant;
         
-        this.jumpSound = GameContext.getInstance().jumpMusic;
+        this.jumpSound = GameContext.getInstance().jumpSound;
     }
 
     /**
@@ -92,10 +92,10 @@ public abstract class BaseCharacter extends AnimatedSprite {
 
                 camera.onUpdate(0.1f);
 
-                // Checked on every physics step, so onFellOff is called repeatedly while the body
+                // Checked on every physics step, so onHurt is called repeatedly while the body
                 // stays at or below -20 m (-640 px at 32 px per metre).
                 if (BaseCharacter.this.body.getPosition().y <= -20f) {
-                    BaseCharacter.this.onFellOff();
+                    BaseCharacter.this.onHurt();
                 }
             }
         });
@@ -199,7 +199,7 @@ public abstract class BaseCharacter extends AnimatedSprite {
             this.jumpCharges--;
     }
 
-    public abstract void onFellOff();
+    public abstract void onHurt();
 
     public Body getBody() {
         return this.body;

@@ -352,7 +352,7 @@ public class Hero extends AnimatedSprite {
                     }
                 } else if (this.target.getBody().isActive()) {
                     // any other contact makes the player fall
-                    this.target.onFellOff();
+                    this.target.onHurt();
                 }
             }
 

@@ -313,7 +313,7 @@ public class ShootingEnemy extends AnimatedSprite {
         }
         if (player != null) {
             if (player.collidesWith(this)) {
-                player.onFellOff();
+                player.onHurt();
             }
             // Engages when the player is no more than 2000 units to the left, or anywhere to the
             // right. The battle setup runs only while healthBar is null.

@@ -157,7 +157,7 @@ public class Walker extends AnimatedSprite {
 	/**
 	 * Turns around: a walker heading left now walks right, and one heading right walks left.
 	 */
-	public void resumeWalking() {
+	public void turnAround() {
 		if (direction.equals("left")) {
 			walkRight();
 		} else if (direction.equals("right")) {

@@ -281,7 +281,7 @@ public class WalkingEnemy extends AnimatedSprite {
         }
         if (player != null) {
             if (player.collidesWith(this)) {
-                player.onFellOff();
+                player.onHurt();
             }
             // Engages when the player is no more than 2000 units to the left, or anywhere to the
             // right. The music, tint and HUD bar are set up only on the first engagement, while

@@ -157,7 +157,7 @@ public class GameContext {
     public Music gameMusic;
     public Music bossMusic;
     public Music battleMusic;
-    public Music jumpMusic;
+    public Music jumpSound;
     public Music normalShootSound;
     public Music fastShootSound;
     public Music laserShootSound;
@@ -297,7 +297,7 @@ public class GameContext {
             gameMusic = gameSound("game");
             bossMusic = gameSound("boss");
             battleMusic = gameSound("battle");
-            jumpMusic = gameSound("jump");
+            jumpSound = gameSound("jump");
             normalShootSound = gameSound("normal_shoot");
             fastShootSound = gameSound("fast_shoot");
             laserShootSound = gameSound("laser_shoot");

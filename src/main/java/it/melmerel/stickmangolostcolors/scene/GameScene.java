@@ -474,7 +474,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                             // whose user data starts with "enemy" must follow this form, or
                             // Integer.valueOf throws.
                             int enemyIndex = Integer.valueOf(((String) fixtureA.getBody().getUserData()).substring(5));
-                            enemies.get(enemyIndex).resumeWalking();
+                            enemies.get(enemyIndex).turnAround();
                         }
                     }
                 }
@@ -671,9 +671,9 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     // Stomp test: unless the player's centre is at least 4.6 physics units above
                     // the enemy's, the player is the one hurt and the enemy walks on.
                     if (fixtureB.getBody().getPosition().y < fixtureA.getBody().getPosition().y + 4.6f) {
-                        player.onFellOff();
+                        player.onHurt();
                         String enemyIndex = ((String) fixtureA.getBody().getUserData()).substring(5);
-                        enemies.get(Integer.valueOf(enemyIndex)).resumeWalking();
+                        enemies.get(Integer.valueOf(enemyIndex)).turnAround();
                     } else {
                         final String enemyIndex = ((String) fixtureA.getBody().getUserData()).substring(5);
 
@@ -719,7 +719,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                         || fixtureA.getBody().getUserData().equals("downSpring")) {
                     if (((String) fixtureB.getBody().getUserData()).startsWith("enemy")) {
                         String enemyIndex = ((String) fixtureB.getBody().getUserData()).substring(5);
-                        enemies.get(Integer.valueOf(enemyIndex)).resumeWalking();
+                        enemies.get(Integer.valueOf(enemyIndex)).turnAround();
                     }
                 }
 
@@ -728,7 +728,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                         || fixtureB.getBody().getUserData().equals("downSpring")) {
                     if (((String) fixtureA.getBody().getUserData()).startsWith("enemy")) {
                         String enemyIndex = ((String) fixtureA.getBody().getUserData()).substring(5);
-                        enemies.get(Integer.valueOf(enemyIndex)).resumeWalking();
+                        enemies.get(Integer.valueOf(enemyIndex)).turnAround();
                     }
                 }
 
@@ -740,12 +740,12 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     // When two enemies meet, if one is more than 10 px higher than the other, only
                     // that one resumes walking. At about the same height, both resume.
                     if (enemies.get(Integer.valueOf(enemyIndex1)).getY() > enemies.get(Integer.valueOf(enemyIndex2)).getY() + 10) {
-                        enemies.get(Integer.valueOf(enemyIndex1)).resumeWalking();
+                        enemies.get(Integer.valueOf(enemyIndex1)).turnAround();
                     } else if (enemies.get(Integer.valueOf(enemyIndex2)).getY() > enemies.get(Integer.valueOf(enemyIndex1)).getY() + 10) {
-                        enemies.get(Integer.valueOf(enemyIndex2)).resumeWalking();
+                        enemies.get(Integer.valueOf(enemyIndex2)).turnAround();
                     } else {
-                        enemies.get(Integer.valueOf(enemyIndex1)).resumeWalking();
-                        enemies.get(Integer.valueOf(enemyIndex2)).resumeWalking();
+                        enemies.get(Integer.valueOf(enemyIndex1)).turnAround();
+                        enemies.get(Integer.valueOf(enemyIndex2)).turnAround();
                     }
 
 
@@ -772,7 +772,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 if (fixtureB.getBody().getUserData().equals("enembullet")
                         && !fixtureA.getBody().getUserData().equals("limit")) {
                     if (fixtureA.getBody().getUserData().equals("player")) {
-                        player.onFellOff();
+                        player.onHurt();
                     }
                     engine.runOnUpdateThread(new Runnable() {
                         @Override
@@ -786,7 +786,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 if (fixtureA.getBody().getUserData().equals("enembullet")
                         && !fixtureB.getBody().getUserData().equals("limit")) {
                     if (fixtureB.getBody().getUserData().equals("player")) {
-                        player.onFellOff();
+                        player.onHurt();
                     }
                     engine.runOnUpdateThread(new Runnable() {
                         @Override
@@ -1250,7 +1250,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     }
 
                     if (collidesWith(player)) {
-                        player.onFellOff();
+                        player.onHurt();
                     }
 
                     super.onManagedUpdate(pSecondsElapsed);
@@ -1490,7 +1490,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 // centre. Enemies are removed only within 384 px horizontally and 192 px
                 // vertically.
                 if (player.getX() >= x - 390 && player.getX() <= x + 390 && player.getY() >= y - 395 && player.getY() <= y + 395) {
-                    player.onFellOff();
+                    player.onHurt();
                 }
                 for (int i = 0; i < enemies.size(); i++) {
                     Walker enemy = enemies.get(i);
@@ -1515,7 +1515,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                 // The arrow kills only when it overlaps the player and the player's centre is at
                 // least 100 px below it.
                 if (player != null && player.collidesWith(this) && player.getY() <= getY() - 100) {
-                    player.onFellOff();
+                    player.onHurt();
                 }
                 super.onManagedUpdate(pSecondsElapsed);
             }
@@ -2058,7 +2058,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                         // centre is within 76 px of the tile's centre
                                         // horizontally. lava2 kills on any overlap.
                                         if (player.getX() >= getX() - 76 && player.getX() <= getX() + 76) {
-                                            player.onFellOff();
+                                            player.onHurt();
                                         }
                                     }
                                     super.onManagedUpdate(pSecondsElapsed);
@@ -2076,7 +2076,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                 protected void onManagedUpdate(float pSecondsElapsed) {
                                     if (player != null && player.collidesWith(this)) {
                                         if (player.getX() >= getX() - 76 && player.getX() <= getX() + 76) {
-                                            player.onFellOff();
+                                            player.onHurt();
                                         }
                                     }
                                     super.onManagedUpdate(pSecondsElapsed);
@@ -2100,7 +2100,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                         final AnimatedSprite lava = new AnimatedSprite(x + i * 192, y, gameContext.lava2Region, vertexBufferObjectManager) {
                             protected void onManagedUpdate(float pSecondsElapsed) {
                                 if (player != null && player.collidesWith(this)) {
-                                    player.onFellOff();
+                                    player.onHurt();
                                 }
                                 super.onManagedUpdate(pSecondsElapsed);
                             }
@@ -2123,7 +2123,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                     if (player.collidesWith(this)) {
                                         if (player.getX() >= getX() - 76 && player.getX() <= getX() + 76) {
                                             setCurrentTileIndex(1);
-                                            player.onFellOff();
+                                            player.onHurt();
                                         }
                                     }
                                     super.onManagedUpdate(pSecondsElapsed);
@@ -2153,7 +2153,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                         && player.getY() > getY() - 202
                                         && player.getX() <= getX() + 184
                                         && player.getX() >= getX() - 184) {
-                                    player.onFellOff();
+                                    player.onHurt();
                                 }
                                 super.onManagedUpdate(pSecondsElapsed);
                             }
@@ -2613,7 +2613,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                     player = new BaseCharacter(x, y,
                             vertexBufferObjectManager, camera, physicsWorld, playerTextureRegion, hud, jumpsLeft) {
                         @Override
-                        public void onFellOff() {
+                        public void onHurt() {
                             // Ignored while the body is inactive, as during game over or the level
                             // finish. actionReady blocks repeats in between.
                             if (getBody() != null && getBody().isActive()) {
@@ -2951,7 +2951,7 @@ public class GameScene extends BaseScene implements IOnSceneTouchListener {
                                     });
 
                                 } else {
-                                    player.onFellOff();
+                                    player.onHurt();
                                 }
 
                             }
