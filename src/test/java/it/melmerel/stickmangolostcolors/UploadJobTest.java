@@ -22,8 +22,8 @@ public class UploadJobTest {
     @Test
     public void uploadsFromTheEditorAndFromShareMode() throws Exception {
         GameServer server = ServerSetup.start();
-        ServerSetup.player(server, "ann");
-        GameDriver.prefs().edit().putString("username", "ann").putBoolean("logged", true).apply();
+        ServerSetup.player(server, "zo\u00eb");
+        GameDriver.prefs().edit().putString("username", "zo\u00eb").putBoolean("logged", true).apply();
         final GameDriver game = new GameDriver(false);
         game.run(8);
         game.tap(2240, 1001); // options: my levels
@@ -36,7 +36,7 @@ public class UploadJobTest {
         game.runUntil(() -> uploaded.equals(game.lastToast()), 5);
         File file = new File(GameDriver.editedLevels(), "edited1.lvl");
         String sent = String.join("\n", Files.readAllLines(file.toPath())) + "\n";
-        assertEquals(sent, server.getLevel("ann", "MyLevel1.lvl"));
+        assertEquals(sent, server.getLevel("zo\u00eb", "MyLevel1.lvl"));
 
         game.back();
         game.run(4);
@@ -45,8 +45,8 @@ public class UploadJobTest {
         game.tap(2700, 810); // share mode
         game.tap(1438, 1370); // the level's tile
         game.answerDialog("shared one");
-        game.runUntil(() -> server.getLevel("ann", "sharedone.lvl") != null, 5);
-        assertEquals(sent, server.getLevel("ann", "sharedone.lvl"));
+        game.runUntil(() -> server.getLevel("zo\u00eb", "sharedone.lvl") != null, 5);
+        assertEquals(sent, server.getLevel("zo\u00eb", "sharedone.lvl"));
         game.run(1);
         game.tap(1438, 1370);
         game.answerDialog("shared one");

@@ -82,7 +82,7 @@ public class ServerClient {
 
         String result = null;
         try {
-            StringEntity stringEntity = new StringEntity(json);
+            StringEntity stringEntity = new StringEntity(json, "UTF-8");
             stringEntity.setContentEncoding("UTF-8");
             stringEntity.setContentType("application/json");
             request.setEntity(stringEntity);
